@@ -1,0 +1,23 @@
+package com.branovik.hearbysee;
+
+import android.os.Handler;
+
+final class LogFlushTask implements Runnable {
+
+    LogFlushTask() {
+    }
+
+    @Override
+    public void run() {
+        synchronized (DebugLog.lock) {
+            if (DebugLog.writer != null) {
+                DebugLog.writer.flush();
+            }
+        }
+        // Repeats every 5000 ms and stops once the weakly held Handler has been collected.
+        Handler mHandler = DebugLog.handlerRef.get();
+        if (mHandler != null) {
+            mHandler.postDelayed(DebugLog.flushTask, 5000);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.branovik.hearbysee.bluetooth;
+
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+
+/**
+ * Opens an RFCOMM socket to owner.device for owner.uuid on a background thread and reports one
+ * result or one error.
+ */
+class SocketConnector implements c.a.v<BluetoothSocket> {
+
+    final ConnectionManager owner;
+    final boolean secure;
+
+    SocketConnector(ConnectionManager owner, boolean secure) {
+        this.owner = owner;
+        this.secure = secure;
+    }
+
+    @Override
+    public void a(c.a.t<BluetoothSocket> emitter) {
+        owner.logInfo("Start connect");
+        // A 2 second delay before each attempt when this connector's secure flag is set. This also
+        // paces the retries that follow failures.
+        if (secure) {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                //Do nothing
+            }
+        }
+        BluetoothSocket tmp;
+        try {
+            if (owner.secure) {
+                tmp = owner.device.createRfcommSocketToServiceRecord(owner.uuid);
+            } else {
+                tmp = owner.device.createInsecureRfcommSocketToServiceRecord(owner.uuid);
+            }
+        } catch (IOException e) {
+            owner.logWarn("Create RF Com failed", e);
+            // The error is reported only while d() is false.
+            if (!emitter.d()) {
+                emitter.onError(new Throwable("Create"));
+            }
+            return;
+        }
+
+        if (tmp != null) {
+            owner.logInfo("Create RF Com ok");
+            try {
+                tmp.connect();
+            } catch (IOException e) {
+                owner.logInfo("Connect server failed");
+                if (!emitter.d()) {
+                    emitter.onError(new Throwable("Connect"));
+                }
+                return;
+            }
+            // If d() is true, the connected socket is closed rather than handed on, so it isn't
+            // left open.
+            if (!emitter.d()) {
+                emitter.onSuccess(tmp);
+            } else {
+                try {
+                    tmp.close();
+                } catch (IOException e) {
+                    owner.logError(e);
+                }
+            }
+        } else {
+            owner.logInfo("Connect server error");
+            if (!emitter.d()) {
+                emitter.onError(new Throwable("Unknown error"));
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.branovik.hearbysee.http;
+
+import android.support.annotation.Keep;
+
+@Keep
+public class ThemeDataType$User
+{
+    public String userId;
+    public String userImage;
+    public String userNickname;
+    public String userEmail;
+    public String userPhone;
+    public String userSex;
+    public Integer userLoginType;
+}

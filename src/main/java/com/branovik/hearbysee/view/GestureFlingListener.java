@@ -1,0 +1,50 @@
+package com.branovik.hearbysee.view;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+/**
+ * Maps flings on GestureView to engine callbacks: right gives Ready, left Finish, down Stop, up
+ * Cancel.
+ */
+class GestureFlingListener extends GestureDetector.SimpleOnGestureListener {
+    final GestureView gestureView;
+
+    GestureFlingListener(GestureView gestureView) {
+        this.gestureView = gestureView;
+    }
+
+    @Override
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        // This compares the difference of the two velocities, not their size. A diagonal fling
+        // with vx = vy = 2000 is ignored, while vx = 300, vy = -300 passes. An ignored fling is
+        // still consumed.
+        if (Math.abs(velocityX - velocityY) <= 500f) {
+            return true;
+        }
+        gestureView.longPressed = false;
+        // Equal magnitudes fall to the vertical branch; positive Y points down the screen.
+        if (Math.abs(velocityX) > Math.abs(velocityY)) {
+            if (velocityX > 0f) {
+                if (gestureView.listener != null) {
+                    gestureView.listener.onSpeechEngineReady();
+                }
+            } else {
+                if (gestureView.listener != null) {
+                    gestureView.listener.onSpeechEngineFinish();
+                }
+            }
+        } else {
+            if (velocityY > 0f) {
+                if (gestureView.listener != null) {
+                    gestureView.listener.onSpeechEngineStop();
+                }
+            } else {
+                if (gestureView.listener != null) {
+                    gestureView.listener.onSpeechEngineCancel();
+                }
+            }
+        }
+        return true;
+    }
+}

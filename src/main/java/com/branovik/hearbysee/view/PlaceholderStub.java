@@ -1,0 +1,7 @@
+package com.branovik.hearbysee.view;
+
+/**
+ * Intentionally empty class.
+ */
+class PlaceholderStub {
+}

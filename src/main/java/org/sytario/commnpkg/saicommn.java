@@ -1,0 +1,7 @@
+package org.sytario.commnpkg;
+
+/**
+ * Declares no members; all native entry points live in saicommnJNI.
+ */
+public class saicommn {
+}
