@@ -1,27 +1,27 @@
 package c.a.i;
 
-import c.a.d.j.d_2;
-import c.a.k;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.internal.util.EndConsumerHelper;
 
-import g.a.c_2;
+import org.reactivestreams.Subscription;
 
-public abstract class a_2<T> implements k<T> {
+public abstract class a_2<T> implements FlowableSubscriber<T> {
 
-    c_2 a;
+    Subscription a;
 
     /**
      * Does nothing until a subscription has been stored in a.
      */
     protected final void a(long n) {
-        c_2 s = a;
+        Subscription s = a;
         if (s != null) {
-            s.a(n);
+            s.request(n);
         }
     }
 
     @Override
-    public final void a(c_2 s) {
-        if (d_2.a(a, s, this.getClass())) {
+    public final void onSubscribe(Subscription s) {
+        if (EndConsumerHelper.validate(a, s, this.getClass())) {
             a = s;
             b();
         }

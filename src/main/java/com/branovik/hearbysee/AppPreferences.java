@@ -17,6 +17,18 @@ import com.branovik.hearbysee.util.AESUtils;
 @SuppressLint("ApplySharedPref")
 public class AppPreferences {
     /**
+     * Deployment values: the backend address and the key requests are signed with. A run points
+     * them at its own server and key; the defaults are the values the app was built with.
+     */
+    public static String getServerUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("key_server_url", "http://203.0.113.10:8080/hearbysee/v1/");
+    }
+
+    public static String getRsaPrivateKey(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("key_rsa_private_key", "YOUR_RSA_PRIVATE_KEY");
+    }
+
+    /**
      * List-style choices are stored as strings and parsed here. A non-numeric stored string throws
      * NumberFormatException, because only the DOA getters below catch it.
      */

@@ -354,23 +354,23 @@ public class AudioLogger implements UsageInfoClient.UsageInfoListener, SyncEngin
     final void reportUsage() {
         // 16 kHz, 16-bit mono PCM: bytes per second
         long usedSeconds = pendingRecord.getDuration() / (16000L * 2);
-        long totalUseTime = AppPreferences.getUsedTime(appContext) + usedSeconds;
-        long remainedSeconds = AppPreferences.getRemainTime(appContext) - usedSeconds;
+        long totalUseTime = AppPreferences.getUseTime(appContext) + usedSeconds;
+        long remainedSeconds = AppPreferences.getRemainUseTime(appContext) - usedSeconds;
         logInfo("remainTime = " + remainedSeconds);
 
-        AppPreferences.setUsedTime(appContext, totalUseTime);
-        AppPreferences.setRemainTime(appContext, remainedSeconds);
+        AppPreferences.setUseTime(appContext, totalUseTime);
+        AppPreferences.setRemainUseTime(appContext, remainedSeconds);
 
         JSONObject jsonObject = new JSONObject();
         // The same key goes into the encrypted JSON and is also handed to the uploader along with
         // the payload.
-        String aesKey = AESUtil.generateKey();
+        String aesKey = AESUtil.generateRandomKey();
         String result = null;
 
         try {
             jsonObject.put("userId", AppPreferences.getUserId(appContext));
             jsonObject.put("duration", totalUseTime);
-            jsonObject.put("engineType", AppPreferences.getEngineType(appContext));
+            jsonObject.put("engineType", AppPreferences.getSpeechEngine(appContext));
             jsonObject.put("aesKey", aesKey);
             result = RsaCrypto.encryptWithPublicKey(jsonObject.toString().getBytes(),
                     "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCSFCGZYgBASDVyq97yxfuIjP/Q2fhd5Udvl+y5pw3VkU7xTwYpDjGWEobqJ/9so9T6pX0APzJ34ZhKXikQWEb6BiehKLvL+/6rAxP0G9X1Tbn75QvGj7rdxkH9ypuohBqBuqv7fCVRszY2Gc4Ic8yUjhs3d7vM38O/aHe8FUr9HQIDAQAB");
@@ -383,7 +383,7 @@ public class AudioLogger implements UsageInfoClient.UsageInfoListener, SyncEngin
             JSONObject rst = new JSONObject();
             try {
                 rst.put("data", result);
-                rst.put("sign", RsaCrypto.signMd5(result, "YOUR_RSA_PRIVATE_KEY"));
+                rst.put("sign", RsaCrypto.signMd5(result, AppPreferences.getRsaPrivateKey(appContext)));
                 uploader.sendSyncEngineInfo(rst.toString(), aesKey);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -438,21 +438,21 @@ public class AudioLogger implements UsageInfoClient.UsageInfoListener, SyncEngin
     public void onResult(int error, boolean ok, long remainTime) {
         if (ok) {
             try {
-                AppPreferences.setUsedTime(appContext, 0L);
-                AppPreferences.setRemainTime(appContext, remainTime);
+                AppPreferences.setUseTime(appContext, 0L);
+                AppPreferences.setRemainUseTime(appContext, remainTime);
                 if (remainTime >= 1) {
-                    if (AppPreferences.isTimeExhausted(appContext)) {
-                        AppPreferences.setTimeExhausted(appContext, false);
+                    if (AppPreferences.isUseTimeOver(appContext)) {
+                        AppPreferences.setUseTimeOver(appContext, false);
                     }
                 } else {
                     if (isServiceRunning(appContext, "com.branovik.hearbysee.RecognitionService")) {
-                        AppPreferences.setTimeExhausted(appContext, true);
+                        AppPreferences.setUseTimeOver(appContext, true);
                         stopRecognitionService();
 
                         mainHandler.post(new UsedTimeHintRunnable(this));
                     } else {
-                        if (AppPreferences.isTimeExhausted(appContext)) {
-                            AppPreferences.setTimeExhausted(appContext, false);
+                        if (AppPreferences.isUseTimeOver(appContext)) {
+                            AppPreferences.setUseTimeOver(appContext, false);
                         }
                     }
                 }
@@ -461,19 +461,19 @@ public class AudioLogger implements UsageInfoClient.UsageInfoListener, SyncEngin
             }
         } else {
             // On failure, the locally stored remaining time decides instead.
-            if (AppPreferences.getRemainTime(appContext) <= 0) {
+            if (AppPreferences.getRemainUseTime(appContext) <= 0) {
                 if (isServiceRunning(appContext, "com.branovik.hearbysee.RecognitionService")) {
-                    AppPreferences.setTimeExhausted(appContext, true);
+                    AppPreferences.setUseTimeOver(appContext, true);
                     stopRecognitionService();
                     mainHandler.post(new UsedTimeHintAltRunnable(this));
                 } else {
-                    if (AppPreferences.isTimeExhausted(appContext)) {
-                        AppPreferences.setTimeExhausted(appContext, false);
+                    if (AppPreferences.isUseTimeOver(appContext)) {
+                        AppPreferences.setUseTimeOver(appContext, false);
                     }
                 }
             } else {
-                if (AppPreferences.isTimeExhausted(appContext)) {
-                    AppPreferences.setTimeExhausted(appContext, false);
+                if (AppPreferences.isUseTimeOver(appContext)) {
+                    AppPreferences.setUseTimeOver(appContext, false);
                 }
             }
         }

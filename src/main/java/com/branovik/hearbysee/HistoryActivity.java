@@ -117,7 +117,7 @@ public class HistoryActivity extends AppCompatActivity {
                 query.a();
                 query.a("month", Integer.valueOf(selectedMonth));
                 query.a("day");
-                records = query.b().sort("datetime", Sort.DESCENDING);
+                records = query.b().sort("timeMillis", Sort.DESCENDING);
                 if (records.size() == 0) {
                     level = 1;
                     loadRecords(true);
@@ -125,7 +125,7 @@ public class HistoryActivity extends AppCompatActivity {
             } else if (level == 1) {
                 query.a("year", Integer.valueOf(selectedYear));
                 query.a("month");
-                records = query.b().sort("datetime", Sort.DESCENDING);
+                records = query.b().sort("timeMillis", Sort.DESCENDING);
                 if (records.size() == 0) {
                     level = 0;
                     loadRecords(true);
@@ -140,7 +140,7 @@ public class HistoryActivity extends AppCompatActivity {
                 }
             } else if (level == 0) {
                 query.a("year");
-                records = query.b().sort("datetime", Sort.DESCENDING);
+                records = query.b().sort("timeMillis", Sort.DESCENDING);
                 if (!fromBack && records.size() == 1) {
                     selectedYear = records.get(0).getYear();
                     level = 1;
@@ -337,7 +337,7 @@ public class HistoryActivity extends AppCompatActivity {
                         query.a();
                         query.a("day", Integer.valueOf(day));
                     }
-                    RealmResults<EventRecord> results = query.b().sort("datetime", Sort.ASCENDING);
+                    RealmResults<EventRecord> results = query.b().sort("timeMillis", Sort.ASCENDING);
 
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd kk-mm-ss", Locale.getDefault());
 

@@ -43,7 +43,7 @@ public class HistoryDetailActivity extends AppCompatActivity {
             query.a("month", Integer.valueOf(month));
             query.a();
             query.a("day", Integer.valueOf(day));
-            RealmResults<EventRecord> records = query.b().sort("datetime", Sort.ASCENDING);
+            RealmResults<EventRecord> records = query.b().sort("timeMillis", Sort.ASCENDING);
             for (EventRecord record : records) {
                 detailView.addEntry(record.getAddress(), record.getNote(), record.isFlagged());
             }

@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 
 		Realm realm = RealmManager.getRealm();
 		RealmQuery<EngineRecord> query = realm.where(EngineRecord.class);
-		query.a("loginStatus", 1);
+		query.a("level", 1);
 		if (query.b().size() != 0) {
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -309,7 +309,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 						try {
 							signData.put("data", sendData);
 							signData.put("sign",
-									RsaCrypto.signMd5(sendData, "YOUR_RSA_PRIVATE_KEY"));
+									RsaCrypto.signMd5(sendData, AppPreferences.getRsaPrivateKey(this)));
 
 							HttpManager.getInstance().requestByCommand((byte) 1,
 									signData.toString(), null);

@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("data", encryptToBase64);
-                jsonObject.put("sign", RsaCrypto.signMd5(encryptToBase64, "YOUR_RSA_PRIVATE_KEY"));
+                jsonObject.put("sign", RsaCrypto.signMd5(encryptToBase64, AppPreferences.getRsaPrivateKey(this)));
                 HttpManager.getInstance().requestByCommand((byte) 6, jsonObject.toString(), aesKey);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
 
     private String getLoggedInUserId() {
         RealmQuery<EngineRecord> realmQuery = RealmManager.getRealm().c(EngineRecord.class);
-        realmQuery.a("loginStatus", 1);
+        realmQuery.a("level", 1);
         List<EngineRecord> users = realmQuery.b();
         String name = users.get(0).getName();
         return name;
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
     }
 
     private void startRecognitionService() {
-        if (AppPreferences.setUseTimeOver( this)) {
+        if (AppPreferences.isUseTimeOver( this)) {
             Toast.makeText( MainActivity.this,  MainActivity.this.getResources().getString(R.string.hint_used_time), Toast.LENGTH_LONG).show();
             return;
         }
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
                                 Toast.makeText(this, getResources().getString(R.string.hint_used_time), Toast.LENGTH_LONG).show();
                                 AppPreferences.setUseTimeOver(this, true);
                             } else {
-                                if (AppPreferences.setUseTimeOver(this)) {
+                                if (AppPreferences.isUseTimeOver(this)) {
                                     AppPreferences.setUseTimeOver(this, false);
                                 }
                                 SpeechManager.init(this);

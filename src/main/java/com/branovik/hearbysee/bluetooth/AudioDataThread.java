@@ -199,7 +199,7 @@ class AudioDataThread extends Thread implements FlacDecoder.DecodeDataListener,
         readable = size;
 
         while (readable > 0) {
-            ret = ringBuffer.getAvailable();
+            ret = ringBuffer.available();
             if (ret == 0) {
                 try {
                     Thread.sleep(1);
@@ -364,7 +364,7 @@ class AudioDataThread extends Thread implements FlacDecoder.DecodeDataListener,
                 return -1;
             } else {
                 for (int index = 0; index < 4; index++) {
-                    if (CustomUuid.FRAME_HEADER[index] != cache[index]) {
+                    if (BluetoothUuids.FRAME_HEADER[index] != cache[index]) {
                         logInfo("Head check failed");
                         return -1;
                     }
@@ -438,7 +438,7 @@ class AudioDataThread extends Thread implements FlacDecoder.DecodeDataListener,
                         return -1;
                     } else {
                         for (int trailerIndex = 0; trailerIndex < 4; trailerIndex++) {
-                            if (CustomUuid.FRAME_TRAILER[trailerIndex] != cache[trailerIndex]) {
+                            if (BluetoothUuids.FRAME_TRAILER[trailerIndex] != cache[trailerIndex]) {
                                 logInfo("Foot check failed");
                                 return -1;
                             }
@@ -885,7 +885,7 @@ class AudioDataThread extends Thread implements FlacDecoder.DecodeDataListener,
                         do {
                             ringBuffer.clear();
                             Thread.sleep(10);
-                        } while (ringBuffer.getAvailable() > 0);
+                        } while (ringBuffer.available() > 0);
 
                         errorCount.incrementAndGet();
                     }

@@ -2,13 +2,13 @@ package com.branovik.hearbysee.bluetooth;
 
 import android.bluetooth.BluetoothSocket;
 
-import app.subscriber.a_2;
+import io.reactivex.subscribers.DefaultSubscriber;
 
 /**
  * Forwards each read chunk to the owner's data listener. Both error and completion end the
  * connection through enterDisconnecting with this socket.
  */
-class ConnectedReadSubscriber extends a_2<byte[]> {
+class ConnectedReadSubscriber extends DefaultSubscriber<byte[]> {
 
     final ConnectionManager owner;
     final BluetoothSocket socket;
@@ -19,7 +19,7 @@ class ConnectedReadSubscriber extends a_2<byte[]> {
     }
 
     @Override
-    public void a(byte[] data) {
+    public void onNext(byte[] data) {
         if (owner.dataListener != null) {
             owner.dataListener.onData(data);
         }
@@ -32,7 +32,7 @@ class ConnectedReadSubscriber extends a_2<byte[]> {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         owner.logInfo(" --> Connected State R onComplete");
         owner.enterDisconnecting(socket);
     }

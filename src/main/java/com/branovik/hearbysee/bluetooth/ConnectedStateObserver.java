@@ -4,7 +4,7 @@ package com.branovik.hearbysee.bluetooth;
  * After disconnecting finishes, either way, the owner reconnects if it is still started and
  * otherwise goes idle.
  */
-class ConnectedStateObserver implements c.a.d_2 {
+class ConnectedStateObserver implements io.reactivex.CompletableObserver {
 
     final ConnectionManager owner;
 
@@ -13,7 +13,7 @@ class ConnectedStateObserver implements c.a.d_2 {
     }
 
     @Override
-    public void a(c.a.a.c_2 subscription) {
+    public void onSubscribe(io.reactivex.disposables.Disposable subscription) {
         //Ignore
     }
 
@@ -27,7 +27,7 @@ class ConnectedStateObserver implements c.a.d_2 {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         if (owner.started) {
             owner.enterConnecting(true);
         } else {

@@ -2,7 +2,7 @@ package com.branovik.hearbysee.bluetooth;
 
 import android.bluetooth.BluetoothSocket;
 
-import app.subscriber.a_2;
+import io.reactivex.subscribers.DefaultSubscriber;
 
 import java.io.OutputStream;
 
@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * Writes each chunk to the socket and flushes it. Write failures are only logged and never end the
  * connection; only the read side does that. Data is dropped while the socket is not connected.
  */
-class ConnectedWriteSubscriber extends a_2<byte[]> {
+class ConnectedWriteSubscriber extends DefaultSubscriber<byte[]> {
 
     final ConnectionManager owner;
     final BluetoothSocket socket;
@@ -21,7 +21,7 @@ class ConnectedWriteSubscriber extends a_2<byte[]> {
     }
 
     @Override
-    public void a(byte[] data) {
+    public void onNext(byte[] data) {
         try {
             if (data != null && socket.isConnected()) {
                 OutputStream os = socket.getOutputStream();
@@ -41,7 +41,7 @@ class ConnectedWriteSubscriber extends a_2<byte[]> {
     }
 
     @Override
-    public void a() {
+    public void onComplete() {
         owner.logInfo(" --> Connected State W onComplete");
     }
 }

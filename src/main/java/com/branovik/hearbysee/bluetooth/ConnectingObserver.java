@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothSocket;
  * Outcome of one connection attempt. Failure retries while the owner is started and otherwise goes
  * idle.
  */
-class ConnectingObserver implements c.a.u<BluetoothSocket> {
+class ConnectingObserver implements io.reactivex.SingleObserver<BluetoothSocket> {
 
     final ConnectionManager owner;
 
@@ -21,7 +21,7 @@ class ConnectingObserver implements c.a.u<BluetoothSocket> {
     }
 
     @Override
-    public void a(c.a.a.c_2 subscription) {
+    public void onSubscribe(io.reactivex.disposables.Disposable subscription) {
         owner.logInfo(" --> Connecting State onSubscribe");
         // Kept on the owner while the attempt is pending, and cleared on error.
         owner.connectingTask = subscription;

@@ -34,7 +34,7 @@ class ConnectionManager {
     UUID uuid;
     private String tag;
     volatile boolean started;
-    c.a.a.c_2 connectingTask;
+    io.reactivex.disposables.Disposable connectingTask;
     private SocketReader socketReader;
 
     public ConnectionManager(UUID uuid, String tag, boolean secure) {
@@ -47,7 +47,7 @@ class ConnectionManager {
      * Any pending connect work is cleared before the state flips, so only one path ever reaches
      * CONNECTED.
      */
-    private void enterConnected(final BluetoothSocket socket) {
+    void enterConnected(final BluetoothSocket socket) {
         logInfo("enterConnectedState");
         clearConnecting();
         state = ConnectionState.CONNECTED;
@@ -60,18 +60,18 @@ class ConnectionManager {
         // With DROP, chunks that arrive while the subscriber has no outstanding demand are
         // discarded, not buffered.
         Flowable.create(socketReader, BackpressureStrategy.DROP)
-                .a(Schedulers.b())
-                .b(Schedulers.c())
-                .a(new ConnectedReadSubscriber(this, socket));
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.newThread())
+                .subscribe(new ConnectedReadSubscriber(this, socket));
 
 
         // write() checks this field for null, so calls made before this line are rejected with -1.
         readBuffer = new ByteQueue();
 
         Flowable.create(readBuffer, BackpressureStrategy.DROP)
-                .a(Schedulers.b())
-                .b(Schedulers.c())
-                .a(new ConnectedWriteSubscriber(this, socket));
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.newThread())
+                .subscribe(new ConnectedWriteSubscriber(this, socket));
 
     }
 
@@ -201,7 +201,7 @@ class ConnectionManager {
         }
     }
 
-    private void logInfo(String str) {
+    void logInfo(String str) {
         Log.i("DBug", '[' + this.tag + "] " + str);
     }
 
@@ -209,22 +209,22 @@ class ConnectionManager {
         Log.w("DBug", '[' + this.tag + "] " + str, throwable);
     }
 
-    private void logError(Throwable throwable) {
+    void logError(Throwable throwable) {
         Log.i("DBug", '[' + this.tag + ']', throwable);
     }
 
-    private void enterConnecting(boolean secure) {
+    void enterConnecting(boolean secure) {
         logInfo("enterConnectingState");
         this.state = ConnectionState.CONNECTING;
         notifyState((BluetoothDevice) null);
         clearConnecting();
 
-        c.a.s
-            .a(new SocketConnector(this, secure))
-            .b(30L, TimeUnit.SECONDS)
-            .a(AndroidSchedulers.mainThread())
-            .b(Schedulers.c())
-            .a(new ConnectingObserver(this));
+        io.reactivex.Single
+            .create(new SocketConnector(this, secure))
+            .timeout(30L, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.newThread())
+            .subscribe(new ConnectingObserver(this));
     }
 
     private void notifyState(BluetoothDevice device) {
@@ -239,18 +239,18 @@ class ConnectionManager {
     /**
      * socket may be null, in which case listeners receive a null device.
      */
-    private void enterDisconnecting(BluetoothSocket socket) {
+    void enterDisconnecting(BluetoothSocket socket) {
 
         logInfo("enterDisconnectingState");
         clearConnected();
         this.state = ConnectionState.DISCONNECTING;
         notifyState(socket != null ? socket.getRemoteDevice() : null);
 
-        c.a.b_2
-            .a(new SocketCloser(this, socket))
-            .a(AndroidSchedulers.mainThread())
-            .b(Schedulers.c())
-            .a(new ConnectedStateObserver(this));
+        io.reactivex.Completable
+            .create(new SocketCloser(this, socket))
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.newThread())
+            .subscribe(new ConnectedStateObserver(this));
     }
 
     /**
@@ -275,7 +275,7 @@ class ConnectionManager {
         logInfo("clearConnectingState");
         // The field is nulled after g() so a repeated clear does nothing.
         if (connectingTask != null) {
-            connectingTask.g();
+            connectingTask.dispose();
             connectingTask = null;
         }
     }

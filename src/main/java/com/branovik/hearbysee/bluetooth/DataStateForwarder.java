@@ -4,7 +4,7 @@ package com.branovik.hearbysee.bluetooth;
  * Passes every chunk read from the data channel to the audio transport. Chunks are dropped until
  * openAudioStream creates the transport.
  */
-class DataStateForwarder implements ConnectionManager.DataListener {
+class DataStateForwarder implements ConnectionManager.DataReceiver {
 
     private final SppClientImpl owner;
 

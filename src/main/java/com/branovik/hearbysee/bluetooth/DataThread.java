@@ -293,7 +293,7 @@ class DataThread extends Thread {
         int retryCount = 1000;
 
         while (remains > 0) {
-            while (ringBuffer.getAvailable() == 0) {
+            while (ringBuffer.available() == 0) {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException ignored) {
@@ -322,7 +322,7 @@ class DataThread extends Thread {
             throws TimeoutException {
         int retryCount = 1000;
         while (true) {
-            if (ringBuffer.getAvailable() >= 4) {
+            if (ringBuffer.available() >= 4) {
                 ringBuffer.peek(buffer, 0, 4);
                 boolean sync = true;
                 for (int i = 0; i < 4; ++i) {

@@ -99,7 +99,7 @@ class DataThread2 extends Thread {
 	private byte readType(final byte[] buffer) throws TimeoutException {
 		int retry = 1000;
 		for (; ; ) {
-			if (ringBuffer.getAvailable() < 5) {
+			if (ringBuffer.available() < 5) {
 				try {
 					Thread.sleep(1);
 				} catch (InterruptedException ignored) {
@@ -238,7 +238,7 @@ class DataThread2 extends Thread {
 		int retry = 1000;
 		int left = count;
 		while (left > 0) {
-			while (ringBuffer.getAvailable() == 0) {
+			while (ringBuffer.available() == 0) {
 				try {
 					Thread.sleep(1);
 				} catch (InterruptedException ignored) {

@@ -3,7 +3,7 @@ package com.branovik.hearbysee.bluetooth;
 /**
  * Passes transport data into the DataThread ring buffer.
  */
-class ForwardingCallback implements SppTransport.DataReceiver {
+class ForwardingCallback implements ConnectionManager.DataReceiver {
     final SppClientImpl receiver;
      ForwardingCallback(final SppClientImpl client) {
         this.receiver = client;
@@ -12,7 +12,7 @@ class ForwardingCallback implements SppTransport.DataReceiver {
     public void onData(final byte[] data) {
         // Data that arrives with no reader is dropped.
         if (this.receiver.reader != null) { //audio receiver
-            this.receiver.reader.feedAudio(data, 0, data.length);
+            this.receiver.reader.feed(data, 0, data.length);
         }
     }
 }

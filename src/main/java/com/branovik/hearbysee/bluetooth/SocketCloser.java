@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
 
-class SocketCloser implements c.a.e_2 {
+class SocketCloser implements io.reactivex.CompletableOnSubscribe {
 
     final ConnectionManager owner;
     final BluetoothSocket socket;
@@ -19,7 +19,7 @@ class SocketCloser implements c.a.e_2 {
      * state machine always moves on.
      */
     @Override
-    public void a(c.a.c_2 s) {
+    public void subscribe(io.reactivex.CompletableEmitter s) {
         if (socket != null) {
             try {
                 socket.close();
@@ -34,8 +34,8 @@ class SocketCloser implements c.a.e_2 {
         } catch (InterruptedException e) {
             //Do nothing
         }
-        if (!s.d()) {
-            s.a();
+        if (!s.isDisposed()) {
+            s.onComplete();
         }
     }
 }

@@ -8,7 +8,7 @@ import java.io.IOException;
  * Opens an RFCOMM socket to owner.device for owner.uuid on a background thread and reports one
  * result or one error.
  */
-class SocketConnector implements c.a.v<BluetoothSocket> {
+class SocketConnector implements io.reactivex.SingleOnSubscribe<BluetoothSocket> {
 
     final ConnectionManager owner;
     final boolean secure;
@@ -19,7 +19,7 @@ class SocketConnector implements c.a.v<BluetoothSocket> {
     }
 
     @Override
-    public void a(c.a.t<BluetoothSocket> emitter) {
+    public void subscribe(io.reactivex.SingleEmitter<BluetoothSocket> emitter) {
         owner.logInfo("Start connect");
         // A 2 second delay before each attempt when this connector's secure flag is set. This also
         // paces the retries that follow failures.
@@ -40,7 +40,7 @@ class SocketConnector implements c.a.v<BluetoothSocket> {
         } catch (IOException e) {
             owner.logWarn("Create RF Com failed", e);
             // The error is reported only while d() is false.
-            if (!emitter.d()) {
+            if (!emitter.isDisposed()) {
                 emitter.onError(new Throwable("Create"));
             }
             return;
@@ -52,14 +52,14 @@ class SocketConnector implements c.a.v<BluetoothSocket> {
                 tmp.connect();
             } catch (IOException e) {
                 owner.logInfo("Connect server failed");
-                if (!emitter.d()) {
+                if (!emitter.isDisposed()) {
                     emitter.onError(new Throwable("Connect"));
                 }
                 return;
             }
             // If d() is true, the connected socket is closed rather than handed on, so it isn't
             // left open.
-            if (!emitter.d()) {
+            if (!emitter.isDisposed()) {
                 emitter.onSuccess(tmp);
             } else {
                 try {
@@ -70,7 +70,7 @@ class SocketConnector implements c.a.v<BluetoothSocket> {
             }
         } else {
             owner.logInfo("Connect server error");
-            if (!emitter.d()) {
+            if (!emitter.isDisposed()) {
                 emitter.onError(new Throwable("Unknown error"));
             }
         }

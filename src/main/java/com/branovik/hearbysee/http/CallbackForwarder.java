@@ -1,12 +1,12 @@
 package com.branovik.hearbysee.http;
 
-import e.J;
-import e.f_2;
-import e.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
-class CallbackForwarder implements g_2 {
+class CallbackForwarder implements Callback {
 
     final ApiRequest task;
 
@@ -15,14 +15,14 @@ class CallbackForwarder implements g_2 {
     }
 
     @Override
-    public void a(f_2 call, J response) {
+    public void onResponse(Call call, Response response) {
         if (task.listener != null) {
             task.listener.postSuccess(task.mode, task.tag, call, response);
         }
     }
 
     @Override
-    public void a(f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         if (task.listener != null) {
             task.listener.postFailure(task.mode, call, e);
         }

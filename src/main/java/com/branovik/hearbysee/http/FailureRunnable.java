@@ -1,14 +1,14 @@
 package com.branovik.hearbysee.http;
 
-import e.f_2;
+import okhttp3.Call;
 
 class FailureRunnable implements Runnable {
     final ResponseCallback callback;
     final byte cmd;
-    final f_2 call;
+    final Call call;
     final Exception error;
 
-    FailureRunnable(ResponseCallback callback, byte cmd, f_2 call, Exception error) {
+    FailureRunnable(ResponseCallback callback, byte cmd, Call call, Exception error) {
         this.callback = callback;
         this.cmd = cmd;
         this.call = call;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.branovik.hearbysee.AppPreferences;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,7 +13,7 @@ public class HttpManager
 {
     public interface ResultListener
     {
-        void onResult(byte cmd, ThemeDataType$ErrorMsg msg, String strImage, Bitmap bitmap);
+        void onResult(byte cmd, ThemeDataType.ErrorMsg msg, String strImage, Bitmap bitmap);
     }
     private static HttpManager instance = null;
     private ResponseCallback.StringCallback           stringCallback;
@@ -37,7 +39,7 @@ public class HttpManager
     }
     public static class JsonParser {
         public static <T> T fromJson(String str, Class<T> cl) {
-            return b.a.a.a_2.a(str, cl);
+            return com.alibaba.fastjson.JSON.parseObject(str, cl);
         }
     }
 
@@ -56,28 +58,28 @@ public class HttpManager
         HttpRequester.get(cmd, appContext, url, bitmapCallback);
     }
 
-    public void requestByCommand(byte cmd, String sessionid, String params)
+    public void requestByCommand(byte cmd, String params, String sessionid)
     {
         String url = null;
         switch(cmd)
         {
             case 1:
-                url = "http://203.0.113.10:8080/hearbysee/v1/login";
+                url = AppPreferences.getServerUrl(appContext) + "login";
                 break;
             case 2:
-                url = "http://203.0.113.10:8080/hearbysee/v1/getUserInfo";
+                url = AppPreferences.getServerUrl(appContext) + "getUserInfo";
                 break;
             case 3:
-                url = "http://203.0.113.10:8080/hearbysee/v1/updateUserInfo";
+                url = AppPreferences.getServerUrl(appContext) + "updateUserInfo";
                 break;
             case 4:
-                url = "http://203.0.113.10:8080/hearbysee/v1/updateImage";
+                url = AppPreferences.getServerUrl(appContext) + "updateImage";
                 break;
             case 6:
-                url = "http://203.0.113.10:8080/hearbysee/v1/getEngineInfo";
+                url = AppPreferences.getServerUrl(appContext) + "getEngineInfo";
                 break;
             case 7:
-                url = "http://203.0.113.10:8080/hearbysee/v1/syncEngineInfo";
+                url = AppPreferences.getServerUrl(appContext) + "syncEngineInfo";
                 break;
             default:
                 break;

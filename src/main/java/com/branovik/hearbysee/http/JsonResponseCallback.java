@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.branovik.hearbysee.R;
 
-import e.f_2;
+import okhttp3.Call;
 
 import org.json.JSONObject;
 
@@ -20,11 +20,11 @@ final class JsonResponseCallback extends ResponseCallback.StringCallback {
     @Override
     public void onSuccess(byte cmd, String SESSIONID, String response) {
         Log.i("HttpProcess","onResponse");
-        ThemeDataType$ErrorMsg msg = null;
+        ThemeDataType.ErrorMsg msg = null;
         String strImage = null;
         try
         {
-            msg = HttpManager.JsonParser.fromJson(new JSONObject(response).getString("message"), ThemeDataType$ErrorMsg.class);
+            msg = HttpManager.JsonParser.fromJson(new JSONObject(response).getString("message"), ThemeDataType.ErrorMsg.class);
 
             if(msg != null)
             {
@@ -40,13 +40,13 @@ final class JsonResponseCallback extends ResponseCallback.StringCallback {
             }
             else
             {
-                msg = new ThemeDataType$ErrorMsg();
+                msg = new ThemeDataType.ErrorMsg();
                 msg.code = "200";
                 msg.msg = context.getResources().getString(R.string.hint_server_error);
             }
         }catch (Exception e){
             e.printStackTrace();
-            msg = new ThemeDataType$ErrorMsg();
+            msg = new ThemeDataType.ErrorMsg();
             msg.code = "200";
             msg.msg = context.getResources().getString(R.string.hint_server_error);
         }
@@ -54,10 +54,10 @@ final class JsonResponseCallback extends ResponseCallback.StringCallback {
     }
 
     @Override
-    public void onFailure(byte cmd, f_2 call, Exception e) {
+    public void onFailure(byte cmd, Call call, Exception e) {
         Log.i("HttpProcess","onFailure:e = " + e);
         //必要的失败处理
-        ThemeDataType$ErrorMsg msg = new ThemeDataType$ErrorMsg();
+        ThemeDataType.ErrorMsg msg = new ThemeDataType.ErrorMsg();
         msg.code = "100";
         msg.msg = context.getResources().getString(R.string.hint_request_fail);
         HttpManager.getInstance().resultListener.onResult(cmd, msg, null, null);

@@ -1,21 +1,21 @@
 package com.branovik.hearbysee.http;
 
-import e.A;
-import e.C;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 /**
  * OkHttpClient单例保持者
  */
 public class OkHttpClientHolder {
-    private static C client;
+    private static OkHttpClient client;
 
-    protected final static A JSON_MEDIA_TYPE = A.a("application/json; charset=utf-8");
+    protected final static MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
-    public static C getClient() {
+    public static OkHttpClient getClient() {
         if (client == null) {
             //获取OkHttpClient.Builder
-            final C.a_2 builder = new C.a_2();
-            client = builder.a();
+            final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            client = builder.build();
         }
         return client;
     }

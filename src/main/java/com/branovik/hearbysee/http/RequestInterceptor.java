@@ -1,9 +1,11 @@
 package com.branovik.hearbysee.http;
 
-import e.J;
-import e.z;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
-class RequestInterceptor implements z {
+import java.io.IOException;
+
+class RequestInterceptor implements Interceptor {
     final ApiRequest task;
 
     RequestInterceptor(ApiRequest task) {
@@ -11,8 +13,8 @@ class RequestInterceptor implements z {
     }
 
     @Override
-    public J a(z.a_2 chain) {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         // rebuilds the request from its builder and passes it on
-        return chain.a(chain.i().g().a());
+        return chain.proceed(chain.request().newBuilder().build());
     }
 }

@@ -5,22 +5,22 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
-import e.J;
-import e.f_2;
+import okhttp3.Call;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 public abstract class ResponseCallback<T> {
     public static Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public abstract T parseResponse(f_2 call, J response);
+    public abstract T parseResponse(Call call, Response response);
 
-    public void postSuccess(byte cmd, String tag, f_2 call, J response) {
+    public void postSuccess(byte cmd, String tag, Call call, Response response) {
         Object result = parseResponse(call, response);
         mainHandler.post(new SuccessRunnable(this, cmd, tag, result));
     }
 
-    public void postFailure(byte cmd, f_2 call, Exception error) {
+    public void postFailure(byte cmd, Call call, Exception error) {
         mainHandler.post(new FailureRunnable(this, cmd, call, error));
     }
 
@@ -29,14 +29,14 @@ public abstract class ResponseCallback<T> {
 
     public abstract void onSuccess(byte cmd, String tag, T response);
 
-    public abstract void onFailure(byte cmd, f_2 call, Exception e);
+    public abstract void onFailure(byte cmd, Call call, Exception e);
 
     public static abstract class StringCallback extends ResponseCallback<String> {
         @Override
-        public String parseResponse(f_2 call, J response) {
+        public String parseResponse(Call call, Response response) {
             String str = null;
             try {
-                str = response.d().l();
+                str = response.body().string();
             } catch (IOException e) {
                 new RuntimeException("failure");
                 str = "";
@@ -49,10 +49,10 @@ public abstract class ResponseCallback<T> {
         private int reqWidth;
         private int reqHeight;
 
-        private Bitmap decodeSampledBitmap(J response) {
+        private Bitmap decodeSampledBitmap(Response response) {
             byte[] byt = null;
             try {
-                byt = response.d().h();
+                byt = response.body().bytes();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -81,9 +81,9 @@ public abstract class ResponseCallback<T> {
         }
 
         @Override
-        public Bitmap parseResponse(f_2 call, J response) {
+        public Bitmap parseResponse(Call call, Response response) {
             if (reqWidth == 0 || reqHeight == 0) {
-                return BitmapFactory.decodeStream(response.d().d());
+                return BitmapFactory.decodeStream(response.body().byteStream());
             } else {
                 return (Bitmap) decodeSampledBitmap(response);
             }

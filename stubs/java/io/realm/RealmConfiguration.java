@@ -1,0 +1,58 @@
+/*
+ * Stand-in for Realm (io.realm), which runs on Android devices only (native library). A small
+ * working object store with just the members the app calls: objects live in memory per class and
+ * are written to one file under the app's files dir on each commit, so history survives a restart.
+ * The one-letter names are the ones the app's (obfuscated) code calls.
+ */
+package io.realm;
+
+public class RealmConfiguration {
+    final String name;
+    final long schemaVersion;
+    final RealmMigration migration;
+    final Realm.Transaction initialData;
+
+    RealmConfiguration(Builder builder) {
+        name = builder.name;
+        schemaVersion = builder.schemaVersion;
+        migration = builder.migration;
+        initialData = builder.initialData;
+    }
+
+    public static class Builder {
+        String name = "default.realm";
+        long schemaVersion;
+        RealmMigration migration;
+        Realm.Transaction initialData;
+
+        /** name */
+        public Builder a(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder schemaVersion(long version) {
+            this.schemaVersion = version;
+            return this;
+        }
+
+        /** deleteRealmIfMigrationNeeded: the store keeps whole objects, nothing to delete */
+        public Builder b() {
+            return this;
+        }
+
+        public Builder migration(RealmMigration migration) {
+            this.migration = migration;
+            return this;
+        }
+
+        public Builder initialData(Realm.Transaction transaction) {
+            this.initialData = transaction;
+            return this;
+        }
+
+        public RealmConfiguration build() {
+            return new RealmConfiguration(this);
+        }
+    }
+}
