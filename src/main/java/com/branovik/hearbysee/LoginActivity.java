@@ -98,10 +98,10 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 					.setCustomView(LayoutInflater.from(this).inflate(
 							R.layout.layout_login_title, null),
 							mLayoutParams);
-			actionBar.b(ActionBar.DISPLAY_SHOW_CUSTOM);
-			actionBar.e(true);
-			actionBar.f(false);
-			actionBar.g(false);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(false);
 		}
 
 		user = new ThemeDataType.User();
@@ -120,7 +120,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 		weiboButton.setOnClickListener(this);
 	}
 
-	private void logDebug(String msg) {
+	void logDebug(String msg) {
 		Log.i("DBug", "[LoginActivity] " + msg);
 	}
 
@@ -291,7 +291,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 					HttpManager httpManager = HttpManager.getInstance();
 					httpManager.setResultListener(this);
 
-					String sendData = b.a.a.a_2.a(user);
+					String sendData = com.alibaba.fastjson.JSON.toJSONString(user);
 
 					logDebug("sendData=" + sendData);
 

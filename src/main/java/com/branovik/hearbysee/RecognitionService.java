@@ -422,7 +422,7 @@ public class RecognitionService extends Service implements SppConnectStateChange
     /***********************
      * Log Functions
      ***********************/
-    private void logMessage(String message) {
+    void logMessage(String message) {
         Log.i("DBug", "[RecognitionService] " + message);
     }
 

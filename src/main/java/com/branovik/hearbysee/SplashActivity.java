@@ -3,13 +3,13 @@ package com.branovik.hearbysee;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 /**
  * Shows the splash layout in sticky immersive full screen, then opens LoginActivity.
  */
-public class SplashActivity extends m {
+public class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -17,9 +17,9 @@ public class SplashActivity extends m {
 
         setContentView(R.layout.activity_splash);
 
-        android.support.v7.app.a_2 actionBar = k();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.i();
+            actionBar.hide();
 
         //fullscreen
         findViewById(R.id.logo_view)

@@ -3,7 +3,7 @@ package com.branovik.hearbysee;
 import android.app.AlertDialog;
 import android.util.Log;
 
-import com.pgyersdk.update.a_2;
+import com.pgyersdk.i.a.a_2;
 import com.pgyersdk.i.c_2;
 import com.pgyersdk.i.d_2;
 
@@ -31,9 +31,8 @@ class UpdateCheckListener implements d_2 {
         alertDialog.setMessage(this.activity.getString(R.string.pref_update_or_not));
 
         alertDialog.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
-            Log.d("pgyer", "arr[2]=" + arr[2]);
-
-            if ("1".equals(arr[2])) {
+            // A version name of fewer than three parts has no third field to check.
+            if (arr.length > 2 && "1".equals(arr[2])) {
                 new CleanupThread(this).start();
                 this.activity.stopRecognitionService();
                 this.activity.finishAffinity();

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the social sign-in SDK (a cloud OAuth service that cannot be reached here): only
+ * the members the app calls. Authorizing a platform completes at once with a user made from the
+ * platform's name.
+ */
+package cn.sharesdk.sina.weibo;
+
+public class SinaWeibo {
+    public static final String NAME = "SinaWeibo";
+}
