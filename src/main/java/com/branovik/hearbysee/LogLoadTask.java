@@ -1,6 +1,6 @@
 package com.branovik.hearbysee;
 
-import b.b.a.t;
+import com.google.gson.JsonArray;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,28 +66,29 @@ class LogLoadTask extends TimerTask {
             logWriter.uploadFile = file;
 
             //read records
-            t records = new t();
+            JsonArray records = new JsonArray();
             BufferedReader reader;
             try {
                 reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                 String line;
                 while ((line = reader.readLine()) != null) {
                     try {
-                        // Lines are "<long> <int> <int> <text>". Text containing spaces gives more
-                        // than 4 fields and the line is skipped.
+                        // Lines are "<type> <timestamp> <engine> <payload>", as writeRecord writes
+                        // them. Text containing spaces gives more than 4 fields and the line is
+                        // skipped.
                         String[] fields = line.split(" ");
-                        // For example, "12345 5 3 abc" becomes createRecord(5, 3, 12345L, "abc").
+                        // For example, "5 12345 3 abc" becomes createRecord(5, 3, 12345L, "abc").
                         if (fields.length == 4) {
-                            records.a(logWriter.validator.createRecord(
-                                    Integer.parseInt(fields[1]),
+                            records.add(logWriter.validator.createRecord(
+                                    Integer.parseInt(fields[0]),
                                     Integer.parseInt(fields[2]),
-                                    Long.parseLong(fields[0]),
+                                    Long.parseLong(fields[1]),
                                     fields[3]));
                         }
                     } catch (Exception e) {
                         // A bad line is logged and skipped, and the rest of the file is still
                         // read.
-                        AudioLogger.logError(e);
+                        AudioLogger.logException(e);
                     }
                 }
                 reader.close();
@@ -100,7 +101,7 @@ class LogLoadTask extends TimerTask {
                 }
 
             } catch (Exception e) {
-                AudioLogger.logError(e);
+                AudioLogger.logException(e);
             }
 
             // Stops after the first candidate even if nothing was submitted, so a file with no

@@ -1,9 +1,13 @@
 package com.branovik.hearbysee;
 
-import b.b.b.ia;
+import com.google.protobuf.Internal;
 
 /**
- * Has no body, so it compiles only while the implemented type has no abstract methods.
+ * Maps the wire numbers of the record's enum back to its values.
  */
-final class MessageTypeAdapterB implements ia.b_2<ProtocolConstants.MessageKind.MessageKindA> {
+final class MessageTypeAdapterB implements Internal.EnumLiteMap<ProtocolConstants.MessageKind.MessageKindType> {
+    @Override
+    public ProtocolConstants.MessageKind.MessageKindType findValueByNumber(int number) {
+        return ProtocolConstants.MessageKind.MessageKindType.forNumber(number);
+    }
 }

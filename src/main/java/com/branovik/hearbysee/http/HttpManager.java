@@ -19,7 +19,7 @@ public class HttpManager
     private ResponseCallback.StringCallback           stringCallback;
     private ResponseCallback.BitmapCallback           bitmapCallback;
     ResultListener resultListener = null;
-    private Context     appContext;
+    Context     appContext;
 
 
     public HttpManager(Context context) {
@@ -64,22 +64,22 @@ public class HttpManager
         switch(cmd)
         {
             case 1:
-                url = AppPreferences.getServerUrl(appContext) + "login";
+                url = urlOf("login");
                 break;
             case 2:
-                url = AppPreferences.getServerUrl(appContext) + "getUserInfo";
+                url = urlOf("getUserInfo");
                 break;
             case 3:
-                url = AppPreferences.getServerUrl(appContext) + "updateUserInfo";
+                url = urlOf("updateUserInfo");
                 break;
             case 4:
-                url = AppPreferences.getServerUrl(appContext) + "updateImage";
+                url = urlOf("updateImage");
                 break;
             case 6:
-                url = AppPreferences.getServerUrl(appContext) + "getEngineInfo";
+                url = urlOf("getEngineInfo");
                 break;
             case 7:
-                url = AppPreferences.getServerUrl(appContext) + "syncEngineInfo";
+                url = urlOf("syncEngineInfo");
                 break;
             default:
                 break;
@@ -88,6 +88,11 @@ public class HttpManager
         {
             sendRequest(cmd, url, sessionid, params);
         }
+    }
+
+    String urlOf(String path)
+    {
+        return AppPreferences.getServerUrl(appContext) + path;
     }
 
     public void setBitmapCallback(ResponseCallback.BitmapCallback callback)

@@ -249,7 +249,7 @@ public class SpeechService implements SpeechResultListener, IflytekSpeechRecogni
                 if (isFinal) {
                     // iFlytek gives no translation, so the second argument is always null here.
                     listener.onFinalResult(text, null);
-                    AudioLogger.getInstance(context).logIflytekTts(sourceLanguage, translationLanguage, text);
+                    AudioLogger.getInstance(context).logIflytekStt(sourceLanguage, translationLanguage, text);
                 } else {
                     listener.onIntermediateResult(text, null);
                 }

@@ -15,15 +15,15 @@ import java.util.List;
 
 public class ContactsUtils {
     public static class ContactInfo {
-        @b.b.a.a.c_2("N")
+        @com.google.gson.annotations.SerializedName("N")
         String name;
-        @b.b.a.a.c_2("H")
+        @com.google.gson.annotations.SerializedName("H")
         boolean hasPhoneNumber;
-        @b.b.a.a.c_2("U")
+        @com.google.gson.annotations.SerializedName("U")
         long updatedTime;
-        @b.b.a.a.c_2("C")
+        @com.google.gson.annotations.SerializedName("C")
         long contactedTime;
-        @b.b.a.a.c_2("S")
+        @com.google.gson.annotations.SerializedName("S")
         List<String> phoneNumbers = new ArrayList<>();
     }
 

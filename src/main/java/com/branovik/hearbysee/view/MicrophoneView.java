@@ -2,12 +2,12 @@ package com.branovik.hearbysee.view;
 
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
-import android.support.v7.widget.u;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.branovik.hearbysee.R;
 
-public class MicrophoneView extends u {
+public class MicrophoneView extends AppCompatImageView {
     private Runnable animationRunnable = new MicrophoneAnimator(this);
     volatile boolean animating = false;
 

@@ -15,7 +15,7 @@ import com.branovik.hearbysee.R;
  *
  */
 
-public class NetworkSpeedView extends android.support.v7.widget.J {
+public class NetworkSpeedView extends android.support.v7.widget.AppCompatTextView {
 
     public NetworkSpeedView(Context context) {
         this(context, null);
