@@ -15,4 +15,6 @@ public final class FeatureFlags {
     public static final Boolean TOUCH_AREA_ENABLED = FeatureFlags.NOTIFICATION_ENABLED;
 
     public static final Boolean ALWAYS_ENABLED = Boolean.TRUE;
+    /** The floating view; off like the features above. */
+    public static final Boolean DEFAULT_OFF = FeatureFlags.TOUCH_AREA_ENABLED;
 }

@@ -27,8 +27,11 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.b_2;
-import c.a.c.d_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.branovik.hearbysee.c.EngineRecord;
 import com.branovik.hearbysee.c.EventRecord;
@@ -62,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
     boolean noService;
     boolean lowRate;
     ArrowView arrowView;
-    private b_2 disposables;
+    private CompositeDisposable disposables;
     private NormalSeeView seeView;
     private TerminalScreenView terminalView;
     private SpeechRecognitionController audioController;
@@ -166,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
     }
 
     private String getLoggedInUserId() {
-        RealmQuery<EngineRecord> realmQuery = RealmManager.getRealm().c(EngineRecord.class);
+        RealmQuery<EngineRecord> realmQuery = RealmManager.getRealm().where(EngineRecord.class);
         realmQuery.a("level", 1);
         List<EngineRecord> users = realmQuery.b();
         String name = users.get(0).getName();
@@ -211,9 +214,9 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
         ActionBar actionBar = this.getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.c(R.drawable.ic_exit);
-            actionBar.g(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_exit);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             this.statusIconView = new NetworkSpeedView( MainActivity.this);
             float density = getResources().getDisplayMetrics().scaledDensity;
@@ -221,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
             ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(DIMEN * 3, DIMEN, Gravity.END);
             layoutParams.setMarginEnd(DIMEN / 4);
             actionBar.setCustomView(statusIconView, layoutParams);
-            actionBar.e(true);
+            actionBar.setDisplayShowCustomEnabled(true);
 
             this.seeView.setStatusImageView(this.statusIconView);
         }
@@ -237,33 +240,33 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
 
         registerForContextMenu(this.terminalView);
 
-        this.disposables = new b_2();
-        com.github.pwittchen.reactivenetwork.library.rx2.a.a.b_2.a_2 settingsBuilder =
-                com.github.pwittchen.reactivenetwork.library.rx2.a.a.b_2.a();
-        settingsBuilder.a("http://www.163.com");
-        settingsBuilder.c(5000);
-        settingsBuilder.a(200);
-        settingsBuilder.a(new com.github.pwittchen.reactivenetwork.library.rx2.a.a.b.b_2());
-        settingsBuilder.b(15000);
-        c.a.a.c_2 disposable = com.github.pwittchen.reactivenetwork.library.rx2.d_2.a(settingsBuilder.a())
-                .b(c.a.g.b_2.b())
-                .a(io.reactivex.android.b.b_2.a())
-                .a((d_2<Boolean>) isAvailable -> {
+        this.disposables = new CompositeDisposable();
+        com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings.Builder settingsBuilder =
+                com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings.builder();
+        settingsBuilder.host("http://www.163.com");
+        settingsBuilder.timeout(5000);
+        settingsBuilder.httpResponse(200);
+        settingsBuilder.strategy(new com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.strategy.WalledGardenInternetObservingStrategy());
+        settingsBuilder.interval(15000);
+        Disposable disposable = com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork.observeInternetConnectivity(settingsBuilder.build())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Boolean>) isAvailable -> {
                     logMessage("InternetConnectivity: " + isAvailable);
                     MainActivity.internetAvailable = isAvailable;
                     refreshNetworkStatus();
                 });
-        this.disposables.b(disposable);
+        this.disposables.add(disposable);
 
-        disposable = com.github.pwittchen.reactivenetwork.library.rx2.d_2.a(getApplicationContext())
-                .b(c.a.g.b_2.b())
-                .a(io.reactivex.android.b.b_2.a())
-                .a((d_2<com.github.pwittchen.reactivenetwork.library.rx2.b_2>) connectivity -> {
-                    logMessage("NetworkConnectivity: " + connectivity.a());
-                    MainActivity.connected = connectivity.a();
+        disposable = com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork.observeNetworkConnectivity(getApplicationContext())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<com.github.pwittchen.reactivenetwork.library.rx2.Connectivity>) connectivity -> {
+                    logMessage("NetworkConnectivity: " + connectivity.available());
+                    MainActivity.connected = connectivity.available();
                     refreshNetworkStatus();
                 });
-        this.disposables.b(disposable);
+        this.disposables.add(disposable);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.melsalio.cognitive.speech.service.AzureSpeechRecognizer.ACTION_NO_SERVICE");
@@ -336,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
     @Override
     protected void onDestroy() {
         logMessage("onDestroy");
-        this.disposables.a();
+        this.disposables.clear();
         this.disposables = null;
         unregisterReceiver(this.noServiceReceiver);
         unregisterReceiver(this.deviceStateReceiver);
@@ -392,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
 
         logMessage("year=" + year + ",month=" + month + ",day=" + dayOfMonth);
 
-        RealmQuery<EventRecord> query = RealmManager.getRealm().c(EventRecord.class);
+        RealmQuery<EventRecord> query = RealmManager.getRealm().where(EventRecord.class);
         query.a("year", year);
         query = query.a();
         query.a("month", month);
@@ -453,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
     protected void onStart() {
         super.onStart();
         logMessage("onStart");
-        UIManager.getInstance(this.seeView);
+        UIManager.setActiveCallback(this.seeView);
     }
 
     @Override
@@ -565,5 +568,5 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
         this.audioController.release();
     }
 
-    Runnable pendingTask = new PendingTask(this);
+    Runnable pendingTask = new PendingTaskRunnable(this);
 }

@@ -49,7 +49,7 @@ class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Checked before anything else, so while the preference is off nothing is logged either.
-        if (!AppPreferences.isShowNotification(uiManager.context)) return;
+        if (!AppPreferences.isShowNotification(uiManager.mContext)) return;
 
         String packageName, who, title = null, content = null;
         JSONObject payload = new JSONObject();
@@ -84,7 +84,7 @@ class NotificationReceiver extends BroadcastReceiver {
         }
 
         // Drops this app's own notifications so they are not forwarded back out.
-        if (uiManager.context.getPackageName().equals(packageName)) {
+        if (uiManager.mContext.getPackageName().equals(packageName)) {
             uiManager.logInfo("Ignore self notification");
             return;
         }
@@ -96,7 +96,7 @@ class NotificationReceiver extends BroadcastReceiver {
 
         uiManager.logInfo(describeExtras(extras));
 
-        PackageManager pm = uiManager.context.getPackageManager();
+        PackageManager pm = uiManager.mContext.getPackageManager();
         try {
             who = pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
         } catch (PackageManager.NameNotFoundException e) {
@@ -131,18 +131,18 @@ class NotificationReceiver extends BroadcastReceiver {
             uiManager.logError(e);
         }
 
-        // Same lock SmsObserver takes around activeCallback. Keep every read of the callback
+        // Same lock SmsObserver takes around sActiveCallback. Keep every read of the callback
         // inside it.
-        synchronized (UIManager.callbackLock) {
-            if (UIManager.activeCallback != null) {
-                UIManager.activeCallback.onNotification(who, title, content);
+        synchronized (UIManager.sCallbackLock) {
+            if (UIManager.sActiveCallback != null) {
+                UIManager.sActiveCallback.showResult(who, title, content);
             }
         }
 
         // Sent whether or not a callback exists, and it includes the package name, which the
         // callback does not receive.
-        if (uiManager.sppClient != null) {
-            uiManager.sppClient.onNotification(packageName, who, title, content);
+        if (uiManager.mSppClient != null) {
+            uiManager.mSppClient.onNotification(packageName, who, title, content);
         }
     }
 

@@ -30,7 +30,7 @@ class SmsObserver extends ContentObserver {
 
         // Changes reported as self-caused are ignored.
         if (!selfChange) {
-            SmsUtils.SmsMessage smsMessage = SmsUtils.readSms(uiManager.context, uri);
+            SmsUtils.SmsMessage smsMessage = SmsUtils.readSms(uiManager.mContext, uri);
             // Only unread messages of type 1 pass.
             if (smsMessage != null
                     && smsMessage.type == 1
@@ -42,8 +42,8 @@ class SmsObserver extends ContentObserver {
 
                 String name = smsMessage.address;
                 // Without contacts permission, the raw address is used as the name.
-                if (uiManager.context.checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                    name = ContactsUtils.lookupDisplayName(uiManager.context, name);
+                if (uiManager.mContext.checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                    name = ContactsUtils.lookupDisplayName(uiManager.mContext, name);
                 }
 
                 uiManager.logInfo("New Sms Arrived");
@@ -51,15 +51,15 @@ class SmsObserver extends ContentObserver {
                 uiManager.logInfo("Name    : " + name);
                 uiManager.logInfo("Content : " + smsMessage.body);
 
-                synchronized (UIManager.callbackLock) {
-                    if (UIManager.activeCallback != null)
-                        UIManager.activeCallback.onNotification("", uiManager.context.getString(R.string.from) + name, smsMessage.body);
+                synchronized (UIManager.sCallbackLock) {
+                    if (UIManager.sActiveCallback != null)
+                        UIManager.sActiveCallback.showResult("", uiManager.mContext.getString(R.string.from) + name, smsMessage.body);
                 }
 
-                if (uiManager.sppClient != null) {
+                if (uiManager.mSppClient != null) {
                     // Forwarded under the messaging package name with the raw address, plus
                     // whether replies from glasses are allowed.
-                    uiManager.sppClient.onTrackInfo("com.android.messaging", smsMessage.address, uiManager.context.getString(R.string.from) + name, smsMessage.body, AppPreferences.isReplyMessageFromGlasses(uiManager.context));
+                    uiManager.mSppClient.onTrackInfo("com.android.messaging", smsMessage.address, uiManager.mContext.getString(R.string.from) + name, smsMessage.body, AppPreferences.isReplyMessageFromGlasses(uiManager.mContext));
                 }
             }
         }

@@ -27,11 +27,12 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.b.a.q;
+import com.google.gson.Gson;
 
-import c.a.a.c_2;
-import c.a.c.d_2;
-import c.a.m;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.branovik.hearbysee.audio.WritableInputStream;
 import com.branovik.hearbysee.bluetooth.CommandListener;
@@ -69,7 +70,7 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
   private OnServiceConfigChangeListener mConfigListener;
   private FailureSoundPlayer mLinkMonitor;
   private Handler mHander;
-  private c_2 mTrafficSubscription;
+  private Disposable mTrafficSubscription;
   private boolean mRemoteAudioMode;
   private com.branovik.hearbysee.view.FloatSeeView mFloatSeeView;
   private long mStartTime;
@@ -85,9 +86,9 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
   private AtomicInteger mLowRateNetworkCount;
   private AtomicInteger mLowRateGraceCount;
 
-  private static volatile com.branovik.hearbysee.view.SeeCallbacks sActiveCallback;
+  static volatile com.branovik.hearbysee.view.SeeCallbacks sActiveCallback;
   private static volatile com.branovik.hearbysee.view.SeeCallbacks sNextCallback;
-  private static final Object sCallbackLock = new Object();
+  static final Object sCallbackLock = new Object();
 
   private FileOutputStream mDumpStream;
 
@@ -120,11 +121,11 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
     }
   }
 
-  private void logError(Throwable e) {
+  void logError(Throwable e) {
     Log.w("DBug", "[UIManager]", e);
   }
 
-  private void logInfo(String msg) {
+  void logInfo(String msg) {
     Log.i("DBug", "[UIManager] " + msg);
   }
 
@@ -645,7 +646,7 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
             if (AppPreferences.isReplyMessageFromGlasses(mContext)) {
               final List<ContactsUtils.ContactInfo> contactInfoList = ContactsUtils.loadContacts(mContext);
               if ((contactInfoList != null) && (contactInfoList.size() > 0)) {
-                String strJson = new q().a(contactInfoList);
+                String strJson = new Gson().toJson(contactInfoList);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 GZIPOutputStream gzip;
                 try {
@@ -722,9 +723,9 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
     mLowRateNetworkCount.set(0);
     mLowRateGraceCount.set(0);
     mStartTime = System.currentTimeMillis();
-    mTrafficSubscription = m.a(1500L, TimeUnit.MILLISECONDS,
-        c.a.g.b_2.b())
-        .a((d_2<Long>) value -> {
+    mTrafficSubscription = Observable.interval(1500L, TimeUnit.MILLISECONDS,
+        Schedulers.io())
+        .subscribe((Consumer<Long>) value -> {
           NetworkInfo activeNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
           if (activeNetworkInfo != null) {
             if (ConnectivityManager.TYPE_WIFI == activeNetworkInfo.getType()) {
@@ -914,7 +915,7 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
     }
 
     if (mTrafficSubscription != null) {
-      mTrafficSubscription.g();
+      mTrafficSubscription.dispose();
       mTrafficSubscription = null;
     }
     if (mLinkMonitor != null) {
