@@ -37,6 +37,15 @@ public class RealmQuery<E extends D> {
 
     /** equalTo */
     public RealmQuery<E> a(String field, Integer value) {
+        return equalTo(field, value);
+    }
+
+    /** equalTo */
+    public RealmQuery<E> a(String field, String value) {
+        return equalTo(field, value);
+    }
+
+    private RealmQuery<E> equalTo(String field, Object value) {
         equalFields.add(field);
         equalValues.add(value);
         return this;

@@ -4,8 +4,9 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 
-import c.a.s;
-import c.a.v;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import com.melsalio.azure.translationsdk.Translate;
 import com.melsalio.azure.translationsdk.TranslationResult;
@@ -73,7 +74,7 @@ public class SpeechRecognitionController
             captureThread = new Thread(this);
             captureThread.start();
 
-            UIManager uiManager = UIManager.getInstance();
+            UIManager uiManager = UIManager.peekInstance();
             if (uiManager != null) {
                 // The UI audio sink is cleared while capture runs. stopCapture restores it.
                 uiManager.setAudioSink((WritableInputStream)null);
@@ -83,9 +84,9 @@ public class SpeechRecognitionController
 
     private void stopCapture() {
         if (capturing.compareAndSet(true, false)) {
-            UIManager uiManager = UIManager.getInstance();
+            UIManager uiManager = UIManager.peekInstance();
             if (uiManager != null) {
-                uiManager.restoreAudioSink();
+                uiManager.clearAudioSink();
             }
 
             // The stream is closed first so a blocked read in run() can return. The join waits at
@@ -123,43 +124,43 @@ public class SpeechRecognitionController
     public void start(AudioInputView view) {
         inputView = view;
 
-        boolean useMicrosoft = AppPreferences.isMicrosoftEngine(context);
+        boolean useMicrosoft = AppPreferences.isDefaultSpeechEngine(context);
         if (useMicrosoft) {
-            int inputLangIndex = AppPreferences.getInputLanguageIndex(context);
-            int outputLangIndex = AppPreferences.getOutputLanguageIndex(context);
+            int inputLangIndex = AppPreferences.getTextInputLanguage(context);
+            int outputLangIndex = AppPreferences.getTextTranslationLanguage(context);
             // Translation mode applies only to the Microsoft engine, and only when input and
             // output languages differ. The other branches force showTranslation off.
             translationMode = inputLangIndex != outputLangIndex;
             if (translationMode) {
-                sourceLanguage = AppPreferences.getLanguageCode(context, inputLangIndex);
-                targetLanguage = AppPreferences.getLanguageCode(context, outputLangIndex);
+                sourceLanguage = AppPreferences.getSupportedLanguageCode(context, inputLangIndex);
+                targetLanguage = AppPreferences.getSupportedLanguageCode(context, outputLangIndex);
 
                 azureRecognizer = new TranslationRecognizer(
                         context,
-                        AppPreferences.getSpeechKey(context),
+                        AppPreferences.getAzureSpeechConfig(context),
                         sourceLanguage,
                         targetLanguage,
                         this);
             } else {
-                sourceLanguage = AppPreferences.getLanguageCode(context, inputLangIndex);
+                sourceLanguage = AppPreferences.getSupportedLanguageCode(context, inputLangIndex);
                 targetLanguage = "";
 
                 azureRecognizer = new AzureSpeechRecognizer(
                         context,
-                        AppPreferences.getSpeechKey(context),
+                        AppPreferences.getAzureSpeechConfig(context),
                         sourceLanguage,
                         this);
             }
         } else {
             translationMode = false;
-            sourceLanguage = AppPreferences.getIflytekSourceLanguage(context);
-            targetLanguage = AppPreferences.getIflytekTargetLanguage(context);
+            sourceLanguage = AppPreferences.getIflytekRecognitionLanguage(context);
+            targetLanguage = AppPreferences.getIflytekAccentLanguage(context);
 
             iflytekRecognizer = new IflytekSpeechRecognizer(context, sourceLanguage, targetLanguage);
             iflytekRecognizer.setCallback(this);
         }
 
-        showTranslation = translationMode ? AppPreferences.isShowTranslation(context) : false;
+        showTranslation = translationMode ? AppPreferences.isDisplaysTranslation(context) : false;
 
         if (inputView != null) {
             inputView.clearText();
@@ -227,14 +228,14 @@ public class SpeechRecognitionController
     /**
      * Translates off the main thread on c.a.g.b_2.b() and delivers to TranslationObserver on the
      * main thread. Several translations are joined with "\n", and a null response yields "".
-     * Nothing is emitted once emitter.d() returns true.
+     * Nothing is emitted once emitter.isDisposed() returns true.
      */
     public void translateText(String text,
                               boolean isFinal,
                               long audioStartOffset,
                               long audioEndOffset) {
-        s.a((v<String>) emitter -> {
-                if (emitter.d()) {
+        Single.create((SingleOnSubscribe<String>) emitter -> {
+                if (emitter.isDisposed()) {
                     return;
                 }
 
@@ -258,18 +259,18 @@ public class SpeechRecognitionController
                             }
                         }
                     }
-                    if (!emitter.d()) {
+                    if (!emitter.isDisposed()) {
                         emitter.onSuccess(builder.toString());
                     }
                 } catch (Exception e) {
-                    if (!emitter.d()) {
+                    if (!emitter.isDisposed()) {
                         emitter.onError(e);
                     }
                 }
             })
-                .b(c.a.g.b_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new TranslationObserver(this,
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new TranslationObserver(this,
                         isFinal,
                         text,
                         audioStartOffset,

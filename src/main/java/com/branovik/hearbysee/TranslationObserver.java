@@ -2,14 +2,14 @@ package com.branovik.hearbysee;
 
 import android.util.Log;
 
-import c.a.a.c_2;
-import c.a.u;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Receives one translation result, delivered on the main thread, and merges it into the
  * controller's final or interim text.
  */
-class TranslationObserver implements u<String> {
+class TranslationObserver implements SingleObserver<String> {
     final SpeechRecognitionController controller;
     final boolean isFinalText;
     final String recognizedText;
@@ -29,7 +29,7 @@ class TranslationObserver implements u<String> {
     }
 
     @Override
-    public void a(c_2 disposable) {
+    public void onSubscribe(Disposable disposable) {
     }
 
     @Override

@@ -14,9 +14,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.c_2;
-import c.a.s;
-import c.a.v;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.melsalio.azure.translationsdk.Translate;
 import com.melsalio.azure.translationsdk.TranslationResult;
@@ -26,7 +27,7 @@ import com.branovik.hearbysee.SpeechManager;
 import com.branovik.hearbysee.UIManager;
 import com.branovik.hearbysee.c.EventRecord;
 
-import io.reactivex.android.b.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.List;
 
@@ -65,7 +66,7 @@ public class NormalSeeView extends RelativeLayout implements SeeCallbacks, Gestu
     private boolean inputAsText;
     View translationContainer;
     TextView translationText;
-    c_2 subscription;
+    Disposable subscription;
     boolean translating;
 
     public NormalSeeView(Context context) {
@@ -434,15 +435,15 @@ public class NormalSeeView extends RelativeLayout implements SeeCallbacks, Gestu
                 // recorded directly.
                 if (AppPreferences.getTextInputLanguage(getContext()) !=
                         AppPreferences.getTextTranslationLanguage(getContext()) ) {
-                    s.a((v<String>) emitter -> {
-                        // Emission is skipped whenever emitter.d() reports true, both before the
+                    Single.create((SingleOnSubscribe<String>) emitter -> {
+                        // Emission is skipped whenever emitter.isDisposed() reports true, both before the
                         // request and after it.
-                        if (emitter.d()) {
+                        if (emitter.isDisposed()) {
                             return;
                         }
                         String target = AppPreferences.getSupportedLanguageCode(getContext(), AppPreferences.getTextTranslationLanguage(getContext()));
                         try {
-                            String response = Translate.a(text, target);
+                            String response = Translate.translate(text, target);
                             // All translations of all results are joined by newlines, so "hola"
                             // and "buenas" give "hola\nbuenas". A null or empty response yields
                             // "".
@@ -463,19 +464,19 @@ public class NormalSeeView extends RelativeLayout implements SeeCallbacks, Gestu
                                     }
                                 }
                             }
-                            if (!emitter.d()) {
+                            if (!emitter.isDisposed()) {
                                 emitter.onSuccess(translated.toString());
                             }
                         }
                         catch (Exception e) {
-                            if (!emitter.d()) {
+                            if (!emitter.isDisposed()) {
                                 emitter.onError(e);
                             }
                         }
                     })
-                        .b(c.a.g.b_2.b())
-                        .a(b_2.a())
-                        .a(new TranslateObserver(this, text));
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new TranslateObserver(this, text));
                 }
                 else {
                     SpeechManager.speak(text);
