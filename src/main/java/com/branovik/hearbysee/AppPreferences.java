@@ -24,6 +24,19 @@ public class AppPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("key_server_url", "http://203.0.113.10:8080/hearbysee/v1/");
     }
 
+    /** The cloud speech token and synthesis services and the translator, as the app was built with. */
+    public static String getSpeechTokenUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("key_speech_token_url", "https://eastasia.api.cognitive.microsoft.com/sts/v1.0/issueToken");
+    }
+
+    public static String getSpeechTtsUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("key_speech_tts_url", "https://eastasia.tts.speech.microsoft.com/cognitiveservices/v1");
+    }
+
+    public static String getTranslatorUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("key_translator_url", "https://api.cognitive.microsofttranslator.com/translate?api-version=3.0");
+    }
+
     public static String getRsaPrivateKey(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("key_rsa_private_key", "YOUR_RSA_PRIVATE_KEY");
     }

@@ -1,6 +1,6 @@
 package com.branovik.hearbysee;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -21,7 +21,7 @@ public class HistoryDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history_detail);
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -45,7 +45,7 @@ public class HistoryDetailActivity extends AppCompatActivity {
             query.a("day", Integer.valueOf(day));
             RealmResults<EventRecord> records = query.b().sort("timeMillis", Sort.ASCENDING);
             for (EventRecord record : records) {
-                detailView.addEntry(record.getAddress(), record.getNote(), record.isFlagged());
+                detailView.addMessageWithSubtext(record.getAddress(), record.getNote(), record.isFlagged());
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.branovik.hearbysee;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.melsalio.host.iflytek.SpeechInitializer;
@@ -9,10 +10,17 @@ import com.branovik.hearbysee.util.AESUtils;
 import com.mob.MobSDK;
 
 public class HostApplication extends Application {
+    private static HostApplication instance;
+
+    /** The running application, for the parts that are handed no context. */
+    public static Context getContext() {
+        return instance;
+    }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         String sign;
         try {
             sign = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toCharsString();

@@ -11,7 +11,10 @@ import java.net.URL;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.net.ssl.HttpsURLConnection;
+import com.branovik.hearbysee.AppPreferences;
+import com.branovik.hearbysee.HostApplication;
+
+import java.net.HttpURLConnection;
 
 /**
  * A single shared holder of the service access token. Tokens are refreshed every nine minutes, and
@@ -83,8 +86,8 @@ class AccessTokenManager {
         accessToken = null;
 
         try {
-            URL url = new URL("https://eastasia.api.cognitive.microsoft.com/sts/v1.0/issueToken");
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            URL url = new URL(AppPreferences.getSpeechTokenUrl(HostApplication.getContext()));
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setConnectTimeout(5000);

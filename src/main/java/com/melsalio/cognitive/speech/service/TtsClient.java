@@ -6,7 +6,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
+import com.branovik.hearbysee.AppPreferences;
+import com.branovik.hearbysee.HostApplication;
+
+import java.net.HttpURLConnection;
 
 /**
  * 实现Azure的TTS API请求
@@ -64,7 +67,7 @@ class TtsClient {
                 return;
             }
             try {
-                HttpsURLConnection connection = (HttpsURLConnection) new URL("https://eastasia.tts.speech.microsoft.com/cognitiveservices/v1").openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(AppPreferences.getSpeechTtsUrl(HostApplication.getContext())).openConnection();
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 connection.setConnectTimeout(5000);
