@@ -89,8 +89,8 @@ public class TranslationRecognizer extends SpeechRecognizerBase {
     private void createRecognizer() {
         try {
             final SpeechTranslationConfig config = SpeechTranslationConfig.fromSubscription(
-                    credentials.region,
-                    credentials.subscriptionKey
+                    credentials.subscriptionKey,
+                    credentials.region
             );
 
             config.setSpeechRecognitionLanguage(fromLanguage);
