@@ -11,20 +11,13 @@ import com.microsoft.cognitiveservices.speech.audio.AudioConfig;
 import com.microsoft.cognitiveservices.speech.audio.PushAudioInputStream;
 import com.microsoft.cognitiveservices.speech.util.EventHandlerImpl;
 
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
-public class SpeechRecognizer {
-    /** 20 ms frames of 16 kHz 16-bit mono audio */
-    static final int FRAME_BYTES = 640;
-    /** a frame louder than this RMS is speech */
-    static final double SPEECH_RMS = 500;
-    /** this many quiet frames end an utterance */
-    static final int END_FRAMES = 30;
-    /** an interim result every this many frames */
-    static final int INTERIM_FRAMES = 10;
-    static final long TICKS_PER_FRAME = 200000;
+import standin.UtteranceDetector;
+
+public class SpeechRecognizer implements UtteranceDetector.Listener {
+    static final long TICKS_PER_MS = 10000;
 
     public final EventHandlerImpl<SpeechRecognitionEventArgs> recognizing = new EventHandlerImpl<>();
     public final EventHandlerImpl<SpeechRecognitionEventArgs> recognized = new EventHandlerImpl<>();
@@ -66,93 +59,34 @@ public class SpeechRecognizer {
 
     private void recognize() {
         if (properties.getProperty(PropertyId.SpeechServiceConnection_Key).trim().isEmpty()) {
-            canceled.fireEvent(this, new SpeechRecognitionCanceledEventArgs("Authentication error: no subscription key"));
             worker = null;
+            canceled.fireEvent(this, new SpeechRecognitionCanceledEventArgs("Authentication error: no subscription key"));
             return;
         }
-        Utterances utterances = new Utterances();
-        byte[] frame = new byte[FRAME_BYTES];
-        int filled = 0;
+        UtteranceDetector detector = new UtteranceDetector(this);
         try {
             while (worker == Thread.currentThread()) {
                 byte[] block = stream.read(100);
-                if (block == null) {
-                    continue;
-                }
-                if (block.length == 0) {
+                if (block != null && block.length == 0) {
                     break;
                 }
-                for (int i = 0; i < block.length; ) {
-                    int n = Math.min(block.length - i, FRAME_BYTES - filled);
-                    System.arraycopy(block, i, frame, filled, n);
-                    filled += n;
-                    i += n;
-                    if (filled == FRAME_BYTES) {
-                        utterances.frame(frame);
-                        filled = 0;
-                    }
+                if (block != null) {
+                    detector.write(block, 0, block.length);
                 }
             }
         } catch (InterruptedException e) {
             // stopped
         }
-        utterances.end();
+        detector.end();
     }
 
-    /** Follows the audio frame by frame and reports the utterances it finds. */
-    private class Utterances {
-        long frames;
-        long start = -1;
-        int quiet;
-        int count;
-        double energy;
-        int loudFrames;
+    @Override
+    public void onPartial(String text, long offsetMs, long durationMs) {
+        recognizing.fireEvent(this, new SpeechRecognitionEventArgs(new RecognitionResult(text, offsetMs * TICKS_PER_MS, durationMs * TICKS_PER_MS)));
+    }
 
-        void frame(byte[] frame) {
-            double sum = 0;
-            for (int i = 0; i + 1 < frame.length; i += 2) {
-                int sample = (short) ((frame[i] & 0xff) | (frame[i + 1] << 8));
-                sum += (double) sample * sample;
-            }
-            double rms = Math.sqrt(sum / (frame.length / 2.0));
-            boolean loud = rms > SPEECH_RMS;
-            if (start < 0 && loud) {
-                start = frames;
-                energy = 0;
-                loudFrames = 0;
-                quiet = 0;
-            }
-            if (start >= 0) {
-                if (loud) {
-                    energy += rms * rms;
-                    loudFrames++;
-                    quiet = 0;
-                } else {
-                    quiet++;
-                }
-                if (quiet >= END_FRAMES) {
-                    end();
-                } else if ((frames - start + 1) % INTERIM_FRAMES == 0) {
-                    recognizing.fireEvent(SpeechRecognizer.this, new SpeechRecognitionEventArgs(result()));
-                }
-            }
-            frames++;
-        }
-
-        RecognitionResult result() {
-            long length = frames - start + 1 - quiet;
-            double db = 20 * Math.log10(Math.sqrt(energy / Math.max(1, loudFrames)) / 32768.0);
-            String text = String.format(Locale.US, "utterance %d: %.1f s at %d dBFS",
-                    count + 1, length * 0.02, Math.round(db));
-            return new RecognitionResult(text, start * TICKS_PER_FRAME, length * TICKS_PER_FRAME);
-        }
-
-        void end() {
-            if (start >= 0) {
-                recognized.fireEvent(SpeechRecognizer.this, new SpeechRecognitionEventArgs(result()));
-                count++;
-                start = -1;
-            }
-        }
+    @Override
+    public void onFinal(String text, long offsetMs, long durationMs) {
+        recognized.fireEvent(this, new SpeechRecognitionEventArgs(new RecognitionResult(text, offsetMs * TICKS_PER_MS, durationMs * TICKS_PER_MS)));
     }
 }

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the iFlytek speech SDK (a cloud service behind a native library that cannot be had
+ * here): only the members the app calls. Recognition finds the utterances in the written 16 kHz
+ * audio by their energy and reports each, at its end, with a text computed from that audio;
+ * synthesis is handed on to espeak-ng and played, or written as raw 16 kHz PCM.
+ */
+package com.iflytek.cloud;
+
+import android.os.Bundle;
+
+public interface RecognizerListener {
+    void onVolumeChanged(int volume, byte[] data);
+
+    void onBeginOfSpeech();
+
+    void onEndOfSpeech();
+
+    void onResult(RecognizerResult result, boolean isLast);
+
+    void onError(SpeechError error);
+
+    void onEvent(int eventType, int arg1, int arg2, Bundle obj);
+}

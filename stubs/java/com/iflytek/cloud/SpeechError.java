@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the iFlytek speech SDK (a cloud service behind a native library that cannot be had
+ * here): only the members the app calls. Recognition finds the utterances in the written 16 kHz
+ * audio by their energy and reports each, at its end, with a text computed from that audio;
+ * synthesis is handed on to espeak-ng and played, or written as raw 16 kHz PCM.
+ */
+package com.iflytek.cloud;
+
+public class SpeechError {
+    private final int code;
+    private final String description;
+
+    public SpeechError(int code, String description) {
+        this.code = code;
+        this.description = description;
+    }
+
+    public int getErrorCode() {
+        return code;
+    }
+
+    public String getErrorDescription() {
+        return description;
+    }
+}
