@@ -6,6 +6,7 @@ import com.branovik.hearbysee.AppPreferences;
 import com.branovik.hearbysee.HostApplication;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -38,7 +39,7 @@ public class Translate {
         }
     }
 
-    public static String translate(String text, String to) throws IOException {
+    public static String translate(String text, String to) throws IOException, JSONException {
         Context context = HostApplication.getContext();
         String config = AppPreferences.getAzureSpeechConfig(context);
         int split = config.indexOf(" = ");
