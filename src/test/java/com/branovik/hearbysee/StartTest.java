@@ -1,0 +1,41 @@
+package com.branovik.hearbysee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import com.branovik.hearbysee.host.HostRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(HostRunner.class)
+public class StartTest {
+    @Test
+    public void launcherShowsSplashThenLogin() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof HostApplication);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+        assertEquals(SplashActivity.class.getName(), launcher.activityInfo.name);
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        for (int id : new int[]{R.id.iv_wechat_login, R.id.iv_qq_login, R.id.iv_weibo_login}) {
+            assertEquals(View.VISIBLE, login.findViewById(id).getVisibility());
+        }
+    }
+}
