@@ -1,13 +1,19 @@
 /*
  * Host part (stubs/host): runs the app under Robolectric as the phone would. Android supplies
  * BouncyCastle as a security provider (the app's AES/CBC/PKCS7Padding needs it); the JVM does not,
- * so it is registered here, once, before any app code runs.
+ * so it is registered here, once, before any app code runs. Robolectric runs every test in one
+ * process, and the app keeps singletons in static fields: after each test they are cleared, as the
+ * end of the app's process clears them, so the next test starts the app afresh.
  */
 package com.branovik.hearbysee.host;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.security.Security;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 
@@ -18,7 +24,35 @@ public class HostRunner extends RobolectricTestRunner {
         }
     }
 
+    /** The classes whose static singletons live as long as the app's process. */
+    static final String[] SINGLETONS = {
+            "com.branovik.hearbysee.http.HttpManager", "com.branovik.hearbysee.http.OkHttpClientHolder",
+            "com.branovik.hearbysee.RealmManager", "io.realm.Realm", "com.branovik.hearbysee.SpeechManager",
+            "com.branovik.hearbysee.speech.SpeechService", "com.branovik.hearbysee.AudioLogger",
+            "com.branovik.hearbysee.UIManager", "com.branovik.hearbysee.audio.BuiltinAudioRecorder",
+            "com.melsalio.cognitive.speech.service.AccessTokenManager",
+    };
+
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        super.afterTest(method, bootstrappedMethod);
+        ClassLoader app = bootstrappedMethod.getDeclaringClass().getClassLoader();
+        for (String name : SINGLETONS) {
+            try {
+                for (Field field : Class.forName(name, false, app).getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Host part (stubs/host): the screens of the start, run inside Robolectric (see Start).
+ * Host part (stubs/host): the screens of the start, run inside Robolectric (see Start), with the
+ * stand-in services up.
  */
 package com.branovik.hearbysee.host;
 
@@ -40,6 +41,8 @@ public class StartRun {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Services services = new Services();
+        services.configure(app);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(app.getPackageName(), launcher.activityInfo.name);
@@ -57,6 +60,7 @@ public class StartRun {
             }
         }
         System.out.println("No further screen within " + WAIT_SECONDS + " s.");
+        services.close();
     }
 
     static void show(Activity activity, File png) throws IOException {

@@ -1,0 +1,112 @@
+package com.branovik.hearbysee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.branovik.hearbysee.c.EngineRecord;
+import com.branovik.hearbysee.host.HostRunner;
+import com.branovik.hearbysee.host.Services;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(HostRunner.class)
+public class LoginTest {
+    private Services services;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        services = new Services();
+        services.configure(app);
+    }
+
+    @After
+    public void tearDown() {
+        services.close();
+    }
+
+    /** Runs the main looper until the condition holds or 10 s have passed. */
+    static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private LoginActivity clickAndWait(int button) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(button).performClick();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        return login;
+    }
+
+    @Test
+    public void socialSignInOpensMainScreenAndIsRemembered() throws Exception {
+        LoginActivity login = clickAndWait(R.id.iv_wechat_login);
+        assertEquals(app.getString(R.string.hint_login_success), ShadowToast.getTextOfLatestToast());
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(services.requests.contains("/hearbysee/v1/login"));
+        List<EngineRecord> users = RealmManager.getRealm().where(EngineRecord.class).a("level", 1).b();
+        assertEquals(1, users.size());
+        assertEquals("wechat-user", users.get(0).getName());
+        assertEquals("wechat-user", AppPreferences.getUserId(app));
+
+        // A saved sign-in goes straight on to the main screen.
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedOrFailedSignInStaysWithItsHint() throws Exception {
+        services.loginCode = "2";
+        LoginActivity login = clickAndWait(R.id.iv_qq_login);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.hint_error_code)));
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        ShadowToast.reset();
+        services.close();
+        login = clickAndWait(R.id.iv_weibo_login);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.hint_request_fail)));
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        ShadowToast.reset();
+        login.onError(null, 8, new IllegalStateException("denied"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.hint_authorize_login_fail), ShadowToast.getTextOfLatestToast());
+        login.onCancel(null, 8);
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.hint_authorize_login_cancel), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void noAnswerWithinAMinuteTimesOut() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginTimerTask timer = new LoginTimerTask(login);
+        for (int second = 0; second < 60; second++) {
+            timer.run();
+        }
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowToast.getLatestToast());
+        timer.run();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.hint_login_timeout), ShadowToast.getTextOfLatestToast());
+    }
+}
