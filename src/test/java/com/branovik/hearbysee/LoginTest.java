@@ -40,20 +40,10 @@ public class LoginTest {
         services.close();
     }
 
-    /** Runs the main looper until the condition holds or 10 s have passed. */
-    static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     private LoginActivity clickAndWait(int button) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(button).performClick();
-        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
         return login;
     }
 

@@ -1,7 +1,8 @@
 /*
  * Host part (stubs/host): runs the app under Robolectric as the phone would. Android supplies
  * BouncyCastle as a security provider (the app's AES/CBC/PKCS7Padding needs it); the JVM does not,
- * so it is registered here, once, before any app code runs. Robolectric runs every test in one
+ * so it is registered here, once, before any app code runs. Before each test the phone's services
+ * that Robolectric lacks are installed (Device). Robolectric runs every test in one
  * process, and the app keeps singletons in static fields: after each test they are cleared, as the
  * end of the app's process clears them, so the next test starts the app afresh.
  */
@@ -16,6 +17,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.Sandbox;
 
 public class HostRunner extends RobolectricTestRunner {
     static {
@@ -35,6 +37,13 @@ public class HostRunner extends RobolectricTestRunner {
 
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+        Class.forName(Device.class.getName(), true, bootstrappedMethod.getDeclaringClass().getClassLoader())
+                .getMethod("install").invoke(null);
     }
 
     @Override
