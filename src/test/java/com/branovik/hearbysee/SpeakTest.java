@@ -1,0 +1,130 @@
+package com.branovik.hearbysee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+import android.graphics.RectF;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.branovik.hearbysee.c.EventRecord;
+import com.branovik.hearbysee.host.HostRunner;
+import com.branovik.hearbysee.host.Microphone;
+import com.branovik.hearbysee.host.Services;
+import com.branovik.hearbysee.view.AudioInputView;
+import com.branovik.hearbysee.view.NormalSeeView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(HostRunner.class)
+public class SpeakTest {
+    private Services services;
+    private Application app;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        services = new Services();
+        services.configure(app);
+        TestSupport.signIn(app);
+    }
+
+    /** The main screen after the licence check refused it; then the speech config is put in. */
+    private void open(boolean withConfig) throws InterruptedException {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.idleUntil(() -> services.requests.contains("/hearbysee/v1/getEngineInfo") && ShadowToast.getLatestToast() != null);
+        ShadowToast.reset();
+        if (withConfig) {
+            TestSupport.putSpeechConfig(app, "key = eastasia");
+            SpeechManager.init(app);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        services.close();
+    }
+
+    private List<EventRecord> send(String text) throws InterruptedException {
+        EditText field = main.findViewById(R.id.tts_edit_text);
+        field.setText(text);
+        main.findViewById(R.id.id_tts_send).performClick();
+        assertEquals("", field.getText().toString());
+        TestSupport.idleUntil(() -> !RealmManager.getRealm().where(EventRecord.class).b().isEmpty()
+                && services.requests.contains("/cognitiveservices/v1"));
+        return RealmManager.getRealm().where(EventRecord.class).b();
+    }
+
+    @Test
+    public void typedTextIsSpokenShownAndKept() throws Exception {
+        open(false);
+        main.findViewById(R.id.id_tts_send).performClick();
+        assertEquals(app.getString(R.string.hint_unuse_service), ShadowToast.getTextOfLatestToast());
+
+        TestSupport.putSpeechConfig(app, "key = eastasia");
+        SpeechManager.init(app);
+        List<EventRecord> records = send("good morning");
+        assertEquals(1, records.size());
+        assertEquals("good morning", records.get(0).getAddress());
+        assertFalse(records.get(0).isFlagged());
+        assertTrue(services.requests.contains("/cognitiveservices/v1"));
+    }
+
+    @Test
+    public void typedTextInAnotherLanguageIsTranslatedFirst() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_text_translation_language", "11").commit();
+        open(true);
+        List<EventRecord> records = send("good morning");
+        assertEquals("good morning", records.get(0).getAddress());
+        assertEquals("[en] good morning", records.get(0).getNote());
+        assertTrue(services.requests.contains("/translate"));
+    }
+
+    private void touch(View button, int action, float x, float y) {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void heldToTalkSpeechIsShownThenSentOnReleaseInside() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_host_audio_input_mode", true).commit();
+        open(true);
+        View button = main.findViewById(R.id.audio_input_button);
+        AudioInputView input = main.findViewById(R.id.audio_input_view);
+        RectF inside = NormalSeeView.getViewRect(button);
+        touch(button, MotionEvent.ACTION_DOWN, inside.centerX(), inside.centerY());
+        assertEquals(View.VISIBLE, input.getVisibility());
+        Microphone.tone(1000, 8000);
+        TestSupport.idleUntil(() -> input.getText().toString().startsWith("utterance 1: 1."));
+        assertTrue(input.getText().toString(), input.getText().toString().startsWith("utterance 1: 1."));
+        touch(button, MotionEvent.ACTION_UP, inside.centerX(), inside.centerY());
+        assertEquals(View.GONE, input.getVisibility());
+        TestSupport.idleUntil(() -> services.requests.contains("/cognitiveservices/v1"));
+        List<EventRecord> records = RealmManager.getRealm().where(EventRecord.class).b();
+        assertEquals(1, records.size());
+        assertTrue(records.get(0).getAddress().startsWith("utterance 1: 1."));
+
+        // Released outside the button, what was said is dropped.
+        touch(button, MotionEvent.ACTION_DOWN, inside.centerX(), inside.centerY());
+        Microphone.tone(600, 8000);
+        TestSupport.idleUntil(() -> input.getText().length() > 0);
+        touch(button, MotionEvent.ACTION_UP, inside.right + 50, inside.bottom + 50);
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, RealmManager.getRealm().where(EventRecord.class).b().size());
+    }
+}
