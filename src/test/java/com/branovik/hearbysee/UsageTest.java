@@ -1,0 +1,84 @@
+package com.branovik.hearbysee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.util.Base64;
+
+import com.branovik.hearbysee.host.HostRunner;
+import com.branovik.hearbysee.host.Services;
+import com.branovik.hearbysee.util.AESUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(HostRunner.class)
+public class UsageTest {
+    private Services services;
+    private Application app;
+    private AudioLogger logger;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        services = new Services();
+        services.configure(app);
+        AppPreferences.setUserId(app, "qq-user");
+        logger = AudioLogger.getInstance(app);
+    }
+
+    @After
+    public void tearDown() {
+        services.close();
+    }
+
+    private File[] logs() {
+        return logger.logDir.listFiles((dir, name) -> name.endsWith(".log"));
+    }
+
+    @Test
+    public void recordsAreWrittenRotatedUploadedAndDeleted() throws Exception {
+        logger.logMicrosoftStt("en-US", "de-DE", "guten Tag", "good day", 100, 900);
+        logger.logMicrosoftText("en-US", "good night", "Guy");
+        File first = logs()[0];
+        // Ten minutes on, the next record starts a new file and the first one is finished.
+        logger.logStartTime -= 11 * 60 * 1000;
+        logger.logIflytekText("zh_cn", "ni hao", "xiaoyan");
+        assertEquals(2, logs().length);
+
+        List<String> lines = Files.readAllLines(first.toPath());
+        assertEquals(2, lines.size());
+        String[] fields = lines.get(0).split(" ");
+        assertEquals(String.valueOf(ProtocolConstants.MessageKind.MessageKindType.TYPE_STT.getNumber()), fields[0]);
+        ProtocolConstants.MessageKind record = ProtocolConstants.MessageKind.parseFrom(
+                AESUtils.decrypt(Base64.decode(fields[3], Base64.URL_SAFE | Base64.NO_PADDING)));
+        assertEquals("good day", record.getExtraText());
+        assertEquals(Long.parseLong(fields[1]), record.getTimestamp());
+
+        new LogLoadTask(logger).run();
+        TestSupport.idleUntil(() -> !first.exists());
+        assertTrue(services.requests.contains("/hearbysee/v1/uploadUsageInfo"));
+        assertFalse(first.exists());
+        assertEquals(1, logs().length);
+    }
+
+    @Test
+    public void refusedSyncGrantsNoTime() throws Exception {
+        logger.logMicrosoftRecognition("en-US", "en-US", 32000 * 3);
+        new LogRefreshTask(logger).run();
+        TestSupport.idleUntil(() -> services.requests.contains("/hearbysee/v1/syncEngineInfo"));
+        Thread.sleep(500);
+        TestSupport.idleUntil(() -> true);
+        assertEquals(-3, AppPreferences.getRemainUseTime(app));
+        assertEquals(3, AppPreferences.getUseTime(app));
+    }
+}
