@@ -11,6 +11,7 @@ import com.branovik.hearbysee.util.AESUtils;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: a signed-in user, the runtime permissions, the speech config, waiting. */
@@ -40,12 +41,15 @@ final class TestSupport {
         AppPreferences.setAzureSpeechConfig(app, Base64.encodeToString(sealed, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
     }
 
-    /** Runs the main looper until the condition holds or 20 s have passed. */
+    /**
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds or
+     * 20 s have passed.
+     */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
             Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper();
     }

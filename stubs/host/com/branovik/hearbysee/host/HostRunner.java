@@ -50,6 +50,11 @@ public class HostRunner extends RobolectricTestRunner {
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         super.afterTest(method, bootstrappedMethod);
         ClassLoader app = bootstrappedMethod.getDeclaringClass().getClassLoader();
+        try {
+            Class.forName(Glasses.class.getName(), true, app).getMethod("takeOff").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (String name : SINGLETONS) {
             try {
                 for (Field field : Class.forName(name, false, app).getDeclaredFields()) {

@@ -1,0 +1,96 @@
+package com.branovik.hearbysee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
+import android.widget.TextView;
+
+import com.branovik.hearbysee.host.Glasses;
+import com.branovik.hearbysee.host.HostRunner;
+import com.branovik.hearbysee.host.Services;
+import com.branovik.hearbysee.view.ArrowView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(HostRunner.class)
+public class GlassesTest {
+    private Services services;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        services = new Services();
+        services.configure(app);
+        TestSupport.signIn(app);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.SEND_SMS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("key_accessory_type", "2")
+                .putString("key_last_device", "00:11:22:33:AA:BB")
+                .putBoolean("key_debug_show_doa_arrow", true)
+                .commit();
+    }
+
+    @After
+    public void tearDown() {
+        services.close();
+    }
+
+    private static boolean sent(Glasses glasses, String prefix) {
+        return glasses.commands.stream().anyMatch(line -> line.startsWith(prefix));
+    }
+
+    @Test
+    public void glassesConnectStreamCaptionsTakeCommandsAndPlaySpeech() throws Exception {
+        Glasses glasses = Glasses.put();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.idleUntil(() -> services.requests.contains("/hearbysee/v1/getEngineInfo") && ShadowToast.getLatestToast() != null);
+        TestSupport.putSpeechConfig(app, "key = eastasia");
+        SpeechManager.init(app);
+        ServiceController<RecognitionService> service = Robolectric.buildService(RecognitionService.class).create();
+
+        TextView status = main.findViewById(R.id.status_view);
+        String connected = app.getString(R.string.state_connected);
+        TestSupport.idleUntil(() -> status.getText().toString().endsWith(connected) && sent(glasses, "SYNC.TIME:") && sent(glasses, "APM:"));
+        assertTrue(status.getText().toString(), status.getText().toString().endsWith(" - " + connected));
+        assertTrue(glasses.commands.toString(), sent(glasses, "LANGUAGE:") && sent(glasses, "UICFG:{") && sent(glasses, "APM:GC;HP;NS;VD;EC;"));
+
+        byte[] tone = new byte[32 * 1000];
+        for (int i = 0; i < tone.length / 2; i++) {
+            short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+            tone[2 * i] = (byte) s;
+            tone[2 * i + 1] = (byte) (s >> 8);
+        }
+        glasses.hear(tone);
+        glasses.hear(new byte[32 * 1000]);
+        TestSupport.idleUntil(() -> glasses.commands.stream().anyMatch(line -> line.startsWith("RTEXT:") && line.contains("\"end\":true") && line.contains("utterance 1: 1.0 s")));
+        assertTrue(glasses.commands.stream().anyMatch(line -> line.startsWith("RTEXT:") && line.contains("utterance 1: 1.0 s")));
+
+        glasses.send("INFO:{\"speaker\":true}");
+        glasses.send("ANGLE:90");
+        glasses.send("REPLY:{\"type\":1,\"to\":\"5550100\",\"text\":\"on my way\"}");
+        ArrowView arrow = main.findViewById(R.id.doa_arrow_view);
+        TestSupport.idleUntil(() -> arrow.getAngle() == 90f && shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        assertEquals(90f, arrow.getAngle(), 0f);
+        assertEquals("on my way", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+
+        SpeechManager.speak("hello glasses");
+        TestSupport.idleUntil(() -> glasses.speechEnds.get() > 0);
+        assertTrue(glasses.speechStarts.get() == 1 && glasses.speechBytes.get() > 8000);
+        service.destroy();
+    }
+}
