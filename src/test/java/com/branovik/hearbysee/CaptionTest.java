@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.branovik.hearbysee.c.EventRecord;
 import com.branovik.hearbysee.host.HostRunner;
@@ -19,12 +23,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(HostRunner.class)
 public class CaptionTest {
     private Services services;
     private Application app;
+    private ServiceController<RecognitionService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -36,20 +42,71 @@ public class CaptionTest {
 
     @After
     public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
         services.close();
     }
 
-    @Test
-    public void phoneMicrophoneSpeechIsCaptionedAndKept() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+    /** The main screen after the licence check refused it, then the captioning service started with the config. */
+    private MainActivity caption(String config) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idleUntil(() -> services.requests.contains("/hearbysee/v1/getEngineInfo") && ShadowToast.getLatestToast() != null);
-        TestSupport.putSpeechConfig(app, "key = eastasia");
-        ServiceController<RecognitionService> service = Robolectric.buildService(RecognitionService.class).create().startCommand(0, 1);
+        TestSupport.putSpeechConfig(app, config);
+        service = Robolectric.buildService(RecognitionService.class).create().startCommand(0, 1);
         Microphone.tone(1200, 8000);
         TestSupport.idleUntil(() -> !RealmManager.getRealm().where(EventRecord.class).b().isEmpty());
+        return main;
+    }
+
+    private static EventRecord onlyRecord() {
         List<EventRecord> records = RealmManager.getRealm().where(EventRecord.class).b();
         assertEquals(1, records.size());
-        assertTrue(records.get(0).getAddress(), records.get(0).getAddress().startsWith("utterance 1: 1."));
-        service.destroy();
+        return records.get(0);
+    }
+
+    @Test
+    public void phoneMicrophoneSpeechIsCaptionedShownAndKept() throws Exception {
+        MainActivity main = caption("key = eastasia");
+        assertTrue(onlyRecord().getAddress(), onlyRecord().getAddress().startsWith("utterance 1: 1."));
+        assertTrue(onlyRecord().isFlagged());
+        ListView transcript = main.findViewById(R.id.recognised_result_view);
+        TestSupport.idleUntil(() -> transcript.getAdapter().getCount() > 0);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < transcript.getAdapter().getCount(); i++) {
+            shown.add(((TextView) transcript.getAdapter().getView(i, null, transcript).findViewById(R.id.text)).getText().toString());
+        }
+        assertTrue(shown.toString(), shown.contains(onlyRecord().getAddress()));
+    }
+
+    @Test
+    public void otherLanguageCaptionsAreTranslated() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_speech_translation_language", "11").commit();
+        caption("key = eastasia");
+        assertTrue(services.requests.contains("/translate"));
+        assertTrue(onlyRecord().getAddress(), onlyRecord().getAddress().startsWith("[en] utterance 1: 1."));
+        assertTrue(onlyRecord().getNote().startsWith("utterance 1: 1."));
+    }
+
+    @Test
+    public void iflytekEngineCaptionsToo() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_speech_engine", "2").commit();
+        caption("");
+        assertTrue(onlyRecord().getAddress(), onlyRecord().getAddress().startsWith("utterance 1: 1."));
+    }
+
+    @Test
+    public void refusedRecognitionShowsNoService() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.idleUntil(() -> services.requests.contains("/hearbysee/v1/getEngineInfo") && ShadowToast.getLatestToast() != null);
+        MainActivity.connected = true;
+        MainActivity.internetAvailable = true;
+        TestSupport.putSpeechConfig(app, " = eastasia");
+        service = Robolectric.buildService(RecognitionService.class).create().startCommand(0, 1);
+        TextView banner = main.findViewById(R.id.network_status_view);
+        String noService = app.getString(R.string.network_no_service);
+        TestSupport.idleUntil(() -> noService.equals(banner.getText().toString()));
+        assertEquals(noService, banner.getText().toString());
+        assertEquals(View.VISIBLE, banner.getVisibility());
     }
 }
