@@ -16,6 +16,7 @@ import com.branovik.hearbysee.host.HostRunner;
 import com.branovik.hearbysee.host.Microphone;
 import com.branovik.hearbysee.host.Services;
 import com.branovik.hearbysee.view.AudioInputView;
+import com.branovik.hearbysee.view.CommonWordsView;
 import com.branovik.hearbysee.view.NormalSeeView;
 
 import org.junit.After;
@@ -126,5 +127,31 @@ public class SpeakTest {
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
         assertEquals(1, RealmManager.getRealm().where(EventRecord.class).b().size());
+    }
+
+    @Test
+    public void commonWordsAreListedFilteredAddedAndSpoken() throws Exception {
+        open(true);
+        CommonWordsView words = main.findViewById(R.id.common_words);
+        View favorite = main.findViewById(R.id.id_tts_favorite);
+        favorite.performClick();
+        assertTrue(words.isWordListShown());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.common_words_mask).getVisibility());
+        assertEquals("Hello (zh-CN)", words.getWord(0));
+
+        EditText field = main.findViewById(R.id.tts_edit_text);
+        field.setText("Thank");
+        assertTrue(favorite.isSelected());
+        assertEquals(1, words.getAdapter().getCount());
+        field.setText("See you tomorrow");
+        favorite.performClick();
+        field.setText("");
+        assertFalse(favorite.isSelected());
+        assertEquals(4, words.getAdapter().getCount());
+
+        words.performItemClick(null, 3, 3);
+        TestSupport.idleUntil(() -> !RealmManager.getRealm().where(EventRecord.class).b().isEmpty()
+                && services.requests.contains("/cognitiveservices/v1"));
+        assertEquals("See you tomorrow", RealmManager.getRealm().where(EventRecord.class).b().get(0).getAddress());
     }
 }
