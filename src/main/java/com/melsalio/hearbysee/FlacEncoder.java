@@ -121,7 +121,7 @@ public class FlacEncoder
             buffer.putInt(value);
         }
 
-        if (!nativeProcess(nativeHandle, buffer, size / bytesPerSecond))
+        if (!nativeProcess(nativeHandle, buffer, size / bytesPerSample / channelCount))
         {
             int state = nativeGetState(nativeHandle);
             log("Native Process error: " + state);

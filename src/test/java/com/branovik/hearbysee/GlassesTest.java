@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 public class GlassesTest {
     private Services services;
     private Application app;
+    private MainActivity main;
+    private ServiceController<RecognitionService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -47,6 +49,9 @@ public class GlassesTest {
 
     @After
     public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
         services.close();
     }
 
@@ -54,14 +59,44 @@ public class GlassesTest {
         return glasses.commands.stream().anyMatch(line -> line.startsWith(prefix));
     }
 
-    @Test
-    public void glassesConnectStreamCaptionsTakeCommandsAndPlaySpeech() throws Exception {
-        Glasses glasses = Glasses.put();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static byte[] tone(int ms) {
+        byte[] tone = new byte[32 * ms];
+        for (int i = 0; i < tone.length / 2; i++) {
+            short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+            tone[2 * i] = (byte) s;
+            tone[2 * i + 1] = (byte) (s >> 8);
+        }
+        return tone;
+    }
+
+    private static boolean captioned(Glasses glasses, String text) {
+        return glasses.commands.stream().anyMatch(line -> line.startsWith("RTEXT:") && line.contains("\"end\":true") && line.contains(text));
+    }
+
+    /** The main screen refused by the licence check, then the service started with the config. */
+    private void start() throws InterruptedException {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idleUntil(() -> services.requests.contains("/hearbysee/v1/getEngineInfo") && ShadowToast.getLatestToast() != null);
         TestSupport.putSpeechConfig(app, "key = eastasia");
         SpeechManager.init(app);
-        ServiceController<RecognitionService> service = Robolectric.buildService(RecognitionService.class).create();
+        service = Robolectric.buildService(RecognitionService.class).create();
+    }
+
+    @Test
+    public void flacCodedAudioIsCaptionedToo() throws Exception {
+        Glasses glasses = Glasses.put();
+        start();
+        TestSupport.idleUntil(() -> sent(glasses, "APM:"));
+        glasses.hearFlac(tone(1000));
+        glasses.hearFlac(new byte[32 * 1000]);
+        TestSupport.idleUntil(() -> captioned(glasses, "utterance 1: 1.0 s"));
+        assertTrue(glasses.commands.toString(), captioned(glasses, "utterance 1: 1.0 s"));
+    }
+
+    @Test
+    public void glassesConnectStreamCaptionsTakeCommandsAndPlaySpeech() throws Exception {
+        Glasses glasses = Glasses.put();
+        start();
 
         TextView status = main.findViewById(R.id.status_view);
         String connected = app.getString(R.string.state_connected);
@@ -69,16 +104,10 @@ public class GlassesTest {
         assertTrue(status.getText().toString(), status.getText().toString().endsWith(" - " + connected));
         assertTrue(glasses.commands.toString(), sent(glasses, "LANGUAGE:") && sent(glasses, "UICFG:{") && sent(glasses, "APM:GC;HP;NS;VD;EC;"));
 
-        byte[] tone = new byte[32 * 1000];
-        for (int i = 0; i < tone.length / 2; i++) {
-            short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
-            tone[2 * i] = (byte) s;
-            tone[2 * i + 1] = (byte) (s >> 8);
-        }
-        glasses.hear(tone);
+        glasses.hear(tone(1000));
         glasses.hear(new byte[32 * 1000]);
-        TestSupport.idleUntil(() -> glasses.commands.stream().anyMatch(line -> line.startsWith("RTEXT:") && line.contains("\"end\":true") && line.contains("utterance 1: 1.0 s")));
-        assertTrue(glasses.commands.stream().anyMatch(line -> line.startsWith("RTEXT:") && line.contains("utterance 1: 1.0 s")));
+        TestSupport.idleUntil(() -> captioned(glasses, "utterance 1: 1.0 s"));
+        assertTrue(captioned(glasses, "utterance 1: 1.0 s"));
 
         glasses.send("INFO:{\"speaker\":true}");
         glasses.send("ANGLE:90");
@@ -91,6 +120,5 @@ public class GlassesTest {
         SpeechManager.speak("hello glasses");
         TestSupport.idleUntil(() -> glasses.speechEnds.get() > 0);
         assertTrue(glasses.speechStarts.get() == 1 && glasses.speechBytes.get() > 8000);
-        service.destroy();
     }
 }

@@ -3,7 +3,7 @@
  * here. It speaks the app's protocol over Robolectric's Bluetooth sockets, one RFCOMM link per
  * service: on COMMAND it takes the app's "#@!~" lines and sends its own; on DATA it answers each
  * "#@!~NEXT:" poll with one audio frame (type 7, 16 kHz mono PCM, 20 ms, paced in real time) or an
- * empty one; on DATA_UL it takes the speech the app plays on it.
+ * empty one (FLAC-coded frames, type 27, when asked); on DATA_UL it takes the speech the app plays on it.
  * As the shadow of BluetoothDevice it hands the app a socket per service (registered in
  * robolectric.properties); put() puts the glasses on, so that the app can connect.
  */
@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+
+import com.melsalio.hearbysee.FlacEncoder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,6 +52,7 @@ public class Glasses extends ShadowBluetoothDevice {
     public final AtomicInteger speechStarts = new AtomicInteger();
     public final AtomicInteger speechEnds = new AtomicInteger();
     private final Queue<String> toSend = new ConcurrentLinkedQueue<>();
+    /** frames to send: the type byte, then the payload */
     private final Queue<byte[]> sound = new ConcurrentLinkedQueue<>();
     private final List<Thread> links = new CopyOnWriteArrayList<>();
 
@@ -86,9 +89,30 @@ public class Glasses extends ShadowBluetoothDevice {
         toSend.add("#@!~" + command + "\n");
     }
 
-    /** The glasses' microphones hear this 16 kHz mono PCM. */
+    /** The glasses' microphones hear this 16 kHz mono PCM; it goes out as raw PCM (type 7). */
     public void hear(byte[] pcm) {
-        sound.add(pcm);
+        for (int i = 0; i < pcm.length; i += FRAME_BYTES) {
+            sound.add(frame(7, pcm, i, Math.min(FRAME_BYTES, pcm.length - i)));
+        }
+    }
+
+    /** The same, sent FLAC-coded (type 27), as the glasses' encoder makes it. */
+    public void hearFlac(byte[] pcm) {
+        FlacEncoder encoder = new FlacEncoder(16000, 16, 1, 5, coded -> {
+            byte[] data = new byte[coded.remaining()];
+            coded.get(data);
+            sound.add(frame(27, data, 0, data.length));
+        });
+        encoder.prepare();
+        encoder.write(pcm, 0, pcm.length);
+        encoder.release();
+    }
+
+    private static byte[] frame(int type, byte[] data, int offset, int length) {
+        byte[] frame = new byte[length + 1];
+        frame[0] = (byte) type;
+        System.arraycopy(data, offset, frame, 1, length);
+        return frame;
     }
 
     private void attach(UUID uuid, ShadowBluetoothSocket socket) {
@@ -146,8 +170,6 @@ public class Glasses extends ShadowBluetoothDevice {
         long start = System.currentTimeMillis();
         long sent = 0;
         short index = 0;
-        byte[] current = null;
-        int position = 0;
         try {
             while (!Thread.currentThread().isInterrupted()) {
                 for (byte expected : poll) {
@@ -159,26 +181,22 @@ public class Glasses extends ShadowBluetoothDevice {
                         break;
                     }
                 }
-                int n = 0;
-                if (current == null) {
-                    current = sound.poll();
-                    position = 0;
-                }
-                if (current != null && sent < (System.currentTimeMillis() - start) * 32) {
-                    n = Math.min(FRAME_BYTES, current.length - position);
-                } else if (current == null) {
+                // Raw PCM goes out in real time; coded frames as they come.
+                byte[] next = sound.peek();
+                if (next == null) {
                     start = System.currentTimeMillis();
                     sent = 0;
+                } else if (next[0] != 7 || sent < (System.currentTimeMillis() - start) * 32) {
+                    sound.poll();
+                    sent += next.length - 1;
+                } else {
+                    next = null;
                 }
+                int n = next == null ? 0 : next.length - 1;
                 ByteBuffer frame = ByteBuffer.allocate(15 + n);
-                frame.put((byte) 7).put(HEADER).putInt(15 + n).putShort(index);
-                if (n > 0) {
-                    frame.put(current, position, n);
-                    position += n;
-                    sent += n;
-                    if (position == current.length) {
-                        current = null;
-                    }
+                frame.put(next == null ? 7 : next[0]).put(HEADER).putInt(15 + n).putShort(index);
+                if (next != null) {
+                    frame.put(next, 1, n);
                 }
                 frame.put(TRAILER);
                 toApp.write(frame.array());
