@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.widget.TextView;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import com.branovik.hearbysee.host.Glasses;
 import com.branovik.hearbysee.host.HostRunner;
 import com.branovik.hearbysee.host.Services;
+import com.branovik.hearbysee.settings.AboutSettingsFragment;
+import com.branovik.hearbysee.settings.SettingsActivity;
 import com.branovik.hearbysee.view.ArrowView;
 
 import org.junit.After;
@@ -24,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 @RunWith(HostRunner.class)
 public class GlassesTest {
@@ -120,5 +125,22 @@ public class GlassesTest {
         SpeechManager.speak("hello glasses");
         TestSupport.idleUntil(() -> glasses.speechEnds.get() > 0);
         assertTrue(glasses.speechStarts.get() == 1 && glasses.speechBytes.get() > 8000);
+    }
+
+    @Test
+    public void aboutScreenTestButtonsSendTheirCommands() throws Exception {
+        Glasses glasses = Glasses.put();
+        start();
+        TestSupport.idleUntil(() -> sent(glasses, "SYNC.TIME:"));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.getFragmentManager().beginTransaction().replace(android.R.id.content, new AboutSettingsFragment()).commitNow();
+        PreferenceFragment about = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        for (String key : new String[]{"key_button_play_video", "key_button_stop_video", "key_button_play_audio",
+                "key_button_play_audio_quietly", "key_button_stop_audio"}) {
+            about.findPreference(key).performClick(about.getPreferenceScreen());
+        }
+        TestSupport.idleUntil(() -> sent(glasses, "STOP.Music.Play:"));
+        assertTrue(glasses.commands.toString(), glasses.commands.containsAll(List.of("V.PLAY:", "V.STOP:", "START.Music.Play:_Low", "STOP.Music.Play:")));
+        assertTrue(sent(glasses, "START.Music.Play:"));
     }
 }
