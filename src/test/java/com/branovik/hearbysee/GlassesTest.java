@@ -64,16 +64,6 @@ public class GlassesTest {
         return glasses.commands.stream().anyMatch(line -> line.startsWith(prefix));
     }
 
-    private static byte[] tone(int ms) {
-        byte[] tone = new byte[32 * ms];
-        for (int i = 0; i < tone.length / 2; i++) {
-            short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
-            tone[2 * i] = (byte) s;
-            tone[2 * i + 1] = (byte) (s >> 8);
-        }
-        return tone;
-    }
-
     private static boolean captioned(Glasses glasses, String text) {
         return glasses.commands.stream().anyMatch(line -> line.startsWith("RTEXT:") && line.contains("\"end\":true") && line.contains(text));
     }
@@ -92,7 +82,7 @@ public class GlassesTest {
         Glasses glasses = Glasses.put();
         start();
         TestSupport.idleUntil(() -> sent(glasses, "APM:"));
-        glasses.hearFlac(tone(1000));
+        glasses.hearFlac(TestSupport.tone(1000));
         glasses.hearFlac(new byte[32 * 1000]);
         TestSupport.idleUntil(() -> captioned(glasses, "utterance 1: 1.0 s"));
         assertTrue(glasses.commands.toString(), captioned(glasses, "utterance 1: 1.0 s"));
@@ -109,7 +99,7 @@ public class GlassesTest {
         assertTrue(status.getText().toString(), status.getText().toString().endsWith(" - " + connected));
         assertTrue(glasses.commands.toString(), sent(glasses, "LANGUAGE:") && sent(glasses, "UICFG:{") && sent(glasses, "APM:GC;HP;NS;VD;EC;"));
 
-        glasses.hear(tone(1000));
+        glasses.hear(TestSupport.tone(1000));
         glasses.hear(new byte[32 * 1000]);
         TestSupport.idleUntil(() -> captioned(glasses, "utterance 1: 1.0 s"));
         assertTrue(captioned(glasses, "utterance 1: 1.0 s"));

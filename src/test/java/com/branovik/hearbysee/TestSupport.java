@@ -53,4 +53,15 @@ final class TestSupport {
         }
         ShadowLooper.idleMainLooper();
     }
+
+    /** A 440 Hz tone, 16 kHz 16-bit mono, loud enough to be heard as speech. */
+    static byte[] tone(int ms) {
+        byte[] tone = new byte[32 * ms];
+        for (int i = 0; i < tone.length / 2; i++) {
+            short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+            tone[2 * i] = (byte) s;
+            tone[2 * i + 1] = (byte) (s >> 8);
+        }
+        return tone;
+    }
 }
