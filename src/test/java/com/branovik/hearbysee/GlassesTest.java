@@ -68,6 +68,11 @@ public class GlassesTest {
         return glasses.commands.stream().anyMatch(line -> line.startsWith("RTEXT:") && line.contains("\"end\":true") && line.contains(text));
     }
 
+    private boolean lowRate(int status) {
+        return shadowOf(app).getBroadcastIntents().stream().anyMatch(intent ->
+                "RecognitionService.ACTION_LOW_RATE_BLUETOOTH".equals(intent.getAction()) && intent.getIntExtra("status", -1) == status);
+    }
+
     /** The main screen refused by the licence check, then the service started with the config. */
     private void start() throws InterruptedException {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -98,6 +103,10 @@ public class GlassesTest {
         TestSupport.idleUntil(() -> status.getText().toString().endsWith(connected) && sent(glasses, "SYNC.TIME:") && sent(glasses, "APM:"));
         assertTrue(status.getText().toString(), status.getText().toString().endsWith(" - " + connected));
         assertTrue(glasses.commands.toString(), sent(glasses, "LANGUAGE:") && sent(glasses, "UICFG:{") && sent(glasses, "APM:GC;HP;NS;VD;EC;"));
+
+        glasses.damaged.set(3);
+        TestSupport.idleUntil(() -> lowRate(1));
+        assertTrue(lowRate(1));
 
         glasses.hear(TestSupport.tone(1000));
         glasses.hear(new byte[32 * 1000]);

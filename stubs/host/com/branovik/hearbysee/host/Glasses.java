@@ -51,6 +51,8 @@ public class Glasses extends ShadowBluetoothDevice {
     public final AtomicInteger speechBytes = new AtomicInteger();
     public final AtomicInteger speechStarts = new AtomicInteger();
     public final AtomicInteger speechEnds = new AtomicInteger();
+    /** this many of the next audio frames go out damaged (a broken trailer), as on a bad link */
+    public final AtomicInteger damaged = new AtomicInteger();
     private final Queue<String> toSend = new ConcurrentLinkedQueue<>();
     /** frames to send: the type byte, then the payload */
     private final Queue<byte[]> sound = new ConcurrentLinkedQueue<>();
@@ -198,7 +200,7 @@ public class Glasses extends ShadowBluetoothDevice {
                 if (next != null) {
                     frame.put(next, 1, n);
                 }
-                frame.put(TRAILER);
+                frame.put(damaged.getAndUpdate(left -> Math.max(0, left - 1)) > 0 ? HEADER : TRAILER);
                 toApp.write(frame.array());
                 toApp.flush();
                 index = (short) (index == Short.MAX_VALUE ? 1 : index + 1);
