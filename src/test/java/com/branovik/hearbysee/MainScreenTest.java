@@ -51,12 +51,14 @@ public class MainScreenTest {
 
     @Test
     public void opensAndIsRefusedTheEngineInfo() throws Exception {
+        TestSupport.putSpeechConfig(app, "key = eastasia");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertTrue(services.requests.contains("/hearbysee/v1/getEngineInfo"));
         assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.hint_error_code)));
         assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("", AppPreferences.getAzureSpeechConfig(app));
         assertEquals(View.VISIBLE, main.findViewById(R.id.normal_see_view).getVisibility());
     }
 

@@ -102,9 +102,15 @@ public class SpeakTest {
 
     @Test
     public void heldToTalkSpeechIsShownThenSentOnReleaseInside() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_host_audio_input_mode", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_speech_translation_language", "11").commit();
         open(true);
         View button = main.findViewById(R.id.audio_input_button);
+        assertEquals(View.GONE, button.getVisibility());
+        main.findViewById(R.id.id_input_switch).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.tts_edit_text).getVisibility());
+        assertTrue(AppPreferences.isHostAudioInputMode(app));
         AudioInputView input = main.findViewById(R.id.audio_input_view);
         RectF inside = NormalSeeView.getViewRect(button);
         touch(button, MotionEvent.ACTION_DOWN, inside.centerX(), inside.centerY());
