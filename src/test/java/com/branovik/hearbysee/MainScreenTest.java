@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.view.View;
 
 import com.branovik.hearbysee.host.HostRunner;
@@ -60,6 +61,10 @@ public class MainScreenTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("", AppPreferences.getAzureSpeechConfig(app));
         assertEquals(View.VISIBLE, main.findViewById(R.id.normal_see_view).getVisibility());
+        // The probe host is out of reach here: connected, but no internet.
+        TextView banner = main.findViewById(R.id.network_status_view);
+        TestSupport.idleUntil(() -> banner.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.network_connected_no_internet), banner.getText().toString());
     }
 
     private ActivityController<MainActivity> open() throws InterruptedException {
