@@ -3,59 +3,34 @@ package com.branovik.hearbysee;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branovik.hearbysee.c.EventRecord;
-import com.branovik.hearbysee.host.HostRunner;
 import com.branovik.hearbysee.host.Microphone;
-import com.branovik.hearbysee.host.Services;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(HostRunner.class)
-public class CaptionTest {
-    private Services services;
-    private Application app;
-    private ServiceController<RecognitionService> service;
+public class CaptionTest extends AppTest {
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        services = new Services();
-        services.configure(app);
-        TestSupport.signIn(app);
-    }
-
-    @After
-    public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
-        services.close();
+    public void setUp() {
+        signIn();
     }
 
     /** The main screen after the licence check refused it, then the captioning service started with the config. */
     private MainActivity caption(String config) throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleUntil(() -> services.requests.contains("/hearbysee/v1/getEngineInfo") && ShadowToast.getLatestToast() != null);
-        TestSupport.putSpeechConfig(app, config);
-        service = Robolectric.buildService(RecognitionService.class).create().startCommand(0, 1);
+        MainActivity main = openMainScreen().get();
+        putSpeechConfig(config);
+        startCaptioning();
         Microphone.tone(1200, 8000);
-        TestSupport.idleUntil(() -> !RealmManager.getRealm().where(EventRecord.class).b().isEmpty());
+        idleUntil(() -> !RealmManager.getRealm().where(EventRecord.class).b().isEmpty());
         return main;
     }
 
@@ -71,7 +46,7 @@ public class CaptionTest {
         assertTrue(onlyRecord().getAddress(), onlyRecord().getAddress().startsWith("utterance 1: 1."));
         assertTrue(onlyRecord().isFlagged());
         ListView transcript = main.findViewById(R.id.recognised_result_view);
-        TestSupport.idleUntil(() -> transcript.getAdapter().getCount() > 0);
+        idleUntil(() -> transcript.getAdapter().getCount() > 0);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < transcript.getAdapter().getCount(); i++) {
             shown.add(((TextView) transcript.getAdapter().getView(i, null, transcript).findViewById(R.id.text)).getText().toString());
@@ -97,15 +72,14 @@ public class CaptionTest {
 
     @Test
     public void refusedRecognitionShowsNoService() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleUntil(() -> services.requests.contains("/hearbysee/v1/getEngineInfo") && ShadowToast.getLatestToast() != null);
+        MainActivity main = openMainScreen().get();
         MainActivity.connected = true;
         MainActivity.internetAvailable = true;
-        TestSupport.putSpeechConfig(app, " = eastasia");
-        service = Robolectric.buildService(RecognitionService.class).create().startCommand(0, 1);
+        putSpeechConfig(" = eastasia");
+        startCaptioning();
         TextView banner = main.findViewById(R.id.network_status_view);
         String noService = app.getString(R.string.network_no_service);
-        TestSupport.idleUntil(() -> noService.equals(banner.getText().toString()));
+        idleUntil(() -> noService.equals(banner.getText().toString()));
         assertEquals(noService, banner.getText().toString());
         assertEquals(View.VISIBLE, banner.getVisibility());
     }

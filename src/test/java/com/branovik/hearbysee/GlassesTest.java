@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -13,36 +12,22 @@ import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import com.branovik.hearbysee.host.Glasses;
-import com.branovik.hearbysee.host.HostRunner;
-import com.branovik.hearbysee.host.Services;
 import com.branovik.hearbysee.settings.AboutSettingsFragment;
 import com.branovik.hearbysee.settings.SettingsActivity;
 import com.branovik.hearbysee.view.ArrowView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-@RunWith(HostRunner.class)
-public class GlassesTest {
-    private Services services;
-    private Application app;
+public class GlassesTest extends AppTest {
     private MainActivity main;
-    private ServiceController<RecognitionService> service;
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        services = new Services();
-        services.configure(app);
-        TestSupport.signIn(app);
+    public void setUp() {
+        signIn();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.SEND_SMS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -50,14 +35,6 @@ public class GlassesTest {
                 .putString("key_last_device", "00:11:22:33:AA:BB")
                 .putBoolean("key_debug_show_doa_arrow", true)
                 .commit();
-    }
-
-    @After
-    public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
-        services.close();
     }
 
     private static boolean sent(Glasses glasses, String prefix) {
@@ -75,21 +52,19 @@ public class GlassesTest {
 
     /** The main screen refused by the licence check, then the service started with the config. */
     private void start() throws InterruptedException {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleUntil(() -> services.requests.contains("/hearbysee/v1/getEngineInfo") && ShadowToast.getLatestToast() != null);
-        TestSupport.putSpeechConfig(app, "key = eastasia");
-        SpeechManager.init(app);
-        service = Robolectric.buildService(RecognitionService.class).create();
+        main = openMainScreen().get();
+        putSpeechConfig("key = eastasia");
+        startCaptioning();
     }
 
     @Test
     public void flacCodedAudioIsCaptionedToo() throws Exception {
         Glasses glasses = Glasses.put();
         start();
-        TestSupport.idleUntil(() -> sent(glasses, "APM:"));
-        glasses.hearFlac(TestSupport.tone(1000));
+        idleUntil(() -> sent(glasses, "APM:"));
+        glasses.hearFlac(tone(1000));
         glasses.hearFlac(new byte[32 * 1000]);
-        TestSupport.idleUntil(() -> captioned(glasses, "utterance 1: 1.0 s"));
+        idleUntil(() -> captioned(glasses, "utterance 1: 1.0 s"));
         assertTrue(glasses.commands.toString(), captioned(glasses, "utterance 1: 1.0 s"));
     }
 
@@ -100,29 +75,29 @@ public class GlassesTest {
 
         TextView status = main.findViewById(R.id.status_view);
         String connected = app.getString(R.string.state_connected);
-        TestSupport.idleUntil(() -> status.getText().toString().endsWith(connected) && sent(glasses, "SYNC.TIME:") && sent(glasses, "APM:"));
+        idleUntil(() -> status.getText().toString().endsWith(connected) && sent(glasses, "SYNC.TIME:") && sent(glasses, "APM:"));
         assertTrue(status.getText().toString(), status.getText().toString().endsWith(" - " + connected));
         assertTrue(glasses.commands.toString(), sent(glasses, "LANGUAGE:") && sent(glasses, "UICFG:{") && sent(glasses, "APM:GC;HP;NS;VD;EC;"));
 
         glasses.damaged.set(3);
-        TestSupport.idleUntil(() -> lowRate(1));
+        idleUntil(() -> lowRate(1));
         assertTrue(lowRate(1));
 
-        glasses.hear(TestSupport.tone(1000));
+        glasses.hear(tone(1000));
         glasses.hear(new byte[32 * 1000]);
-        TestSupport.idleUntil(() -> captioned(glasses, "utterance 1: 1.0 s"));
+        idleUntil(() -> captioned(glasses, "utterance 1: 1.0 s"));
         assertTrue(captioned(glasses, "utterance 1: 1.0 s"));
 
         glasses.send("INFO:{\"speaker\":true}");
         glasses.send("ANGLE:90");
         glasses.send("REPLY:{\"type\":1,\"to\":\"5550100\",\"text\":\"on my way\"}");
         ArrowView arrow = main.findViewById(R.id.doa_arrow_view);
-        TestSupport.idleUntil(() -> arrow.getAngle() == 90f && shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        idleUntil(() -> arrow.getAngle() == 90f && shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
         assertEquals(90f, arrow.getAngle(), 0f);
         assertEquals("on my way", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
         SpeechManager.speak("hello glasses");
-        TestSupport.idleUntil(() -> glasses.speechEnds.get() > 0);
+        idleUntil(() -> glasses.speechEnds.get() > 0);
         assertTrue(glasses.speechStarts.get() == 1 && glasses.speechBytes.get() > 8000);
     }
 
@@ -130,7 +105,7 @@ public class GlassesTest {
     public void aboutScreenTestButtonsSendTheirCommands() throws Exception {
         Glasses glasses = Glasses.put();
         start();
-        TestSupport.idleUntil(() -> sent(glasses, "SYNC.TIME:"));
+        idleUntil(() -> sent(glasses, "SYNC.TIME:"));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.getFragmentManager().beginTransaction().replace(android.R.id.content, new AboutSettingsFragment()).commitNow();
         PreferenceFragment about = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
@@ -138,7 +113,7 @@ public class GlassesTest {
                 "key_button_play_audio_quietly", "key_button_stop_audio"}) {
             about.findPreference(key).performClick(about.getPreferenceScreen());
         }
-        TestSupport.idleUntil(() -> sent(glasses, "STOP.Music.Play:"));
+        idleUntil(() -> sent(glasses, "STOP.Music.Play:"));
         assertTrue(glasses.commands.toString(), glasses.commands.containsAll(List.of("V.PLAY:", "V.STOP:", "START.Music.Play:_Low", "STOP.Music.Play:")));
         assertTrue(sent(glasses, "START.Music.Play:"));
     }

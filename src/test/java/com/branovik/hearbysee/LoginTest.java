@@ -5,45 +5,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.branovik.hearbysee.c.EngineRecord;
-import com.branovik.hearbysee.host.HostRunner;
-import com.branovik.hearbysee.host.Services;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-@RunWith(HostRunner.class)
-public class LoginTest {
-    private Services services;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        services = new Services();
-        services.configure(app);
-    }
-
-    @After
-    public void tearDown() {
-        services.close();
-    }
+public class LoginTest extends AppTest {
 
     private LoginActivity clickAndWait(int button) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(button).performClick();
-        TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
         return login;
     }
 

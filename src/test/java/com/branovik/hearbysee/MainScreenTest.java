@@ -7,75 +7,48 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.view.View;
 
-import com.branovik.hearbysee.host.HostRunner;
-import com.branovik.hearbysee.host.Services;
 import com.branovik.hearbysee.settings.SettingsActivity;
 import com.branovik.hearbysee.view.NormalSeeView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(HostRunner.class)
-public class MainScreenTest {
-    private Services services;
-    private Application app;
+public class MainScreenTest extends AppTest {
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        services = new Services();
-        services.configure(app);
-        TestSupport.signIn(app);
-    }
-
-    @After
-    public void tearDown() {
-        services.close();
+    public void setUp() {
+        signIn();
     }
 
     @Test
     public void opensAndIsRefusedTheEngineInfo() throws Exception {
-        TestSupport.putSpeechConfig(app, "key = eastasia");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-        TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
-        assertTrue(services.requests.contains("/hearbysee/v1/getEngineInfo"));
+        putSpeechConfig("key = eastasia");
+        MainActivity main = openMainScreen().get();
         assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.hint_error_code)));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("", AppPreferences.getAzureSpeechConfig(app));
         assertEquals(View.VISIBLE, main.findViewById(R.id.normal_see_view).getVisibility());
         // The probe host is out of reach here: connected, but no internet.
         TextView banner = main.findViewById(R.id.network_status_view);
-        TestSupport.idleUntil(() -> banner.getVisibility() == View.VISIBLE);
+        idleUntil(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.network_connected_no_internet), banner.getText().toString());
-    }
-
-    private ActivityController<MainActivity> open() throws InterruptedException {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
-        return controller;
     }
 
     @Test
     public void menusOpenHistoryAndSettingsAndTheTranscriptClears() throws Exception {
-        MainActivity main = open().get();
+        MainActivity main = openMainScreen().get();
         shadowOf(main).clickMenuItem(R.id.menu_history);
         assertEquals(HistoryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         shadowOf(main).clickMenuItem(R.id.menu_settings);
@@ -84,7 +57,7 @@ public class MainScreenTest {
         NormalSeeView seeView = main.findViewById(R.id.normal_see_view);
         ListView transcript = main.findViewById(R.id.recognised_result_view);
         seeView.submitText("see you", null);
-        TestSupport.idleUntil(() -> transcript.getAdapter().getCount() == 2);
+        idleUntil(() -> transcript.getAdapter().getCount() == 2);
         assertEquals(2, transcript.getAdapter().getCount());
         main.onContextItemSelected(new RoboMenuItem(R.id.menu_clear_screen));
         assertEquals(1, transcript.getAdapter().getCount());
@@ -95,7 +68,7 @@ public class MainScreenTest {
 
     @Test
     public void languageChangeRestartsThroughSplash() throws Exception {
-        ActivityController<MainActivity> controller = open();
+        ActivityController<MainActivity> controller = openMainScreen();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_speech_translation_language", "11").commit();
         controller.pause().resume();
         assertEquals(SplashActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
@@ -105,18 +78,17 @@ public class MainScreenTest {
     @Test
     public void directionArrowShowsOnceTheServiceRunsWithDebugSet() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_debug_show_doa_arrow", true).commit();
-        MainActivity main = open().get();
+        MainActivity main = openMainScreen().get();
         View arrow = main.findViewById(R.id.doa_arrow_view);
         assertEquals(View.GONE, arrow.getVisibility());
-        ServiceController<RecognitionService> service = Robolectric.buildService(RecognitionService.class).create();
-        TestSupport.idleUntil(() -> arrow.getVisibility() == View.VISIBLE);
+        service = Robolectric.buildService(RecognitionService.class).create();
+        idleUntil(() -> arrow.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, arrow.getVisibility());
-        service.destroy();
     }
 
     @Test
     public void updateDialogCancelQuitsOnlyForAThirdFieldOfOne() throws Exception {
-        MainActivity main = open().get();
+        MainActivity main = openMainScreen().get();
         com.pgyersdk.i.a.a_2 update = new com.pgyersdk.i.a.a_2();
         update.d("2.1");
         new UpdateCheckListener(main).a(update);

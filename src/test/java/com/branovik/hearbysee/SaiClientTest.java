@@ -62,7 +62,7 @@ public class SaiClientTest {
         client.initSystem("SN-0001", "common.sai", 8000);
         client.startService();
         client.setLedAngle(90);
-        for (byte[] pcm : new byte[][]{TestSupport.tone(400), new byte[32000], TestSupport.tone(1000), new byte[32000]}) {
+        for (byte[] pcm : new byte[][]{AppTest.tone(400), new byte[32000], AppTest.tone(1000), new byte[32000]}) {
             client.feedDriverData(pcm);
         }
         ShadowLooper.idleMainLooper();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.preference.PreferenceManager;
 import android.graphics.RectF;
 import android.view.MotionEvent;
@@ -12,52 +11,33 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.branovik.hearbysee.c.EventRecord;
-import com.branovik.hearbysee.host.HostRunner;
 import com.branovik.hearbysee.host.Microphone;
-import com.branovik.hearbysee.host.Services;
 import com.branovik.hearbysee.view.AudioInputView;
 import com.branovik.hearbysee.view.CommonWordsView;
 import com.branovik.hearbysee.view.NormalSeeView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-@RunWith(HostRunner.class)
-public class SpeakTest {
-    private Services services;
-    private Application app;
+public class SpeakTest extends AppTest {
     private MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        services = new Services();
-        services.configure(app);
-        TestSupport.signIn(app);
+    public void setUp() {
+        signIn();
     }
 
     /** The main screen after the licence check refused it; then the speech config is put in. */
     private void open(boolean withConfig) throws InterruptedException {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleUntil(() -> services.requests.contains("/hearbysee/v1/getEngineInfo") && ShadowToast.getLatestToast() != null);
+        main = openMainScreen().get();
         ShadowToast.reset();
         if (withConfig) {
-            TestSupport.putSpeechConfig(app, "key = eastasia");
-            SpeechManager.init(app);
+            putSpeechConfig("key = eastasia");
         }
-    }
-
-    @After
-    public void tearDown() {
-        services.close();
     }
 
     private List<EventRecord> send(String text) throws InterruptedException {
@@ -65,7 +45,7 @@ public class SpeakTest {
         field.setText(text);
         main.findViewById(R.id.id_tts_send).performClick();
         assertEquals("", field.getText().toString());
-        TestSupport.idleUntil(() -> !RealmManager.getRealm().where(EventRecord.class).b().isEmpty()
+        idleUntil(() -> !RealmManager.getRealm().where(EventRecord.class).b().isEmpty()
                 && services.requests.contains("/cognitiveservices/v1"));
         return RealmManager.getRealm().where(EventRecord.class).b();
     }
@@ -76,8 +56,7 @@ public class SpeakTest {
         main.findViewById(R.id.id_tts_send).performClick();
         assertEquals(app.getString(R.string.hint_unuse_service), ShadowToast.getTextOfLatestToast());
 
-        TestSupport.putSpeechConfig(app, "key = eastasia");
-        SpeechManager.init(app);
+        putSpeechConfig("key = eastasia");
         List<EventRecord> records = send("good morning");
         assertEquals(1, records.size());
         assertEquals("good morning", records.get(0).getAddress());
@@ -116,11 +95,11 @@ public class SpeakTest {
         touch(button, MotionEvent.ACTION_DOWN, inside.centerX(), inside.centerY());
         assertEquals(View.VISIBLE, input.getVisibility());
         Microphone.tone(1000, 8000);
-        TestSupport.idleUntil(() -> input.getText().toString().startsWith("utterance 1: 1."));
+        idleUntil(() -> input.getText().toString().startsWith("utterance 1: 1."));
         assertTrue(input.getText().toString(), input.getText().toString().startsWith("utterance 1: 1."));
         touch(button, MotionEvent.ACTION_UP, inside.centerX(), inside.centerY());
         assertEquals(View.GONE, input.getVisibility());
-        TestSupport.idleUntil(() -> services.requests.contains("/cognitiveservices/v1"));
+        idleUntil(() -> services.requests.contains("/cognitiveservices/v1"));
         List<EventRecord> records = RealmManager.getRealm().where(EventRecord.class).b();
         assertEquals(1, records.size());
         assertTrue(records.get(0).getAddress().startsWith("utterance 1: 1."));
@@ -128,7 +107,7 @@ public class SpeakTest {
         // Released outside the button, what was said is dropped.
         touch(button, MotionEvent.ACTION_DOWN, inside.centerX(), inside.centerY());
         Microphone.tone(600, 8000);
-        TestSupport.idleUntil(() -> input.getText().length() > 0);
+        idleUntil(() -> input.getText().length() > 0);
         touch(button, MotionEvent.ACTION_UP, inside.right + 50, inside.bottom + 50);
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
@@ -156,7 +135,7 @@ public class SpeakTest {
         assertEquals(4, words.getAdapter().getCount());
 
         words.performItemClick(null, 3, 3);
-        TestSupport.idleUntil(() -> !RealmManager.getRealm().where(EventRecord.class).b().isEmpty()
+        idleUntil(() -> !RealmManager.getRealm().where(EventRecord.class).b().isEmpty()
                 && services.requests.contains("/cognitiveservices/v1"));
         assertEquals("See you tomorrow", RealmManager.getRealm().where(EventRecord.class).b().get(0).getAddress());
     }

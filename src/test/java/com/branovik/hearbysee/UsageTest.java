@@ -4,41 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.util.Base64;
 
-import com.branovik.hearbysee.host.HostRunner;
-import com.branovik.hearbysee.host.Services;
 import com.branovik.hearbysee.util.AESUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-@RunWith(HostRunner.class)
-public class UsageTest {
-    private Services services;
-    private Application app;
+public class UsageTest extends AppTest {
     private AudioLogger logger;
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        services = new Services();
-        services.configure(app);
+    public void setUp() {
         AppPreferences.setUserId(app, "qq-user");
         logger = AudioLogger.getInstance(app);
-    }
-
-    @After
-    public void tearDown() {
-        services.close();
     }
 
     private File[] logs() {
@@ -65,7 +48,7 @@ public class UsageTest {
         assertEquals(Long.parseLong(fields[1]), record.getTimestamp());
 
         new LogLoadTask(logger).run();
-        TestSupport.idleUntil(() -> !first.exists());
+        idleUntil(() -> !first.exists());
         assertTrue(services.requests.contains("/hearbysee/v1/uploadUsageInfo"));
         assertFalse(first.exists());
         assertEquals(1, logs().length);
@@ -75,9 +58,9 @@ public class UsageTest {
     public void refusedSyncGrantsNoTime() throws Exception {
         logger.logMicrosoftRecognition("en-US", "en-US", 32000 * 3);
         new LogRefreshTask(logger).run();
-        TestSupport.idleUntil(() -> services.requests.contains("/hearbysee/v1/syncEngineInfo"));
+        idleUntil(() -> services.requests.contains("/hearbysee/v1/syncEngineInfo"));
         Thread.sleep(500);
-        TestSupport.idleUntil(() -> true);
+        idleUntil(() -> true);
         assertEquals(-3, AppPreferences.getRemainUseTime(app));
         assertEquals(3, AppPreferences.getUseTime(app));
     }

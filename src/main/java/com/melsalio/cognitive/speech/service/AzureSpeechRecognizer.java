@@ -234,12 +234,8 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 
     @Override
     public void stop() {
-        // This check runs on the caller's thread. If nothing was created yet, the call does
-        // nothing.
-        if (recognizer == null) {
-            return;
-        }
-
+        // Queued behind a pending start or restart, so the stop isn't lost while the recognizer
+        // is being created.
         executor.submit(() -> {
 
             if (running.compareAndSet(true, false)) {

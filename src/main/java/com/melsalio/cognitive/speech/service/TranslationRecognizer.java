@@ -278,12 +278,8 @@ public class TranslationRecognizer extends SpeechRecognizerBase {
 
     @Override
     public void stop() {
-        // Checked on the caller's thread; before the first start this returns without queuing
-        // anything.
-        if (recognizer == null) {
-            return;
-        }
-
+        // Queued behind a pending start or restart, so the stop isn't lost while the recognizer
+        // is being created.
         executor.submit(() -> {
             if (!running.compareAndSet(true, false)) {
                 return;

@@ -7,19 +7,50 @@ import android.app.Application;
 import android.util.Base64;
 
 import com.branovik.hearbysee.c.EngineRecord;
+import com.branovik.hearbysee.host.HostRunner;
+import com.branovik.hearbysee.host.Services;
 import com.branovik.hearbysee.util.AESUtils;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** What the tests share: a signed-in user, the runtime permissions, the speech config, waiting. */
-final class TestSupport {
-    private TestSupport() {
+/**
+ * What the tests share: the app with its stand-in services up, a signed-in user, the main screen
+ * past the licence check's refusal, the speech config put in behind it, waiting in step with real
+ * time.
+ */
+@RunWith(HostRunner.class)
+public abstract class AppTest {
+    protected Application app;
+    protected Services services;
+    protected ServiceController<RecognitionService> service;
+
+    @Before
+    public void startServices() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        services = new Services();
+        services.configure(app);
     }
 
-    static void signIn(Application app) {
+    @After
+    public void stopServices() {
+        if (service != null) {
+            service.destroy();
+        }
+        services.close();
+    }
+
+    protected void signIn() {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
@@ -35,10 +66,22 @@ final class TestSupport {
         AppPreferences.setUserId(app, "qq-user");
     }
 
-    /** The licence check withholds the speech config; tests put one in as AppPreferences reads it. */
-    static void putSpeechConfig(Application app, String config) {
+    /** The main screen, once the backend has refused it the engine info (the licence check). */
+    protected ActivityController<MainActivity> openMainScreen() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> services.requests.contains("/hearbysee/v1/getEngineInfo") && ShadowToast.getLatestToast() != null);
+        return controller;
+    }
+
+    /** Behind the licence check: a speech config as AppPreferences reads it, and speech set up. */
+    protected void putSpeechConfig(String config) {
         byte[] sealed = AESUtils.encrypt(config.getBytes());
         AppPreferences.setAzureSpeechConfig(app, Base64.encodeToString(sealed, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+        SpeechManager.init(app);
+    }
+
+    protected void startCaptioning() {
+        service = Robolectric.buildService(RecognitionService.class).create().startCommand(0, 1);
     }
 
     /**
