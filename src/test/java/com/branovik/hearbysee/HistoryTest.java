@@ -13,11 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branovik.hearbysee.c.EventRecord;
-import com.branovik.hearbysee.host.HostRunner;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,8 +27,7 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-@RunWith(HostRunner.class)
-public class HistoryTest {
+public class HistoryTest extends AppTest {
     private HistoryActivity history;
     private ListView list;
 

@@ -2,21 +2,18 @@ package com.branovik.hearbysee;
 
 import static org.junit.Assert.assertEquals;
 
-import com.branovik.hearbysee.host.HostRunner;
 import com.selritec.saipreprocess.client.SaiClient;
 import com.selritec.saipreprocess.client.listener.event.VadEventListener;
 import com.selritec.saipreprocess.client.listener.event.WakeupEventListener;
 import com.selritec.saipreprocess.error.ErrorCode;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-@RunWith(HostRunner.class)
-public class SaiClientTest {
+public class SaiClientTest extends AppTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
 
     @Test
@@ -62,7 +59,7 @@ public class SaiClientTest {
         client.initSystem("SN-0001", "common.sai", 8000);
         client.startService();
         client.setLedAngle(90);
-        for (byte[] pcm : new byte[][]{AppTest.tone(400), new byte[32000], AppTest.tone(1000), new byte[32000]}) {
+        for (byte[] pcm : new byte[][]{tone(400), new byte[32000], tone(1000), new byte[32000]}) {
             client.feedDriverData(pcm);
         }
         ShadowLooper.idleMainLooper();

@@ -11,7 +11,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
-import com.branovik.hearbysee.host.HostRunner;
 import com.branovik.hearbysee.settings.AboutSettingsFragment;
 import com.branovik.hearbysee.settings.AdvanceSettingsFragment;
 import com.branovik.hearbysee.settings.AzureActivity;
@@ -19,13 +18,10 @@ import com.branovik.hearbysee.settings.IflytekActivity;
 import com.branovik.hearbysee.settings.SettingsActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(HostRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTest {
     private static PreferenceFragment shown(Activity activity) {
         ShadowLooper.idleMainLooper();
         activity.getFragmentManager().executePendingTransactions();
@@ -39,7 +35,7 @@ public class SettingsTest {
 
     @Test
     public void mainScreenOpensTheEngineAdvancedAndAboutScreens() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("key_accessory_type", "2").commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragment main = shown(settings);
@@ -71,7 +67,7 @@ public class SettingsTest {
         ListPreference recognition = (ListPreference) speech.findPreference("key_speech_recognition_language");
         ListPreference speaker = (ListPreference) speech.findPreference("key_azure_tts_speaker");
         assertTrue(speaker.getEntryValues()[0].toString().contains("zh-CN"));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.language_no_translate),
+        assertEquals(app.getString(R.string.language_no_translate),
                 ((ListPreference) speech.findPreference("key_speech_translation_language")).getEntries()[0]);
 
         recognition.getOnPreferenceChangeListener().onPreferenceChange(recognition, "11");
@@ -79,7 +75,7 @@ public class SettingsTest {
         for (CharSequence voice : speaker.getEntryValues()) {
             assertTrue(voice.toString().contains("en-US"));
         }
-        assertTrue(AppPreferences.getAzureTtsSpeaker(RuntimeEnvironment.getApplication()).contains("en-US"));
+        assertTrue(AppPreferences.getAzureTtsSpeaker(app).contains("en-US"));
     }
 
     @Test

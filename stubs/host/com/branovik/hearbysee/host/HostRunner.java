@@ -3,8 +3,8 @@
  * BouncyCastle as a security provider (the app's AES/CBC/PKCS7Padding needs it); the JVM does not,
  * so it is registered here, once, before any app code runs. Before each test the phone's services
  * that Robolectric lacks are installed (Device). Robolectric runs every test in one
- * process, and the app keeps singletons in static fields: after each test they are cleared, as the
- * end of the app's process clears them, so the next test starts the app afresh.
+ * process, and the app keeps singletons in static fields: after each test they are cleared and
+ * their timers stopped, as the end of the app's process does, so the next test starts afresh.
  */
 package com.branovik.hearbysee.host;
 
@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.security.Security;
+import java.util.Timer;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.runners.model.FrameworkMethod;
@@ -46,6 +47,22 @@ public class HostRunner extends RobolectricTestRunner {
                 .getMethod("install").invoke(null);
     }
 
+    /** The timers a singleton runs end with the process, too. */
+    private static void cancelTimers(Object singleton) throws IllegalAccessException {
+        if (singleton == null) {
+            return;
+        }
+        for (Field field : singleton.getClass().getDeclaredFields()) {
+            if (field.getType() == Timer.class && !Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                Timer timer = (Timer) field.get(singleton);
+                if (timer != null) {
+                    timer.cancel();
+                }
+            }
+        }
+    }
+
     @Override
     protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         super.afterTest(method, bootstrappedMethod);
@@ -61,6 +78,7 @@ public class HostRunner extends RobolectricTestRunner {
                     int modifiers = field.getModifiers();
                     if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
                         field.setAccessible(true);
+                        cancelTimers(field.get(null));
                         field.set(null, null);
                     }
                 }
