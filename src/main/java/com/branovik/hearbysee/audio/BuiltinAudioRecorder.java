@@ -20,7 +20,7 @@ public class BuiltinAudioRecorder implements Runnable {
 
     private final List<WritableInputStream> streams = new CopyOnWriteArrayList<>();
     private boolean paused;
-    private Thread captureThread;
+    private volatile Thread captureThread;
     private volatile boolean capturing;
 
     public static synchronized BuiltinAudioRecorder getInstance() {
