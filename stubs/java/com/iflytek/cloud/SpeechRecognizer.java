@@ -7,51 +7,19 @@
 package com.iflytek.cloud;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import standin.UtteranceDetector;
 
-public class SpeechRecognizer implements UtteranceDetector.Listener {
-    private final Handler handler;
-    private final Map<String, String> parameters = new HashMap<>();
+public class SpeechRecognizer extends SpeechSession implements UtteranceDetector.Listener {
     private RecognizerListener listener;
     private UtteranceDetector detector;
 
-    private SpeechRecognizer(Context context) {
-        handler = new Handler(Looper.getMainLooper());
-    }
-
-    /** The listener hears onInit(0) on the main thread once the recognizer is ready. */
     public static SpeechRecognizer createRecognizer(Context context, InitListener initListener) {
-        SpeechRecognizer recognizer = new SpeechRecognizer(context);
-        if (initListener != null) {
-            recognizer.handler.post(() -> initListener.onInit(0));
-        }
-        return recognizer;
-    }
-
-    /** A null value clears the key; "params" = null clears them all. */
-    public boolean setParameter(String key, String value) {
-        if ("params".equals(key) && value == null) {
-            parameters.clear();
-        } else if (value == null) {
-            parameters.remove(key);
-        } else {
-            parameters.put(key, value);
-        }
-        return true;
-    }
-
-    public String getParameter(String key) {
-        return parameters.get(key);
+        return ready(new SpeechRecognizer(), initListener);
     }
 
     /** Opens a session; it ends with the first utterance. */

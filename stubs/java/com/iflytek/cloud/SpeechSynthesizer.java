@@ -10,41 +10,15 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 import standin.Espeak;
 
-public class SpeechSynthesizer {
-    private final Handler handler;
-    private final Map<String, String> parameters = new HashMap<>();
-
-    private SpeechSynthesizer(Context context) {
-        handler = new Handler(Looper.getMainLooper());
-    }
-
+public class SpeechSynthesizer extends SpeechSession {
     public static SpeechSynthesizer createSynthesizer(Context context, InitListener initListener) {
-        SpeechSynthesizer synthesizer = new SpeechSynthesizer(context);
-        if (initListener != null) {
-            synthesizer.handler.post(() -> initListener.onInit(0));
-        }
-        return synthesizer;
-    }
-
-    public boolean setParameter(String key, String value) {
-        if ("params".equals(key) && value == null) {
-            parameters.clear();
-        } else if (value == null) {
-            parameters.remove(key);
-        } else {
-            parameters.put(key, value);
-        }
-        return true;
+        return ready(new SpeechSynthesizer(), initListener);
     }
 
     /** The service's voices are Mandarin but for the English one. */
