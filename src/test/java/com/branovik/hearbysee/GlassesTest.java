@@ -15,6 +15,7 @@ import com.branovik.hearbysee.host.Glasses;
 import com.branovik.hearbysee.settings.AboutSettingsFragment;
 import com.branovik.hearbysee.settings.SettingsActivity;
 import com.branovik.hearbysee.view.ArrowView;
+import com.branovik.hearbysee.view.NormalSeeView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +96,10 @@ public class GlassesTest extends AppTest {
         idleUntil(() -> arrow.getAngle() == 90f && shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
         assertEquals(90f, arrow.getAngle(), 0f);
         assertEquals("on my way", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+
+        ((NormalSeeView) main.findViewById(R.id.normal_see_view)).submitText("on my way", null);
+        idleUntil(() -> glasses.commands.stream().anyMatch(line -> line.startsWith("RTEXT:") && line.contains("\"pure\":true") && line.contains("on my way")));
+        assertTrue(glasses.commands.stream().anyMatch(line -> line.startsWith("RTEXT:") && line.contains("\"pure\":true") && line.contains("on my way")));
 
         SpeechManager.speak("hello glasses");
         idleUntil(() -> glasses.speechEnds.get() > 0);
