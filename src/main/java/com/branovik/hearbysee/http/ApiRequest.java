@@ -17,7 +17,6 @@ class ApiRequest {
     /** the per-request AES key (sessionid) the answer's data is decrypted with */
     final String tag;
     final ResponseCallback listener;
-    final Context context;
     final String method;
     final String url;
     final String body;
@@ -26,19 +25,18 @@ class ApiRequest {
 
     ApiRequest(byte cmd, Context context, String method, String url, Map<String, String> headers,
                Map<String, String> params, ResponseCallback callback) {
-        this(cmd, null, context, method, url, null, headers, params, callback);
+        this(cmd, null, method, url, null, headers, params, callback);
     }
 
     ApiRequest(byte cmd, String body, Context context, String method, String url, String sessionid,
                Map<String, String> headers, ResponseCallback callback) {
-        this(cmd, body, context, method, url, sessionid, headers, null, callback);
+        this(cmd, body, method, url, sessionid, headers, null, callback);
     }
 
-    private ApiRequest(byte cmd, String body, Context context, String method, String url, String sessionid,
+    private ApiRequest(byte cmd, String body, String method, String url, String sessionid,
                        Map<String, String> headers, Map<String, String> params, ResponseCallback callback) {
         this.mode = cmd;
         this.body = body;
-        this.context = context;
         this.method = method;
         this.url = url;
         this.tag = sessionid;

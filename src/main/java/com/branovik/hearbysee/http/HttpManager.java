@@ -19,7 +19,7 @@ public class HttpManager
     private ResponseCallback.StringCallback           stringCallback;
     private ResponseCallback.BitmapCallback           bitmapCallback;
     ResultListener resultListener = null;
-    Context     appContext;
+    private Context     appContext;
 
 
     public HttpManager(Context context) {
@@ -31,11 +31,11 @@ public class HttpManager
         return instance;
     }
 
-    private void sendRequest(byte cmd, String url, String sessionid, String params) {
+    void sendRequest(byte cmd, String url, String sessionid, String params, ResponseCallback callback) {
         Log.i("HttpProcess", "cmd = " + cmd);
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/json; charset=UTF-8");
-        HttpRequester.post(cmd, params, appContext, url, sessionid, headers, stringCallback);
+        HttpRequester.post(cmd, params, appContext, url, sessionid, headers, callback);
     }
     public static class JsonParser {
         public static <T> T fromJson(String str, Class<T> cl) {
@@ -86,7 +86,7 @@ public class HttpManager
         }
         if(url != null)
         {
-            sendRequest(cmd, url, sessionid, params);
+            sendRequest(cmd, url, sessionid, params, stringCallback);
         }
     }
 

@@ -2,9 +2,6 @@ package com.branovik.hearbysee.http;
 
 import android.util.Log;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import okhttp3.Call;
 
 import org.json.JSONObject;
@@ -25,15 +22,9 @@ public class SyncEngineInfoClient extends ResponseCallback.StringCallback {
         this.listener = listener;
     }
 
-    static Map<String, String> jsonHeaders() {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("Content-Type", "application/json; charset=UTF-8");
-        return headers;
-    }
-
     public void sendSyncEngineInfo(String body, String aesKey) {
         HttpManager http = HttpManager.getInstance();
-        HttpRequester.post(COMMAND, body, http.appContext, http.urlOf("syncEngineInfo"), aesKey, jsonHeaders(), this);
+        http.sendRequest(COMMAND, http.urlOf("syncEngineInfo"), aesKey, body, this);
     }
 
     @Override

@@ -42,8 +42,7 @@ public class UsageInfoClient extends ResponseCallback.StringCallback {
         body.addProperty("androidId", androidId);
         body.add("records", records);
         HttpManager http = HttpManager.getInstance();
-        HttpRequester.post(COMMAND, body.toString(), http.appContext, http.urlOf("uploadUsageInfo"), null,
-                SyncEngineInfoClient.jsonHeaders(), this);
+        http.sendRequest(COMMAND, http.urlOf("uploadUsageInfo"), null, body.toString(), this);
     }
 
     @Override
