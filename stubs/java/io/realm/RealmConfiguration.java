@@ -8,21 +8,15 @@ package io.realm;
 
 public class RealmConfiguration {
     final String name;
-    final long schemaVersion;
-    final RealmMigration migration;
     final Realm.Transaction initialData;
 
     RealmConfiguration(Builder builder) {
         name = builder.name;
-        schemaVersion = builder.schemaVersion;
-        migration = builder.migration;
         initialData = builder.initialData;
     }
 
     public static class Builder {
         String name = "default.realm";
-        long schemaVersion;
-        RealmMigration migration;
         Realm.Transaction initialData;
 
         /** name */
@@ -32,7 +26,6 @@ public class RealmConfiguration {
         }
 
         public Builder schemaVersion(long version) {
-            this.schemaVersion = version;
             return this;
         }
 
@@ -42,7 +35,6 @@ public class RealmConfiguration {
         }
 
         public Builder migration(RealmMigration migration) {
-            this.migration = migration;
             return this;
         }
 

@@ -8,18 +8,12 @@ package cn.sharesdk.framework;
 import java.util.HashMap;
 
 public class Platform {
-    public static final int ACTION_USER_INFOR = 8;
-
     private final String name;
     private final PlatformDb db = new PlatformDb();
     private PlatformActionListener listener;
 
     Platform(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public PlatformDb getDb() {
@@ -54,7 +48,7 @@ public class Platform {
         if (listener != null) {
             HashMap<String, Object> res = new HashMap<>();
             res.put("nickname", db.getUserName());
-            listener.onComplete(this, ACTION_USER_INFOR, res);
+            listener.onComplete(this, 8, res); // 8: the user-info action
         }
     }
 }

@@ -11,7 +11,7 @@ import android.util.Log;
 public class c_2 {
     /** display types */
     public enum b_2 {
-        DIALOG_TYPE, ACTIVITY_TYPE
+        DIALOG_TYPE
     }
 
     private final b_2 type;

@@ -37,6 +37,11 @@ public class AppPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("key_translator_url", "https://api.cognitive.microsofttranslator.com/translate?api-version=3.0");
     }
 
+    /** The address whose HTTP 200 tells that the internet is reached. */
+    public static String getInternetProbeUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("key_internet_probe_url", "http://www.163.com");
+    }
+
     public static String getRsaPrivateKey(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("key_rsa_private_key", "YOUR_RSA_PRIVATE_KEY");
     }

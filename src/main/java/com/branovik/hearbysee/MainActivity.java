@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -243,7 +244,11 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
         this.disposables = new CompositeDisposable();
         com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings.Builder settingsBuilder =
                 com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.InternetObservingSettings.builder();
-        settingsBuilder.host("http://www.163.com");
+        Uri probe = Uri.parse(AppPreferences.getInternetProbeUrl(this));
+        settingsBuilder.host(probe.toString());
+        if (probe.getPort() > 0) {
+            settingsBuilder.port(probe.getPort());
+        }
         settingsBuilder.timeout(5000);
         settingsBuilder.httpResponse(200);
         settingsBuilder.strategy(new com.github.pwittchen.reactivenetwork.library.rx2.internet.observing.strategy.WalledGardenInternetObservingStrategy());

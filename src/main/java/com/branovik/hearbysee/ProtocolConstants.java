@@ -39,10 +39,6 @@ public final class ProtocolConstants {
                 }
                 return null;
             }
-
-            public static Internal.EnumLiteMap<MessageKindType> internalGetValueMap() {
-                return new MessageTypeAdapterB();
-            }
         }
 
         public enum MessageKindEngine implements Internal.EnumLite {
@@ -66,10 +62,6 @@ public final class ProtocolConstants {
                     }
                 }
                 return null;
-            }
-
-            public static Internal.EnumLiteMap<MessageKindEngine> internalGetValueMap() {
-                return new MessageTypeAdapterC();
             }
         }
 
@@ -130,18 +122,6 @@ public final class ProtocolConstants {
 
         public long getDuration() {
             return duration;
-        }
-
-        public String getText() {
-            return text;
-        }
-
-        public String getExtraText() {
-            return extraText;
-        }
-
-        public long getEndOffset() {
-            return endOffset;
         }
 
         public byte[] toByteArray() {

@@ -226,7 +226,7 @@ public class SpeechRecognitionController
     }
 
     /**
-     * Translates off the main thread on c.a.g.b_2.b() and delivers to TranslationObserver on the
+     * Translates off the main thread on Schedulers.io() and delivers to TranslationObserver on the
      * main thread. Several translations are joined with "\n", and a null response yields "".
      * Nothing is emitted once emitter.isDisposed() returns true.
      */

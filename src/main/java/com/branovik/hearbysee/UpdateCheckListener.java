@@ -31,8 +31,9 @@ class UpdateCheckListener implements d_2 {
         alertDialog.setMessage(this.activity.getString(R.string.pref_update_or_not));
 
         alertDialog.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
-            // A version name of fewer than three parts has no third field to check.
-            if (arr.length > 2 && "1".equals(arr[2])) {
+            Log.d("pgyer", "arr[2]=" + arr[2]);
+
+            if ("1".equals(arr[2])) {
                 new CleanupThread(this).start();
                 this.activity.stopRecognitionService();
                 this.activity.finishAffinity();

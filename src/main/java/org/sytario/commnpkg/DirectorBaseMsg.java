@@ -33,26 +33,6 @@ public class DirectorBaseMsg {
         }
     }
 
-    @Override
-    protected void finalize() {
-        delete();
-    }
-
-    protected void swigDirectorDisconnect() {
-        this.swigCMemOwn = false;
-        delete();
-    }
-
-    public void swigReleaseOwnership() {
-        this.swigCMemOwn = false;
-        saicommnJNI.DirectorBaseMsg_change_ownership(this, this.swigCPtr, false);
-    }
-
-    public void swigTakeOwnership() {
-        this.swigCMemOwn = true;
-        saicommnJNI.DirectorBaseMsg_change_ownership(this, this.swigCPtr, true);
-    }
-
     public void get_ivw_data(byte[] byteArray) {
         if (getClass() == DirectorBaseMsg.class) {
             saicommnJNI.DirectorBaseMsg_get_ivw_data(this.swigCPtr, this, byteArray);

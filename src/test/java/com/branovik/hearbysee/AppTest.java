@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,9 +28,10 @@ import java.util.function.BooleanSupplier;
 /**
  * What the tests share: the app with its stand-in services up, a signed-in user, the main screen
  * past the licence check's refusal, the speech config put in behind it, waiting in step with real
- * time.
+ * time. Graphics are drawn for real, as on the phone (and in the start).
  */
 @RunWith(HostRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     protected Application app;
     protected Services services;
@@ -95,16 +97,5 @@ public abstract class AppTest {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    /** A 440 Hz tone, 16 kHz 16-bit mono, loud enough to be heard as speech. */
-    static byte[] tone(int ms) {
-        byte[] tone = new byte[32 * ms];
-        for (int i = 0; i < tone.length / 2; i++) {
-            short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
-            tone[2 * i] = (byte) s;
-            tone[2 * i + 1] = (byte) (s >> 8);
-        }
-        return tone;
     }
 }

@@ -73,8 +73,6 @@ public class CaptionTest extends AppTest {
     @Test
     public void refusedRecognitionShowsNoService() throws Exception {
         MainActivity main = openMainScreen().get();
-        MainActivity.connected = true;
-        MainActivity.internetAvailable = true;
         putSpeechConfig(" = eastasia");
         startCaptioning();
         TextView banner = main.findViewById(R.id.network_status_view);

@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import com.branovik.hearbysee.host.Glasses;
+import com.branovik.hearbysee.host.Microphone;
 import com.branovik.hearbysee.settings.AboutSettingsFragment;
 import com.branovik.hearbysee.settings.SettingsActivity;
 import com.branovik.hearbysee.view.ArrowView;
@@ -51,6 +55,14 @@ public class GlassesTest extends AppTest {
                 "RecognitionService.ACTION_LOW_RATE_BLUETOOTH".equals(intent.getAction()) && intent.getIntExtra("status", -1) == status);
     }
 
+    /** Whether the arrow, drawn, covers the middle of its right edge (at 0 degrees it points up). */
+    private static boolean pointsRight(ArrowView arrow) {
+        Bitmap shown = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        arrow.layout(0, 0, 100, 100);
+        arrow.draw(new Canvas(shown));
+        return Color.alpha(shown.getPixel(90, 50)) != 0;
+    }
+
     /** The main screen refused by the licence check, then the service started with the config. */
     private void start() throws InterruptedException {
         main = openMainScreen().get();
@@ -63,7 +75,7 @@ public class GlassesTest extends AppTest {
         Glasses glasses = Glasses.put();
         start();
         idleUntil(() -> sent(glasses, "APM:"));
-        glasses.hearFlac(tone(1000));
+        glasses.hearFlac(Microphone.sine(1000, 8000));
         glasses.hearFlac(new byte[32 * 1000]);
         idleUntil(() -> captioned(glasses, "utterance 1: 1.0 s"));
         assertTrue(glasses.commands.toString(), captioned(glasses, "utterance 1: 1.0 s"));
@@ -84,7 +96,7 @@ public class GlassesTest extends AppTest {
         idleUntil(() -> lowRate(1));
         assertTrue(lowRate(1));
 
-        glasses.hear(tone(1000));
+        glasses.hear(Microphone.sine(1000, 8000));
         glasses.hear(new byte[32 * 1000]);
         idleUntil(() -> captioned(glasses, "utterance 1: 1.0 s"));
         assertTrue(captioned(glasses, "utterance 1: 1.0 s"));
@@ -93,8 +105,8 @@ public class GlassesTest extends AppTest {
         glasses.send("ANGLE:90");
         glasses.send("REPLY:{\"type\":1,\"to\":\"5550100\",\"text\":\"on my way\"}");
         ArrowView arrow = main.findViewById(R.id.doa_arrow_view);
-        idleUntil(() -> arrow.getAngle() == 90f && shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
-        assertEquals(90f, arrow.getAngle(), 0f);
+        idleUntil(() -> pointsRight(arrow) && shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        assertTrue(pointsRight(arrow));
         assertEquals("on my way", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
         ((NormalSeeView) main.findViewById(R.id.normal_see_view)).submitText("on my way", null);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 public class MainScreenTest extends AppTest {
 
     @Before
@@ -40,8 +44,22 @@ public class MainScreenTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("", AppPreferences.getAzureSpeechConfig(app));
         assertEquals(View.VISIBLE, main.findViewById(R.id.normal_see_view).getVisibility());
-        // The probe host is out of reach here: connected, but no internet.
+        // The probe reaches its site: the banner turns to the good colour and hides.
         TextView banner = main.findViewById(R.id.network_status_view);
+        int ok = app.getColor(R.color.network_ok);
+        idleUntil(() -> banner.getBackground() != null && ((ColorDrawable) banner.getBackground()).getColor() == ok);
+        assertEquals(ok, ((ColorDrawable) banner.getBackground()).getColor());
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void probeOutOfReachShowsNoInternet() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = socket.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_internet_probe_url", "http://127.0.0.1:" + closed).commit();
+        TextView banner = openMainScreen().get().findViewById(R.id.network_status_view);
         idleUntil(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.network_connected_no_internet), banner.getText().toString());
     }
@@ -90,7 +108,7 @@ public class MainScreenTest extends AppTest {
     public void updateDialogCancelQuitsOnlyForAThirdFieldOfOne() throws Exception {
         MainActivity main = openMainScreen().get();
         com.pgyersdk.i.a.a_2 update = new com.pgyersdk.i.a.a_2();
-        update.d("2.1");
+        update.d("2.1.0");
         new UpdateCheckListener(main).a(update);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

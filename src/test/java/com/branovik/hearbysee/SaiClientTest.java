@@ -2,6 +2,7 @@ package com.branovik.hearbysee;
 
 import static org.junit.Assert.assertEquals;
 
+import com.branovik.hearbysee.host.Microphone;
 import com.selritec.saipreprocess.client.SaiClient;
 import com.selritec.saipreprocess.client.listener.event.VadEventListener;
 import com.selritec.saipreprocess.client.listener.event.WakeupEventListener;
@@ -59,7 +60,7 @@ public class SaiClientTest extends AppTest {
         client.initSystem("SN-0001", "common.sai", 8000);
         client.startService();
         client.setLedAngle(90);
-        for (byte[] pcm : new byte[][]{tone(400), new byte[32000], tone(1000), new byte[32000]}) {
+        for (byte[] pcm : new byte[][]{Microphone.sine(400, 8000), new byte[32000], Microphone.sine(1000, 8000), new byte[32000]}) {
             client.feedDriverData(pcm);
         }
         ShadowLooper.idleMainLooper();

@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.branovik.hearbysee.c.EventRecord;
 import com.branovik.hearbysee.host.Microphone;
@@ -95,8 +96,10 @@ public class SpeakTest extends AppTest {
         touch(button, MotionEvent.ACTION_DOWN, inside.centerX(), inside.centerY());
         assertEquals(View.VISIBLE, input.getVisibility());
         Microphone.tone(1000, 8000);
-        idleUntil(() -> input.getText().toString().startsWith("utterance 1: 1."));
-        assertTrue(input.getText().toString(), input.getText().toString().startsWith("utterance 1: 1."));
+        // The overlay shows the level, then the recognized text.
+        TextView heard = (TextView) input.getChildAt(1);
+        idleUntil(() -> heard.getText().toString().startsWith("utterance 1: 1."));
+        assertTrue(heard.getText().toString(), heard.getText().toString().startsWith("utterance 1: 1."));
         touch(button, MotionEvent.ACTION_UP, inside.centerX(), inside.centerY());
         assertEquals(View.GONE, input.getVisibility());
         idleUntil(() -> services.requests.contains("/cognitiveservices/v1"));
@@ -107,7 +110,7 @@ public class SpeakTest extends AppTest {
         // Released outside the button, what was said is dropped.
         touch(button, MotionEvent.ACTION_DOWN, inside.centerX(), inside.centerY());
         Microphone.tone(600, 8000);
-        idleUntil(() -> input.getText().length() > 0);
+        idleUntil(() -> heard.getText().length() > 0);
         touch(button, MotionEvent.ACTION_UP, inside.right + 50, inside.bottom + 50);
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();

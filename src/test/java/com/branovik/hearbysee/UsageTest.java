@@ -44,7 +44,7 @@ public class UsageTest extends AppTest {
         assertEquals(String.valueOf(ProtocolConstants.MessageKind.MessageKindType.TYPE_STT.getNumber()), fields[0]);
         ProtocolConstants.MessageKind record = ProtocolConstants.MessageKind.parseFrom(
                 AESUtils.decrypt(Base64.decode(fields[3], Base64.URL_SAFE | Base64.NO_PADDING)));
-        assertEquals("good day", record.getExtraText());
+        assertEquals("de-DE", record.getTargetLanguage());
         assertEquals(Long.parseLong(fields[1]), record.getTimestamp());
 
         new LogLoadTask(logger).run();

@@ -1,7 +1,8 @@
 /*
  * Host part (stubs/host): the phone's own services that Robolectric lacks, installed before each
  * test by HostRunner: the network usage service (NetworkStatsManager reports this process's
- * traffic as TrafficStats counts it) and the microphone (see Microphone).
+ * traffic as TrafficStats counts it), the microphone (see Microphone) and the phone's ANDROID_ID,
+ * which Robolectric leaves unset.
  */
 package com.branovik.hearbysee.host;
 
@@ -11,10 +12,12 @@ import android.content.Context;
 import android.net.INetworkStatsService;
 import android.net.TrafficStats;
 import android.os.Process;
+import android.provider.Settings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -26,6 +29,7 @@ public class Device {
                 new Class<?>[]{INetworkStatsService.class}, (proxy, method, args) -> null);
         ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class, service);
         Microphone.install();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "6b1d0c4f9e2a7358");
     }
 
     @Implementation

@@ -36,16 +36,21 @@ public class Microphone {
         queue.add(new byte[BYTES_PER_MS * 1000]);
     }
 
-    /** A tone of the given length and amplitude (0 to 32767), followed by a pause. */
+    /** Someone near the phone makes a tone (see sine), followed by a pause. */
     public static void tone(int ms, int amplitude) {
+        queue.add(sine(ms, amplitude));
+        queue.add(new byte[BYTES_PER_MS * 1000]);
+    }
+
+    /** A 440 Hz tone of the given length and amplitude (0 to 32767), 16 kHz 16-bit mono. */
+    public static byte[] sine(int ms, int amplitude) {
         byte[] pcm = new byte[ms * BYTES_PER_MS];
         for (int i = 0; i < pcm.length / 2; i++) {
             int s = (int) (amplitude * Math.sin(2 * Math.PI * 440 * i / 16000.0));
             pcm[2 * i] = (byte) s;
             pcm[2 * i + 1] = (byte) (s >> 8);
         }
-        queue.add(pcm);
-        queue.add(new byte[BYTES_PER_MS * 1000]);
+        return pcm;
     }
 
     /** True while queued sound is still being heard. */

@@ -79,12 +79,7 @@ public class SaiExample {
         client.startService();
         client.setLedAngle(45);
         for (int[] part : new int[][]{{400, 8000}, {1000, 0}, {1500, 8000}, {1000, 0}}) {
-            byte[] pcm = new byte[32 * part[0]];
-            for (int i = 0; i < pcm.length / 2; i++) {
-                short s = (short) (part[1] * Math.sin(2 * Math.PI * 300 * i / 16000.0));
-                pcm[2 * i] = (byte) s;
-                pcm[2 * i + 1] = (byte) (s >> 8);
-            }
+            byte[] pcm = Microphone.sine(part[0], part[1]);
             System.out.println("feeding " + part[0] + " ms of " + (part[1] == 0 ? "silence" : "sound"));
             client.feedDriverData(pcm);
             ShadowLooper.idleMainLooper();

@@ -3,11 +3,12 @@
  * the app at them.
  * - the app's backend (/hearbysee/v1/): sign-in checks the request's signature with the key made
  *   on this machine and answers code "1"; the engine info and its sync (the paid speech key and
- *   time) are always refused; usage records are taken.
+ *   time) are always refused; usage records are taken from a device that names itself.
  * - the speech service's token (/sts/v1.0/issueToken) and synthesis (/cognitiveservices/v1), the
  *   latter spoken by espeak-ng.
  * - the translator (/translate): it can't translate; it answers with the text marked with the
  *   target language.
+ * - the internet probe (/): answered with HTTP 200, as a reachable site answers.
  */
 package com.branovik.hearbysee.host;
 
@@ -70,6 +71,7 @@ public class Services implements AutoCloseable {
                 .putString("key_speech_token_url", url("/sts/v1.0/issueToken"))
                 .putString("key_speech_tts_url", url("/cognitiveservices/v1"))
                 .putString("key_translator_url", url("/translate?api-version=3.0"))
+                .putString("key_internet_probe_url", url("/"))
                 .commit();
     }
 
@@ -85,6 +87,8 @@ public class Services implements AutoCloseable {
         try {
             if (path.startsWith(BACKEND)) {
                 reply(exchange, 200, "application/json", backend(path.substring(BACKEND.length()), body).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/")) {
+                reply(exchange, 200, "text/plain", "reached".getBytes(StandardCharsets.US_ASCII));
             } else if (path.equals("/sts/v1.0/issueToken")) {
                 boolean keyed = exchange.getRequestHeaders().getFirst("Ocp-Apim-Subscription-Key") != null;
                 reply(exchange, keyed ? 200 : 401, "text/plain", UUID.randomUUID().toString().getBytes(StandardCharsets.US_ASCII));
@@ -129,6 +133,9 @@ public class Services implements AutoCloseable {
             case "syncEngineInfo":
                 return message("4", "no licence for this device");
             case "uploadUsageInfo": {
+                if (new JSONObject(body).isNull("androidId")) {
+                    return message("2", "records of no device");
+                }
                 int records = new JSONObject(body).getJSONArray("records").length();
                 return new JSONObject(message("1", records + " records")).put("deleteNeeded", true).toString();
             }

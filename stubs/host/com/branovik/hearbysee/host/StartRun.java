@@ -1,6 +1,8 @@
 /*
  * Host part (stubs/host): the screens of the start, run inside Robolectric (see Start), with the
- * stand-in services up.
+ * stand-in services up. The person at the phone allows the permissions the app asks for, and taps
+ * the views named in the system property start.tap (id names, comma-separated), each on the
+ * screen that holds it. Toasts are printed as they appear.
  */
 package com.branovik.hearbysee.host;
 
@@ -9,17 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +50,9 @@ public class StartRun {
         Application app = RuntimeEnvironment.getApplication();
         Services services = new Services();
         services.configure(app);
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        List<String> taps = new ArrayList<>(Arrays.asList(System.getProperty("start.tap", "").split(",")));
+        taps.remove("");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(app.getPackageName(), launcher.activityInfo.name);
@@ -51,17 +61,46 @@ public class StartRun {
         for (int screen = 1; intent != null; screen++) {
             Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                     .setup().get();
-            ShadowLooper.idleMainLooper();
+            intent = waitForNext(app, 1);
             show(activity, new File(dir, String.format("%02d-%s.png", screen, activity.getClass().getSimpleName())));
-            intent = null;
-            for (int second = 0; second < WAIT_SECONDS && intent == null; second++) {
-                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-                intent = shadowOf(app).getNextStartedActivity();
+            for (Iterator<String> names = taps.iterator(); names.hasNext(); ) {
+                View view = activity.findViewById(app.getResources().getIdentifier(names.next(), "id", app.getPackageName()));
+                if (view != null) {
+                    names.remove();
+                    System.out.println("  tapped " + app.getResources().getResourceEntryName(view.getId()));
+                    view.performClick();
+                }
+            }
+            if (intent == null) {
+                intent = waitForNext(app, WAIT_SECONDS);
             }
         }
         System.out.println("No further screen within " + WAIT_SECONDS + " s.");
         services.close();
     }
+
+    /**
+     * Lets the app run, its clock in step with real time (its requests take real time), until it
+     * starts the next screen or the seconds pass. Returns that screen's intent, or null.
+     */
+    static Intent waitForNext(Application app, int seconds) throws InterruptedException {
+        for (int step = 0; step < seconds * 10; step++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Toast toast = ShadowToast.getLatestToast();
+            if (toast != null && toast != lastToast) {
+                lastToast = toast;
+                System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private static Toast lastToast;
 
     static void show(Activity activity, File png) throws IOException {
         View root = activity.getWindow().getDecorView();

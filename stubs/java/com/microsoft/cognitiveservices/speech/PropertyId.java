@@ -9,9 +9,6 @@ package com.microsoft.cognitiveservices.speech;
 
 public enum PropertyId {
     SpeechServiceConnection_Key,
-    SpeechServiceConnection_Region,
     SpeechServiceAuthorization_Token,
-    SpeechServiceConnection_RecoMode,
-    SpeechServiceConnection_RecoLanguage,
-    SpeechServiceConnection_TranslationToLanguages
+    SpeechServiceConnection_RecoMode
 }

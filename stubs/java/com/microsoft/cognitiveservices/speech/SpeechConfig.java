@@ -12,7 +12,6 @@ public class SpeechConfig {
 
     protected SpeechConfig(String key, String region) {
         properties.setProperty(PropertyId.SpeechServiceConnection_Key, key);
-        properties.setProperty(PropertyId.SpeechServiceConnection_Region, region);
     }
 
     public static SpeechConfig fromSubscription(String key, String region) {
@@ -20,6 +19,5 @@ public class SpeechConfig {
     }
 
     public void setSpeechRecognitionLanguage(String language) {
-        properties.setProperty(PropertyId.SpeechServiceConnection_RecoLanguage, language);
     }
 }

@@ -273,7 +273,7 @@ class ConnectionManager {
 
     private synchronized void clearConnecting() {
         logInfo("clearConnectingState");
-        // The field is nulled after g() so a repeated clear does nothing.
+        // The field is nulled after dispose() so a repeated clear does nothing.
         if (connectingTask != null) {
             connectingTask.dispose();
             connectingTask = null;

@@ -39,7 +39,7 @@ class SocketConnector implements io.reactivex.SingleOnSubscribe<BluetoothSocket>
             }
         } catch (IOException e) {
             owner.logWarn("Create RF Com failed", e);
-            // The error is reported only while d() is false.
+            // The error is reported only while isDisposed() is false.
             if (!emitter.isDisposed()) {
                 emitter.onError(new Throwable("Create"));
             }
@@ -57,7 +57,7 @@ class SocketConnector implements io.reactivex.SingleOnSubscribe<BluetoothSocket>
                 }
                 return;
             }
-            // If d() is true, the connected socket is closed rather than handed on, so it isn't
+            // If isDisposed() is true, the connected socket is closed rather than handed on, so it isn't
             // left open.
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(tmp);

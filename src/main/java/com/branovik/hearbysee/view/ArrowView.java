@@ -27,10 +27,6 @@ public class ArrowView extends View {
         postInvalidate();
     }
 
-    public float getAngle() {
-        return angle;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float w = getWidth(), h = getHeight();

@@ -87,10 +87,6 @@ public class AudioInputView extends LinearLayout {
         post(() -> level.setProgress(peak));
     }
 
-    public CharSequence getText() {
-        return sourceView.getText();
-    }
-
     private void refresh() {
         sourceView.setText(finalSource + interimSource);
         translationView.setText(finalTranslation + interimTranslation);

@@ -9,6 +9,6 @@ package com.microsoft.cognitiveservices.speech.audio;
 
 public abstract class AudioInputStream {
     public static PushAudioInputStream createPushStream(AudioStreamFormat format) {
-        return new PushAudioInputStream(format);
+        return new PushAudioInputStream();
     }
 }

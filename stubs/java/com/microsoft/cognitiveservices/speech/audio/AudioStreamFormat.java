@@ -8,21 +8,10 @@
 package com.microsoft.cognitiveservices.speech.audio;
 
 public class AudioStreamFormat {
-    final long samplesPerSecond;
-    final short bitsPerSample;
-    final short channels;
-
-    private AudioStreamFormat(long samplesPerSecond, short bitsPerSample, short channels) {
-        this.samplesPerSecond = samplesPerSecond;
-        this.bitsPerSample = bitsPerSample;
-        this.channels = channels;
+    private AudioStreamFormat() {
     }
 
     public static AudioStreamFormat getWaveFormatPCM(long samplesPerSecond, short bitsPerSample, short channels) {
-        return new AudioStreamFormat(samplesPerSecond, bitsPerSample, channels);
-    }
-
-    public long getSamplesPerSecond() {
-        return samplesPerSecond;
+        return new AudioStreamFormat();
     }
 }

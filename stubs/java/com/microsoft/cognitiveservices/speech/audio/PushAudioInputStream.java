@@ -15,14 +15,7 @@ import java.util.concurrent.TimeUnit;
 public class PushAudioInputStream extends AudioInputStream {
     private static final byte[] END = new byte[0];
     private final BlockingQueue<byte[]> blocks = new LinkedBlockingQueue<>();
-    private final AudioStreamFormat format;
-
-    PushAudioInputStream(AudioStreamFormat format) {
-        this.format = format;
-    }
-
-    public AudioStreamFormat getFormat() {
-        return format;
+    PushAudioInputStream() {
     }
 
     public void write(byte[] data) {

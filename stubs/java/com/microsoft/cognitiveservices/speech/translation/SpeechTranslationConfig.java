@@ -10,8 +10,6 @@ package com.microsoft.cognitiveservices.speech.translation;
 import com.microsoft.cognitiveservices.speech.SpeechConfig;
 
 public class SpeechTranslationConfig extends SpeechConfig {
-    private String targetLanguages = "";
-
     private SpeechTranslationConfig(String key, String region) {
         super(key, region);
     }
@@ -21,6 +19,5 @@ public class SpeechTranslationConfig extends SpeechConfig {
     }
 
     public void addTargetLanguage(String language) {
-        targetLanguages = targetLanguages.isEmpty() ? language : targetLanguages + "," + language;
     }
 }
