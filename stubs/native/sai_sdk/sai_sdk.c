@@ -3,8 +3,12 @@
  * device SDK that can't be had here. The calls answer as the Java side expects; the device part is
  * plain: driver data fed to it is 16 kHz 16-bit mono audio, and it listens by energy. A first
  * sound (the wake word) wakes it: get_wakeup_status on the director. The next sound is the
- * speaker's turn: VAD begin when it starts, VAD end after a pause (get_net_event). Initializing
- * with no config path is refused (error 100, illegal config path), as is starting before init.
+ * speaker's turn: VAD begin when it starts, VAD end after a pause, then its recognition result
+ * (get_net_event), a text computed from the utterance (its length and loudness), as the speech
+ * stand-ins make it. Every 20 ms frame fed goes out as processed audio (get_voip_data); the wake
+ * word's frames as wake-up audio (get_ivw_data), the speaker's as recognition audio
+ * (get_asr_data). Initializing with no config path is refused (error 100, illegal config path),
+ * as is starting before init.
  * The natives are registered when saicommnJNI calls swig_module_init.
  */
 #include <jni.h>
@@ -17,12 +21,13 @@
 #define FRAME_SAMPLES 320      /* 20 ms */
 #define LOUD_RMS 500.0
 #define PAUSE_FRAMES 30        /* 600 ms */
+#define NET_EVENT_ASR 0
 #define NET_EVENT_VAD 3
 #define VAD_BEGIN 1
 #define VAD_END 2
 
 static jclass jni;
-static jmethodID on_wakeup, on_net_event, on_energy;
+static jmethodID on_wakeup, on_net_event, on_energy, on_ivw_data, on_asr_data, on_voip_data;
 
 typedef struct {
     jobject self;   /* the Java director, weak */
@@ -30,7 +35,8 @@ typedef struct {
 
 typedef struct {
     director *messages;
-    int initialized, started, awake, in_sound, quiet, dialogs, loud;
+    int initialized, started, awake, in_sound, quiet, dialogs, loud, length, utterances;
+    double energy;
     float led_angle;
     int16_t frame[FRAME_SAMPLES];
     int filled;
@@ -101,17 +107,25 @@ static void energy_frame(JNIEnv *env, sai *s)
     double rms = sqrt(sum / FRAME_SAMPLES);
     int loud = rms > LOUD_RMS;
     if (self == NULL) return;
+    jbyteArray pcm = (*env)->NewByteArray(env, sizeof s->frame);
+    (*env)->SetByteArrayRegion(env, pcm, 0, sizeof s->frame, (const jbyte *) s->frame);
+    (*env)->CallStaticVoidMethod(env, jni, on_voip_data, self, pcm);
     if (loud && !s->in_sound) {
         s->in_sound = 1;
         s->loud = 0;
+        s->length = 0;
+        s->energy = 0;
         if (s->awake) {
             jstring id = (*env)->NewStringUTF(env, s->dialog), none = (*env)->NewStringUTF(env, "");
             (*env)->CallStaticVoidMethod(env, jni, on_net_event, self, id, NET_EVENT_VAD, VAD_BEGIN, none);
         }
     }
     if (s->in_sound) {
+        (*env)->CallStaticVoidMethod(env, jni, s->awake ? on_asr_data : on_ivw_data, self, pcm);
         s->quiet = loud ? 0 : s->quiet + 1;
         s->loud += loud;
+        s->length++;
+        s->energy += loud ? rms * rms : 0;
         if (s->quiet >= PAUSE_FRAMES) {
             s->in_sound = 0;
             (*env)->CallStaticVoidMethod(env, jni, on_energy, self, (jfloat) rms);
@@ -123,10 +137,16 @@ static void energy_frame(JNIEnv *env, sai *s)
             } else {
                 jstring id = (*env)->NewStringUTF(env, s->dialog), none = (*env)->NewStringUTF(env, "");
                 (*env)->CallStaticVoidMethod(env, jni, on_net_event, self, id, NET_EVENT_VAD, VAD_END, none);
+                char text[64];
+                double db = 20 * log10(sqrt(s->energy / (s->loud > 0 ? s->loud : 1)) / 32768.0);
+                snprintf(text, sizeof text, "utterance %d: %.1f s at %ld dBFS", ++s->utterances,
+                        (s->length - s->quiet) * 0.02, lround(db));
+                (*env)->CallStaticVoidMethod(env, jni, on_net_event, self, id, NET_EVENT_ASR, 0, (*env)->NewStringUTF(env, text));
                 s->awake = 0;
             }
         }
     }
+    (*env)->DeleteLocalRef(env, pcm);
     (*env)->DeleteLocalRef(env, self);
 }
 
@@ -247,5 +267,8 @@ JNIEXPORT void JNICALL Java_org_sytario_commnpkg_saicommnJNI_swig_1module_1init(
     on_wakeup = (*env)->GetStaticMethodID(env, cls, "SwigDirector_DirectorBaseMsg_get_wakeup_status", "(" D S S "FIFZ)I");
     on_net_event = (*env)->GetStaticMethodID(env, cls, "SwigDirector_DirectorBaseMsg_get_net_event", "(" D S "II" S ")V");
     on_energy = (*env)->GetStaticMethodID(env, cls, "SwigDirector_DirectorBaseMsg_get_energy_value", "(" D "F)V");
+    on_ivw_data = (*env)->GetStaticMethodID(env, cls, "SwigDirector_DirectorBaseMsg_get_ivw_data", "(" D "[B)V");
+    on_asr_data = (*env)->GetStaticMethodID(env, cls, "SwigDirector_DirectorBaseMsg_get_asr_data", "(" D "[B)V");
+    on_voip_data = (*env)->GetStaticMethodID(env, cls, "SwigDirector_DirectorBaseMsg_get_voip_data", "(" D "[B)V");
     (*env)->RegisterNatives(env, cls, methods, sizeof methods / sizeof methods[0]);
 }

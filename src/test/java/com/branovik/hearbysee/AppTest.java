@@ -45,9 +45,13 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServices() {
+    public void stopServices() throws InterruptedException {
         if (service != null) {
             service.destroy();
+            // Links close on their own threads; their last state change reaches the main looper
+            // shortly after, and belongs to this test.
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
         }
         services.close();
     }

@@ -1,6 +1,7 @@
 package com.branovik.hearbysee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.graphics.Color;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.branovik.hearbysee.c.EventRecord;
 import com.branovik.hearbysee.host.Glasses;
 import com.branovik.hearbysee.host.Microphone;
 import com.branovik.hearbysee.settings.AboutSettingsFragment;
@@ -24,7 +27,9 @@ import com.branovik.hearbysee.view.NormalSeeView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 public class GlassesTest extends AppTest {
@@ -50,9 +55,23 @@ public class GlassesTest extends AppTest {
         return glasses.commands.stream().anyMatch(line -> line.startsWith("RTEXT:") && line.contains("\"end\":true") && line.contains(text));
     }
 
+    private static boolean recorded(String text) {
+        return RealmManager.getRealm().where(EventRecord.class).b().stream().anyMatch(record -> record.getAddress().startsWith(text));
+    }
+
+    private void use(String type) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_accessory_type", type).commit();
+    }
+
     private boolean lowRate(int status) {
-        return shadowOf(app).getBroadcastIntents().stream().anyMatch(intent ->
-                "RecognitionService.ACTION_LOW_RATE_BLUETOOTH".equals(intent.getAction()) && intent.getIntExtra("status", -1) == status);
+        while (true) {
+            try {
+                return shadowOf(app).getBroadcastIntents().stream().anyMatch(intent ->
+                        "RecognitionService.ACTION_LOW_RATE_BLUETOOTH".equals(intent.getAction()) && intent.getIntExtra("status", -1) == status);
+            } catch (ConcurrentModificationException e) {
+                // the link's thread is sending one now; look again
+            }
+        }
     }
 
     /** Whether the arrow, drawn, covers the middle of its right edge (at 0 degrees it points up). */
@@ -68,6 +87,69 @@ public class GlassesTest extends AppTest {
         main = openMainScreen().get();
         putSpeechConfig("key = eastasia");
         startCaptioning();
+    }
+
+    @Test
+    public void framesArrivingInPartsAreCaptioned() throws Exception {
+        Glasses glasses = Glasses.put();
+        glasses.split.set(true);
+        start();
+        glasses.hear(Microphone.sine(1000, 8000));
+        glasses.hear(new byte[32 * 1000]);
+        idleUntil(() -> captioned(glasses, "utterance 1: 1.0 s"));
+        assertTrue(glasses.commands.toString(), captioned(glasses, "utterance 1: 1.0 s"));
+    }
+
+    @Test
+    public void smt32GlassesStreamIsCaptionedAndGetTheCaption() throws Exception {
+        use("1");
+        Glasses glasses = Glasses.put(1);
+        start();
+        // They stream from the moment they connect; the app reads from 600 ms later on.
+        TextView status = main.findViewById(R.id.status_view);
+        idleUntil(() -> status.getText().toString().endsWith(" - " + app.getString(R.string.state_connected)));
+        Thread.sleep(1000);
+        glasses.hear(Microphone.sine(1000, 8000));
+        glasses.hear(new byte[32 * 1000]);
+        idleUntil(() -> captioned(glasses, "utterance 1: 1.0 s"));
+        assertTrue(glasses.commands.toString(), captioned(glasses, "utterance 1: 1.0 s"));
+        assertTrue(recorded("utterance 1: 1.0 s"));
+    }
+
+    @Test
+    public void badgeIsCaptionedAndPlaysTypedText() throws Exception {
+        use("4");
+        Glasses badge = Glasses.put(4);
+        start();
+        idleUntil(() -> badge.commands.contains("REC"));
+        badge.hear(Microphone.sine(1000, 8000));
+        badge.hear(new byte[32 * 1000]);
+        idleUntil(() -> recorded("utterance 1: 1.0 s"));
+        assertTrue(recorded("utterance 1: 1.0 s"));
+
+        ((EditText) main.findViewById(R.id.tts_edit_text)).setText("hello badge");
+        main.findViewById(R.id.id_tts_send).performClick();
+        idleUntil(() -> badge.speechEnds.get() > 0);
+        assertTrue(badge.speechStarts.get() == 1 && badge.speechBytes.get() > 8000);
+    }
+
+    @Test
+    public void outOfReachTheyConnectWhileThePhoneMicrophoneIsCaptionedUntilTheServiceStops() throws Exception {
+        start();
+        TextView status = main.findViewById(R.id.status_view);
+        String connecting = " - " + app.getString(R.string.state_connecting);
+        idleUntil(() -> status.getText().toString().endsWith(connecting));
+        assertTrue(status.getText().toString(), status.getText().toString().endsWith(connecting));
+        Microphone.tone(1000, 8000);
+        idleUntil(() -> recorded("utterance 1: 1.0 s"));
+        assertTrue(recorded("utterance 1: 1.0 s"));
+        assertTrue(status.getText().toString().endsWith(connecting));
+
+        service.destroy();
+        service = null;
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertFalse(Microphone.listening());
     }
 
     @Test

@@ -4,7 +4,8 @@
  * so it is registered here, once, before any app code runs. Before each test the phone's services
  * that Robolectric lacks are installed (Device). Robolectric runs every test in one
  * process, and the app keeps singletons in static fields: after each test they are cleared and
- * their timers stopped, as the end of the app's process does, so the next test starts afresh.
+ * their timers and the microphone's capture stopped, as the end of the app's process does, so the
+ * next test starts afresh.
  */
 package com.branovik.hearbysee.host;
 
@@ -47,10 +48,23 @@ public class HostRunner extends RobolectricTestRunner {
                 .getMethod("install").invoke(null);
     }
 
-    /** The timers a singleton runs end with the process, too. */
-    private static void cancelTimers(Object singleton) throws IllegalAccessException {
+    /** The timers a singleton runs end with the process, too, and so does the microphone's capture. */
+    private static void cancelTimers(Object singleton) throws ReflectiveOperationException {
         if (singleton == null) {
             return;
+        }
+        if (singleton.getClass().getName().equals("com.branovik.hearbysee.audio.BuiltinAudioRecorder")) {
+            Field field = singleton.getClass().getDeclaredField("captureThread");
+            field.setAccessible(true);
+            Thread capture = (Thread) field.get(singleton);
+            singleton.getClass().getMethod("pause").invoke(singleton);
+            if (capture != null) {
+                try {
+                    capture.join(2000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         for (Field field : singleton.getClass().getDeclaredFields()) {
             if (field.getType() == Timer.class && !Modifier.isStatic(field.getModifiers())) {

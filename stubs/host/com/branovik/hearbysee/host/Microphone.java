@@ -17,11 +17,13 @@ public class Microphone {
     private static final ConcurrentLinkedQueue<byte[]> queue = new ConcurrentLinkedQueue<>();
     private static byte[] current;
     private static int position;
+    private static volatile long lastRead;
 
     /** Makes AudioRecord read from this microphone. */
     public static void install() {
         queue.clear();
         current = null;
+        lastRead = 0;
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -53,6 +55,11 @@ public class Microphone {
         return pcm;
     }
 
+    /** True while the app reads the microphone (it read within the last 200 ms). */
+    public static boolean listening() {
+        return System.currentTimeMillis() - lastRead < 200;
+    }
+
     /** True while queued sound is still being heard. */
     public static synchronized boolean busy() {
         return current != null || !queue.isEmpty();
@@ -78,6 +85,7 @@ public class Microphone {
     }
 
     static int read(byte[] data, int offset, int size) {
+        lastRead = System.currentTimeMillis();
         int n = fill(data, offset, size & ~1);
         try {
             Thread.sleep(Math.max(1, n / BYTES_PER_MS));

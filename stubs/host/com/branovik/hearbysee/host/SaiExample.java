@@ -1,12 +1,14 @@
 /*
  * Host part (stubs/host): the example of the mic-array SDK (com.selritec.saipreprocess) on its
  * native stand-in. It creates the SaiClient, sets its listeners, starts it, feeds it audio (a wake
- * word, a pause, a sentence, a pause: tones of 16 kHz mono PCM) and prints the events.
+ * word, a pause, a sentence, a pause: tones of 16 kHz mono PCM) and prints the events, with the
+ * sentence's recognized text.
  * Run: mvn -q test-compile exec:exec@sai-example
  */
 package com.branovik.hearbysee.host;
 
 import com.selritec.saipreprocess.client.SaiClient;
+import com.selritec.saipreprocess.client.listener.event.AsrEventListener;
 import com.selritec.saipreprocess.client.listener.event.VadEventListener;
 import com.selritec.saipreprocess.client.listener.event.WakeupEventListener;
 import com.selritec.saipreprocess.client.listener.status.ClientStatusListener;
@@ -52,6 +54,16 @@ public class SaiExample {
             @Override
             public void onWakeupUnableDetermineAngle(String dialog, boolean accurate) {
                 System.out.println("wake-up, " + dialog + ", direction unknown");
+            }
+        });
+        client.setAsrEventListener(new AsrEventListener() {
+            @Override
+            public void onFeedbackAsrDataInfo(String json, long sessionId) {
+            }
+
+            @Override
+            public void onReceiveAsrResult(String dialog, String text) {
+                System.out.println("recognized, " + dialog + ": " + text);
             }
         });
         client.setVadEventListener(new VadEventListener() {

@@ -11,8 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The phone microphone, shared: one AudioRecord (16 kHz mono 16-bit) runs while at least one
- * stream is registered and the recorder is not paused, and each chunk it reads is written to
- * every registered stream.
+ * open stream is registered and the recorder is not paused, and each chunk it reads is written to
+ * every registered stream. A stream once closed is dropped and not taken again.
  */
 public class BuiltinAudioRecorder implements Runnable {
     private static final int SAMPLE_RATE = 16000;
@@ -35,7 +35,7 @@ public class BuiltinAudioRecorder implements Runnable {
     }
 
     public synchronized void addStream(WritableInputStream stream) {
-        if (stream != null && !streams.contains(stream)) {
+        if (stream != null && stream.open.get() && !streams.contains(stream)) {
             streams.add(stream);
         }
         update();
@@ -92,7 +92,11 @@ public class BuiltinAudioRecorder implements Runnable {
                 int n = record.read(buffer, 0, buffer.length);
                 if (n > 0) {
                     for (WritableInputStream stream : streams) {
-                        stream.write(buffer, 0, n);
+                        if (stream.open.get()) {
+                            stream.write(buffer, 0, n);
+                        } else {
+                            removeStream(stream);
+                        }
                     }
                 } else if (n < 0) {
                     log("Read error " + n);

@@ -214,7 +214,7 @@ class AudioDataThread extends Thread implements FlacDecoder.DecodeDataListener,
                 continue;
             }
 
-            ret = ringBuffer.read(buffer, offset, size);
+            ret = ringBuffer.read(buffer, offset + readed, size - readed);
             if (ret < 0) {
                 logInfo("EOF");
                 throw new EOFException("Unexpected EOF");

@@ -564,7 +564,9 @@ public final class SaiApiController {
     private final class SessionService extends DirectorBaseMsg {
 
         @Override
-        public void get_ivw_data(@SuppressWarnings("unused") byte[] data) {
+        public void get_ivw_data(byte[] data) {
+            ivwDataRunnable.setData(data);
+            ivwDataRunnable.run();
         }
 
         @Override
@@ -582,6 +584,11 @@ public final class SaiApiController {
 
         @Override
         public void get_voip_data(byte[] data) {
+            // Delivered once a VoIP pattern is set.
+            if (voipDataRunnable != null) {
+                voipDataRunnable.setData(data);
+                voipDataRunnable.run();
+            }
         }
 
         @Override
