@@ -42,6 +42,11 @@ public class AppPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("key_internet_probe_url", "http://www.163.com");
     }
 
+    /** The backend's RSA public key that requests are sealed with. */
+    public static String getServerPublicKey(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("key_server_public_key", "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCSFCGZYgBASDVyq97yxfuIjP/Q2fhd5Udvl+y5pw3VkU7xTwYpDjGWEobqJ/9so9T6pX0APzJ34ZhKXikQWEb6BiehKLvL+/6rAxP0G9X1Tbn75QvGj7rdxkH9ypuohBqBuqv7fCVRszY2Gc4Ic8yUjhs3d7vM38O/aHe8FUr9HQIDAQAB");
+    }
+
     public static String getRsaPrivateKey(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("key_rsa_private_key", "YOUR_RSA_PRIVATE_KEY");
     }

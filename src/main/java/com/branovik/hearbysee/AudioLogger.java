@@ -373,7 +373,7 @@ public class AudioLogger implements UsageInfoClient.UsageInfoListener, SyncEngin
             jsonObject.put("engineType", AppPreferences.getSpeechEngine(appContext));
             jsonObject.put("aesKey", aesKey);
             result = RsaCrypto.encryptWithPublicKey(jsonObject.toString().getBytes(),
-                    "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCSFCGZYgBASDVyq97yxfuIjP/Q2fhd5Udvl+y5pw3VkU7xTwYpDjGWEobqJ/9so9T6pX0APzJ34ZhKXikQWEb6BiehKLvL+/6rAxP0G9X1Tbn75QvGj7rdxkH9ypuohBqBuqv7fCVRszY2Gc4Ic8yUjhs3d7vM38O/aHe8FUr9HQIDAQAB");
+                    AppPreferences.getServerPublicKey(appContext));
         } catch (Exception e) {
             e.printStackTrace();
         }

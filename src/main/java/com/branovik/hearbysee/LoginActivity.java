@@ -299,7 +299,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 					try {
 						loginData.put("user", new JSONObject(sendData));
 						sendData = RsaCrypto.encryptWithPublicKey(loginData
-								.toString().getBytes(), "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCSFCGZYgBASDVyq97yxfuIjP/Q2fhd5Udvl+y5pw3VkU7xTwYpDjGWEobqJ/9so9T6pX0APzJ34ZhKXikQWEb6BiehKLvL+/6rAxP0G9X1Tbn75QvGj7rdxkH9ypuohBqBuqv7fCVRszY2Gc4Ic8yUjhs3d7vM38O/aHe8FUr9HQIDAQAB");
+								.toString().getBytes(), AppPreferences.getServerPublicKey(LoginActivity.this));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
             logMessage(jb.toString());
             jb.put("aesKey", aesKey);
             encryptToBase64 = RsaCrypto.encryptWithPublicKey(jb.toString().getBytes(),
-                    "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCSFCGZYgBASDVyq97yxfuIjP/Q2fhd5Udvl+y5pw3VkU7xTwYpDjGWEobqJ/9so9T6pX0APzJ34ZhKXikQWEb6BiehKLvL+/6rAxP0G9X1Tbn75QvGj7rdxkH9ypuohBqBuqv7fCVRszY2Gc4Ic8yUjhs3d7vM38O/aHe8FUr9HQIDAQAB");
+                    AppPreferences.getServerPublicKey(this));
         } catch (Exception e) {
             e.printStackTrace();
             encryptToBase64 = null;

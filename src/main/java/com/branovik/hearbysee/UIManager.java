@@ -532,6 +532,10 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
         || "key_accessory_display_margin_right".equals(key)
         || "key_accessory_display_margin_bottom".equals(key)) {
       sendUiConfig();
+    } else if ("key_last_device".equals(key)) {
+      // The running service connects to the glasses just chosen.
+      mContext.startService(new Intent(mContext, RecognitionService.class)
+          .setAction("com.branovik.hearbysee.RecognitionService.ACTION_CONNECTED_DEVICE_CHANGED"));
     } else if ("key_glasses_brightness".equals(key)) {
       if (mSppClient != null) {
         mSppClient

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.util.Base64;
 
 import com.branovik.hearbysee.c.EngineRecord;
+import com.branovik.hearbysee.host.Glasses;
 import com.branovik.hearbysee.host.HostRunner;
 import com.branovik.hearbysee.host.Services;
 import com.branovik.hearbysee.util.AESUtils;
@@ -45,12 +46,13 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServices() throws InterruptedException {
+    public void stopServices() throws Exception {
         if (service != null) {
             service.destroy();
-            // Links close on their own threads; their last state change reaches the main looper
-            // shortly after, and belongs to this test.
-            Thread.sleep(500);
+            // Links close on their own threads, a second after the glasses go; their last state
+            // change reaches the main looper then, and belongs to this test.
+            Glasses.takeOff();
+            Thread.sleep(1500);
             ShadowLooper.idleMainLooper();
         }
         services.close();

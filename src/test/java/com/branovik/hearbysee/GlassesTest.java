@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
@@ -20,6 +23,7 @@ import com.branovik.hearbysee.c.EventRecord;
 import com.branovik.hearbysee.host.Glasses;
 import com.branovik.hearbysee.host.Microphone;
 import com.branovik.hearbysee.settings.AboutSettingsFragment;
+import com.branovik.hearbysee.settings.AdvanceSettingsFragment;
 import com.branovik.hearbysee.settings.SettingsActivity;
 import com.branovik.hearbysee.view.ArrowView;
 import com.branovik.hearbysee.view.NormalSeeView;
@@ -28,9 +32,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ConcurrentModificationException;
 import java.util.List;
+import java.util.Set;
 
 public class GlassesTest extends AppTest {
     private MainActivity main;
@@ -82,11 +88,60 @@ public class GlassesTest extends AppTest {
         return Color.alpha(shown.getPixel(90, 50)) != 0;
     }
 
+    /** Opens a settings screen as its row in the settings does. */
+    private static PreferenceFragment open(PreferenceFragment screen) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.getFragmentManager().beginTransaction().replace(android.R.id.content, screen).commitNow();
+        return screen;
+    }
+
     /** The main screen refused by the licence check, then the service started with the config. */
     private void start() throws InterruptedException {
         main = openMainScreen().get();
         putSpeechConfig("key = eastasia");
         startCaptioning();
+    }
+
+    @Test
+    public void numberSettingsReachTheGlassesAndTheSynthesizer() throws Exception {
+        Glasses glasses = Glasses.put();
+        start();
+        idleUntil(() -> sent(glasses, "SYNC.TIME:"));
+        PreferenceFragment advanced = open(new AdvanceSettingsFragment());
+        ((EditTextPreference) advanced.findPreference("key_glasses_brightness")).setText("5");
+        ((EditTextPreference) advanced.findPreference("key_tts_speed")).setText("100");
+        assertEquals("100", advanced.findPreference("key_tts_speed").getSummary());
+        idleUntil(() -> glasses.commands.contains("BRIGHTNESS:5"));
+        assertTrue(glasses.commands.contains("BRIGHTNESS:5"));
+
+        SpeechManager.speak("faster");
+        idleUntil(() -> !services.spoken.isEmpty());
+        assertTrue(services.spoken.get(0), services.spoken.get(0).contains("rate=\"+30.00%\""));
+    }
+
+    @Test
+    public void glassesChosenInTheSettingsAreTheOnesConnected() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("key_last_device").commit();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:AA:CC");
+        shadowOf(paired).setName("My glasses");
+        shadowOf(adapter).setBondedDevices(Set.of(paired));
+        Glasses glasses = Glasses.put();
+        start();
+        assertEquals("Select BT Device First", ShadowToast.getTextOfLatestToast());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListPreference choice = (ListPreference) ((PreferenceFragment) settings.getFragmentManager()
+                .findFragmentById(android.R.id.content)).findPreference("key_last_device");
+        assertEquals(List.of("My glasses"), List.of(choice.getEntries()));
+        choice.setValue(choice.getEntryValues()[0].toString());
+        // Android hands the service the command the app sent it.
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        TextView status = main.findViewById(R.id.status_view);
+        String connected = " - " + app.getString(R.string.state_connected);
+        idleUntil(() -> status.getText().toString().endsWith(connected) && sent(glasses, "SYNC.TIME:"));
+        assertTrue(status.getText().toString().endsWith(connected));
+        assertEquals("00:11:22:33:AA:CC", glasses.address);
     }
 
     @Test
@@ -205,9 +260,7 @@ public class GlassesTest extends AppTest {
         Glasses glasses = Glasses.put();
         start();
         idleUntil(() -> sent(glasses, "SYNC.TIME:"));
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        settings.getFragmentManager().beginTransaction().replace(android.R.id.content, new AboutSettingsFragment()).commitNow();
-        PreferenceFragment about = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment about = open(new AboutSettingsFragment());
         for (String key : new String[]{"key_button_play_video", "key_button_stop_video", "key_button_play_audio",
                 "key_button_play_audio_quietly", "key_button_stop_audio"}) {
             about.findPreference(key).performClick(about.getPreferenceScreen());

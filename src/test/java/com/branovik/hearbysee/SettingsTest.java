@@ -6,20 +6,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.branovik.hearbysee.settings.AboutSettingsFragment;
 import com.branovik.hearbysee.settings.AdvanceSettingsFragment;
 import com.branovik.hearbysee.settings.AzureActivity;
 import com.branovik.hearbysee.settings.IflytekActivity;
+import com.branovik.hearbysee.settings.MyInfoActivity;
 import com.branovik.hearbysee.settings.SettingsActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.List;
 
 public class SettingsTest extends AppTest {
     private static PreferenceFragment shown(Activity activity) {
@@ -40,6 +56,8 @@ public class SettingsTest extends AppTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         PreferenceFragment main = shown(settings);
         assertEquals("Bluetooth glasses", main.findPreference("key_accessory_type").getSummary());
+        // The list offers only the types the service runs.
+        assertEquals(List.of("1", "2", "4", "5"), List.of(((ListPreference) main.findPreference("key_accessory_type")).getEntryValues()));
         assertEquals("Azure", main.findPreference("key_speech_engine").getSummary());
 
         click(main, "key_speech_engine_config");
@@ -59,6 +77,49 @@ public class SettingsTest extends AppTest {
         settings.onBackPressed();
         click(shown(settings), "key_about");
         assertTrue(shown(settings) instanceof AboutSettingsFragment);
+    }
+
+    /** The profile's picture and its three fields, as the screen shows them. */
+    private static ViewGroup profile(MyInfoActivity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static String field(MyInfoActivity activity, int index) {
+        return ((TextView) profile(activity).getChildAt(index)).getText().toString();
+    }
+
+    @Test
+    public void profileShowsSavesAndUploadsWhatTheBackendKeeps() throws Exception {
+        signIn();
+        services.users.put("qq-user", new JSONObject().put("userNickname", "Qiu").put("userEmail", "qiu@example.com").put("userPhone", "5550100"));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        click(shown(settings), "key_my_info");
+        Intent opened = shadowOf(settings).getNextStartedActivity();
+        ActivityController<MyInfoActivity> controller = Robolectric.buildActivity(MyInfoActivity.class, opened).setup();
+        MyInfoActivity first = controller.get();
+        idleUntil(() -> field(first, 2).equals("qiu@example.com"));
+        assertEquals(List.of("Qiu", "qiu@example.com", "5550100"), List.of(field(first, 1), field(first, 2), field(first, 3)));
+
+        ((TextView) profile(first).getChildAt(3)).setText("5550199");
+        Bitmap photo = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        profile(first).getChildAt(0).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_camera));
+        shadowOf(first).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        idleUntil(() -> services.requests.contains("/hearbysee/v1/updateImage"));
+        controller.pause().stop().destroy();
+        idleUntil(() -> services.requests.contains("/hearbysee/v1/updateUserInfo"));
+
+        MyInfoActivity again = Robolectric.buildActivity(MyInfoActivity.class, opened).setup().get();
+        ImageView picture = (ImageView) profile(again).getChildAt(0);
+        // The picture shown first is the placeholder (96 pixels wide), then the one uploaded.
+        idleUntil(() -> field(again, 3).equals("5550199") && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 8);
+        assertEquals("5550199", field(again, 3));
+        Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertEquals(8, shown.getWidth());
+        assertEquals(Color.RED, shown.getPixel(4, 3));
     }
 
     @Test

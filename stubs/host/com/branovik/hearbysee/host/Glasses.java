@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -53,6 +54,11 @@ public class Glasses extends ShadowBluetoothDevice {
     static final int FRAME_BYTES = 640;
 
     private static volatile Glasses worn;
+
+    @RealObject
+    private BluetoothDevice device;
+    /** the address the app connected to */
+    public volatile String address;
 
     /** the accessory type: 1, 2 or 4 */
     private final int type;
@@ -70,6 +76,8 @@ public class Glasses extends ShadowBluetoothDevice {
     /** frames to send: the type byte, then the payload */
     private final Queue<byte[]> sound = new ConcurrentLinkedQueue<>();
     private final List<Thread> links = new CopyOnWriteArrayList<>();
+    /** the streams the app reads from the glasses, one a link */
+    private final List<OutputStream> toApps = new CopyOnWriteArrayList<>();
     /** real-time pacing of raw PCM: when the sound began and how many bytes went out since */
     private long start;
     private long sent;
@@ -93,12 +101,15 @@ public class Glasses extends ShadowBluetoothDevice {
         return worn;
     }
 
-    /** Takes them off: links close. */
-    public static void takeOff() {
+    /** Takes them off: links close, and the app's reads on them end at once. */
+    public static void takeOff() throws IOException {
         Glasses glasses = worn;
         worn = null;
         if (glasses != null) {
             glasses.links.forEach(Thread::interrupt);
+            for (OutputStream toApp : glasses.toApps) {
+                toApp.close();
+            }
         }
     }
 
@@ -112,6 +123,7 @@ public class Glasses extends ShadowBluetoothDevice {
             shadowOf(socket).setConnectException(new IOException("no device in range"));
             socket.close();
         } else {
+            glasses.address = device.getAddress();
             glasses.attach(uuid, shadowOf(socket));
         }
         return socket;
@@ -151,6 +163,7 @@ public class Glasses extends ShadowBluetoothDevice {
     private void attach(UUID uuid, ShadowBluetoothSocket socket) {
         InputStream fromApp = socket.getOutputStreamSink();
         OutputStream toApp = socket.getInputStreamFeeder();
+        toApps.add(toApp);
         Runnable link = COMMAND.equals(uuid) ? () -> command(fromApp, toApp)
                 : DATA.equals(uuid) ? () -> data(fromApp, toApp)
                 : DATA_UL.equals(uuid) ? () -> speech(fromApp)

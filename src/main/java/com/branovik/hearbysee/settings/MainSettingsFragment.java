@@ -1,6 +1,8 @@
 package com.branovik.hearbysee.settings;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -12,6 +14,9 @@ import android.preference.PreferenceManager;
 import com.branovik.hearbysee.AppPreferences;
 import com.branovik.hearbysee.R;
 import com.pgyersdk.h.c_2;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class MainSettingsFragment extends PreferenceFragment {
 
@@ -65,6 +70,21 @@ public class MainSettingsFragment extends PreferenceFragment {
         }
         Preference pref = findPreference("key_speech_engine");
         bindPreference(pref);
+
+        // The glasses are chosen among the paired Bluetooth devices: shown by name, kept by address.
+        ListPreference device = (ListPreference) findPreference("key_last_device");
+        List<String> names = new ArrayList<>();
+        List<String> addresses = new ArrayList<>();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null) {
+            for (BluetoothDevice paired : adapter.getBondedDevices()) {
+                names.add(paired.getName());
+                addresses.add(paired.getAddress());
+            }
+        }
+        device.setEntries(names.toArray(new String[0]));
+        device.setEntryValues(addresses.toArray(new String[0]));
+        bindPreference(device);
 
         pref = findPreference("key_speech_engine_config");
         // Opens the selected engine's settings screen. "1", also the default when unset, opens
