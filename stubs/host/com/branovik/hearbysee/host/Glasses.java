@@ -82,6 +82,7 @@ public class Glasses extends ShadowBluetoothDevice {
     private long start;
     private long sent;
 
+    /** Robolectric makes the shadow of each BluetoothDevice with this. */
     public Glasses() {
         this(2);
     }
