@@ -88,6 +88,14 @@ public class GlassesTest extends AppTest {
         return Color.alpha(shown.getPixel(90, 50)) != 0;
     }
 
+    /** The glasses hear a second of tone, then a second of silence, and get its caption. */
+    private static void hearsAndIsCaptioned(Glasses glasses) throws InterruptedException {
+        glasses.hear(Microphone.sine(1000, 8000));
+        glasses.hear(new byte[32 * 1000]);
+        idleUntil(() -> captioned(glasses, "utterance 1: 1.0 s"));
+        assertTrue(glasses.commands.toString(), captioned(glasses, "utterance 1: 1.0 s"));
+    }
+
     /** Opens a settings screen as its row in the settings does. */
     private static PreferenceFragment open(PreferenceFragment screen) {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -149,10 +157,7 @@ public class GlassesTest extends AppTest {
         Glasses glasses = Glasses.put();
         glasses.split.set(true);
         start();
-        glasses.hear(Microphone.sine(1000, 8000));
-        glasses.hear(new byte[32 * 1000]);
-        idleUntil(() -> captioned(glasses, "utterance 1: 1.0 s"));
-        assertTrue(glasses.commands.toString(), captioned(glasses, "utterance 1: 1.0 s"));
+        hearsAndIsCaptioned(glasses);
     }
 
     @Test
@@ -164,10 +169,7 @@ public class GlassesTest extends AppTest {
         TextView status = main.findViewById(R.id.status_view);
         idleUntil(() -> status.getText().toString().endsWith(" - " + app.getString(R.string.state_connected)));
         Thread.sleep(1000);
-        glasses.hear(Microphone.sine(1000, 8000));
-        glasses.hear(new byte[32 * 1000]);
-        idleUntil(() -> captioned(glasses, "utterance 1: 1.0 s"));
-        assertTrue(glasses.commands.toString(), captioned(glasses, "utterance 1: 1.0 s"));
+        hearsAndIsCaptioned(glasses);
         assertTrue(recorded("utterance 1: 1.0 s"));
     }
 
@@ -233,10 +235,7 @@ public class GlassesTest extends AppTest {
         idleUntil(() -> lowRate(1));
         assertTrue(lowRate(1));
 
-        glasses.hear(Microphone.sine(1000, 8000));
-        glasses.hear(new byte[32 * 1000]);
-        idleUntil(() -> captioned(glasses, "utterance 1: 1.0 s"));
-        assertTrue(captioned(glasses, "utterance 1: 1.0 s"));
+        hearsAndIsCaptioned(glasses);
 
         glasses.send("INFO:{\"speaker\":true}");
         glasses.send("ANGLE:90");
