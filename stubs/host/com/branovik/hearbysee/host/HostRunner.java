@@ -49,7 +49,7 @@ public class HostRunner extends RobolectricTestRunner {
     }
 
     /** The timers a singleton runs end with the process, too, and so does the microphone's capture. */
-    private static void cancelTimers(Object singleton) throws ReflectiveOperationException {
+    private static void endWork(Object singleton) throws ReflectiveOperationException {
         if (singleton == null) {
             return;
         }
@@ -92,7 +92,7 @@ public class HostRunner extends RobolectricTestRunner {
                     int modifiers = field.getModifiers();
                     if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
                         field.setAccessible(true);
-                        cancelTimers(field.get(null));
+                        endWork(field.get(null));
                         field.set(null, null);
                     }
                 }

@@ -139,14 +139,14 @@ public class Services implements AutoCloseable {
     }
 
     private String backend(String command, String body) throws Exception {
+        JSONObject request = new JSONObject(body);
         if (command.equals("uploadUsageInfo")) {
-            if (new JSONObject(body).isNull("androidId")) {
+            if (request.isNull("androidId")) {
                 return message("2", "records of no device");
             }
-            int records = new JSONObject(body).getJSONArray("records").length();
+            int records = request.getJSONArray("records").length();
             return new JSONObject(message("1", records + " records")).put("deleteNeeded", true).toString();
         }
-        JSONObject request = new JSONObject(body);
         Signature signature = Signature.getInstance("MD5withRSA");
         signature.initVerify(clientKey.getPublic());
         signature.update(request.getString("data").getBytes(StandardCharsets.UTF_8));
