@@ -5,10 +5,10 @@
  * sound (the wake word) wakes it: get_wakeup_status on the director. The next sound is the
  * speaker's turn: VAD begin when it starts, VAD end after a pause, then its recognition result
  * (get_net_event), a text computed from the utterance (its length and loudness), as the speech
- * stand-ins make it. Every 20 ms frame fed goes out as processed audio (get_voip_data); the wake
- * word's frames as wake-up audio (get_ivw_data), the speaker's as recognition audio
- * (get_asr_data). Initializing with no config path is refused (error 100, illegal config path),
- * as is starting before init.
+ * stand-ins make it. The wake word's frames go out as wake-up audio (get_ivw_data), the speaker's
+ * as recognition audio (get_asr_data); once the VoIP flag is set, every 20 ms frame fed goes out
+ * as processed audio (get_voip_data). Initializing with no config path is refused (error 100,
+ * illegal config path), as is starting before init.
  * The natives are registered when saicommnJNI calls swig_module_init.
  */
 #include <jni.h>
@@ -35,7 +35,7 @@ typedef struct {
 
 typedef struct {
     director *messages;
-    int initialized, started, awake, in_sound, quiet, dialogs, loud, length, utterances;
+    int initialized, started, awake, in_sound, quiet, dialogs, loud, length, utterances, voip;
     double energy;
     float led_angle;
     int16_t frame[FRAME_SAMPLES];
@@ -46,13 +46,6 @@ typedef struct {
 #define P(x) ((void *) (intptr_t) (x))
 
 static jlong new_director(JNIEnv *env, jclass cls) { return (jlong) (intptr_t) calloc(1, sizeof(director)); }
-
-static void delete_director(JNIEnv *env, jclass cls, jlong ptr)
-{
-    director *d = P(ptr);
-    if (d->self) (*env)->DeleteWeakGlobalRef(env, d->self);
-    free(d);
-}
 
 static void connect_director(JNIEnv *env, jclass cls, jobject obj, jlong ptr, jboolean own, jboolean weak)
 {
@@ -94,6 +87,7 @@ static jfloat get_mica_angle(JNIEnv *env, jclass cls, jlong ptr) { return ((sai 
 static jstring get_version(JNIEnv *env, jclass cls) { return (*env)->NewStringUTF(env, "sai_sdk stand-in 1.0"); }
 static jstring get_client_id(JNIEnv *env, jclass cls) { return (*env)->NewStringUTF(env, "stand-in"); }
 static jstring empty_string(JNIEnv *env, jclass cls) { return (*env)->NewStringUTF(env, ""); }
+static void set_voip_flag(JNIEnv *env, jclass cls, jlong ptr, jobject obj, jint flag) { ((sai *) P(ptr))->voip = flag; }
 static void nothing(JNIEnv *env, jclass cls) { }
 static jint zero(JNIEnv *env, jclass cls) { return 0; }
 static jlong zero_long(JNIEnv *env, jclass cls) { return 0; }
@@ -109,7 +103,7 @@ static void energy_frame(JNIEnv *env, sai *s)
     if (self == NULL) return;
     jbyteArray pcm = (*env)->NewByteArray(env, sizeof s->frame);
     (*env)->SetByteArrayRegion(env, pcm, 0, sizeof s->frame, (const jbyte *) s->frame);
-    (*env)->CallStaticVoidMethod(env, jni, on_voip_data, self, pcm);
+    if (s->voip) (*env)->CallStaticVoidMethod(env, jni, on_voip_data, self, pcm);
     if (loud && !s->in_sound) {
         s->in_sound = 1;
         s->loud = 0;
@@ -173,10 +167,8 @@ static void feed_driver_data(JNIEnv *env, jclass cls, jlong ptr, jobject obj, jb
 #define N(name, sig, fn) { (char *) name, (char *) sig, (void *) fn }
 
 static JNINativeMethod methods[] = {
-    N("DirectorBaseMsg_change_ownership", "(" D "JZ)V", nothing),
     N("DirectorBaseMsg_director_connect", "(" D "JZZ)V", connect_director),
     N("new_DirectorBaseMsg", "()J", new_director),
-    N("delete_DirectorBaseMsg", "(J)V", delete_director),
     N("DirectorBaseMsg_get_ivw_data", "(J" D "[B)V", nothing),
     N("DirectorBaseMsg_get_ivw_dataSwigExplicitDirectorBaseMsg", "(J" D "[B)V", nothing),
     N("DirectorBaseMsg_get_asr_data", "(J" D "[B)V", nothing),
@@ -228,7 +220,7 @@ static JNINativeMethod methods[] = {
     N("saiAPI_wrap_enable_local_vad", "(J" W "Z)V", nothing),
     N("saiAPI_wrap_enable_low_power_mode", "(J" W "I)V", nothing),
     N("saiAPI_wrap_add_registered_vp_data", "(J" W "[B)J", zero_long),
-    N("saiAPI_wrap_set_voip_flag", "(J" W "I)V", nothing),
+    N("saiAPI_wrap_set_voip_flag", "(J" W "I)V", set_voip_flag),
     N("saiAPI_wrap_set_voip_beam", "(J" W "I)V", nothing),
     N("saiAPI_wrap_set_talking_angle", "(J" W "F)V", nothing),
     N("saiAPI_wrap_enable_subwoofer_aec", "(J" W "F)V", nothing),

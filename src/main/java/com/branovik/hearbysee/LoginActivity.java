@@ -299,7 +299,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 					try {
 						loginData.put("user", new JSONObject(sendData));
 						sendData = RsaCrypto.encryptWithPublicKey(loginData
-								.toString().getBytes(), AppPreferences.getServerPublicKey(LoginActivity.this));
+								.toString().getBytes(), AppPreferences.getServerPublicKey(this));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -155,7 +155,8 @@ public class RecognitionService extends Service implements SppConnectStateChange
         speechService = SpeechService.getInstance(this);
 
         if (audioInput != null) {
-            // The recognizer starts only here and only when an audio source exists.
+            // The recognizer starts once an audio source exists: here, or in connectLastDevice when
+            // the glasses are chosen later.
             ServiceConfig config = UIManager.getServiceConfig(this);
             //start detection
             speechService.startRecognizer(config, this);
@@ -404,16 +405,19 @@ public class RecognitionService extends Service implements SppConnectStateChange
     }
 
     /**
-     * Restarts the saved device. An existing stream is kept and not recreated.
+     * Restarts the link on the saved device. An existing stream is kept and not recreated; a new
+     * one gets the recognizer.
      */
     private void connectLastDevice() {
         String address = UIManager.getLastConnectedDevice(this);
         if (!TextUtils.isEmpty(address)) {
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
             if (device != null && sppClient != null) {
+                sppClient.stop();
                 sppClient.start(device);
                 if (audioInput == null) {
                     audioInput = sppClient.createAudioInputStream(16000, 1);
+                    speechService.startRecognizer(UIManager.getServiceConfig(this), this);
                 }
             }
         }

@@ -23,16 +23,6 @@ public class DirectorBaseMsg {
         return (obj == null) ? 0 : obj.swigCPtr;
     }
 
-    public synchronized void delete() {
-        if (this.swigCPtr != 0L) {
-            if (this.swigCMemOwn) {
-                this.swigCMemOwn = false;
-                saicommnJNI.delete_DirectorBaseMsg(this.swigCPtr);
-            }
-            this.swigCPtr = 0L;
-        }
-    }
-
     public void get_ivw_data(byte[] byteArray) {
         if (getClass() == DirectorBaseMsg.class) {
             saicommnJNI.DirectorBaseMsg_get_ivw_data(this.swigCPtr, this, byteArray);

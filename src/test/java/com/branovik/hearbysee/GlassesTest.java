@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -103,6 +105,16 @@ public class GlassesTest extends AppTest {
         return screen;
     }
 
+    /** Types the text into the dialog of the screen's preference and presses OK. */
+    private static EditTextPreference type(PreferenceFragment screen, String key, String text) {
+        EditTextPreference preference = (EditTextPreference) screen.findPreference(key);
+        preference.performClick(screen.getPreferenceScreen());
+        preference.getEditText().setText(text);
+        ((AlertDialog) preference.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return preference;
+    }
+
     /** The main screen refused by the licence check, then the service started with the config. */
     private void start() throws InterruptedException {
         main = openMainScreen().get();
@@ -116,11 +128,15 @@ public class GlassesTest extends AppTest {
         start();
         idleUntil(() -> sent(glasses, "SYNC.TIME:"));
         PreferenceFragment advanced = open(new AdvanceSettingsFragment());
-        ((EditTextPreference) advanced.findPreference("key_glasses_brightness")).setText("5");
+        type(advanced, "key_glasses_brightness", "5");
         ((EditTextPreference) advanced.findPreference("key_tts_speed")).setText("100");
-        assertEquals("100", advanced.findPreference("key_tts_speed").getSummary());
         idleUntil(() -> glasses.commands.contains("BRIGHTNESS:5"));
         assertTrue(glasses.commands.contains("BRIGHTNESS:5"));
+        // what is not a number is refused: the dialog opens again on the stored number
+        type(advanced, "key_glasses_brightness", "bright");
+        EditTextPreference brightness = type(advanced, "key_glasses_brightness", "");
+        brightness.performClick(advanced.getPreferenceScreen());
+        assertEquals("5", brightness.getEditText().getText().toString());
 
         SpeechManager.speak("faster");
         idleUntil(() -> !services.spoken.isEmpty());
@@ -129,11 +145,14 @@ public class GlassesTest extends AppTest {
 
     @Test
     public void glassesChosenInTheSettingsAreTheOnesConnected() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("key_last_device").commit();
+        // The engine is stored already, so opening the settings stores no default (which would restart the recognizer).
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("key_last_device").putString("key_speech_engine", "1").commit();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:AA:CC");
         shadowOf(paired).setName("My glasses");
-        shadowOf(adapter).setBondedDevices(Set.of(paired));
+        BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:AA:DD");
+        shadowOf(other).setName("Other glasses");
+        shadowOf(adapter).setBondedDevices(Set.of(paired, other));
         Glasses glasses = Glasses.put();
         start();
         assertEquals("Select BT Device First", ShadowToast.getTextOfLatestToast());
@@ -141,15 +160,24 @@ public class GlassesTest extends AppTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListPreference choice = (ListPreference) ((PreferenceFragment) settings.getFragmentManager()
                 .findFragmentById(android.R.id.content)).findPreference("key_last_device");
-        assertEquals(List.of("My glasses"), List.of(choice.getEntries()));
-        choice.setValue(choice.getEntryValues()[0].toString());
-        // Android hands the service the command the app sent it.
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertEquals(Set.of("My glasses", "Other glasses"), Set.of(choice.getEntries()));
         TextView status = main.findViewById(R.id.status_view);
         String connected = " - " + app.getString(R.string.state_connected);
-        idleUntil(() -> status.getText().toString().endsWith(connected) && sent(glasses, "SYNC.TIME:"));
-        assertTrue(status.getText().toString().endsWith(connected));
-        assertEquals("00:11:22:33:AA:CC", glasses.address);
+        choose(choice, "My glasses");
+        idleUntil(() -> status.getText().toString().equals("My glasses" + connected) && sent(glasses, "SYNC.TIME:"));
+        assertEquals("My glasses" + connected, status.getText().toString());
+        hearsAndIsCaptioned(glasses);
+
+        choose(choice, "Other glasses");
+        idleUntil(() -> status.getText().toString().equals("Other glasses" + connected));
+        assertEquals("Other glasses" + connected, status.getText().toString());
+        assertEquals("00:11:22:33:AA:DD", glasses.address);
+    }
+
+    /** Chooses the glasses in the list; Android hands the service the command the app sent it. */
+    private void choose(ListPreference choice, String name) {
+        choice.setValue(choice.getEntryValues()[List.of(choice.getEntries()).indexOf(name)].toString());
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
     }
 
     @Test
@@ -231,11 +259,11 @@ public class GlassesTest extends AppTest {
         assertTrue(status.getText().toString(), status.getText().toString().endsWith(" - " + connected));
         assertTrue(glasses.commands.toString(), sent(glasses, "LANGUAGE:") && sent(glasses, "UICFG:{") && sent(glasses, "APM:GC;HP;NS;VD;EC;"));
 
+        hearsAndIsCaptioned(glasses);
+        assertFalse(lowRate(1));
         glasses.damaged.set(3);
         idleUntil(() -> lowRate(1));
         assertTrue(lowRate(1));
-
-        hearsAndIsCaptioned(glasses);
 
         glasses.send("INFO:{\"speaker\":true}");
         glasses.send("ANGLE:90");

@@ -39,9 +39,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(BluetoothDevice.class)
 public class Glasses extends ShadowBluetoothDevice {
@@ -117,7 +117,9 @@ public class Glasses extends ShadowBluetoothDevice {
     @Override
     @Implementation
     protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        // Robolectric's own socket for this device, which reports it as the remote device.
+        BluetoothSocket socket = ReflectionHelpers.callStaticMethod(ShadowBluetoothSocket.class, "create",
+                ReflectionHelpers.ClassParameter.from(BluetoothDevice.class, device));
         Glasses glasses = worn;
         if (glasses == null) {
             // Robolectric's socket fails its connect only once closed.
@@ -230,13 +232,18 @@ public class Glasses extends ShadowBluetoothDevice {
                 }
                 frame.put(damaged.getAndUpdate(left -> Math.max(0, left - 1)) > 0 ? HEADER : TRAILER);
                 write(toApp, frame.array());
-                index = (short) (index == Short.MAX_VALUE ? 1 : index + 1);
+                index = next(index, n);
             }
         } catch (IOException e) {
             check(e);
         } catch (InterruptedException e) {
             // taken off
         }
+    }
+
+    /** The index after a frame of n bytes: only frames that carry sound count, as the app counts them. */
+    private static short next(short index, int n) {
+        return n == 0 ? index : (short) (index == Short.MAX_VALUE ? 1 : index + 1);
     }
 
     /** The next frame if it is due, else null: raw PCM goes out in real time, coded frames as they come. */
@@ -319,7 +326,7 @@ public class Glasses extends ShadowBluetoothDevice {
                         frame.put(next, 1, n);
                     }
                     write(toApp, frame.put(TRAILER).array());
-                    index = (short) (index == Short.MAX_VALUE ? 1 : index + 1);
+                    index = next(index, n);
                 }
             }
         } catch (IOException e) {

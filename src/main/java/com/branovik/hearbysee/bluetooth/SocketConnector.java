@@ -57,8 +57,8 @@ class SocketConnector implements io.reactivex.SingleOnSubscribe<BluetoothSocket>
                 }
                 return;
             }
-            // If isDisposed() is true, the connected socket is closed rather than handed on, so it isn't
-            // left open.
+            // If isDisposed() is true, the connected socket is closed rather than handed on, so it
+            // isn't left open.
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(tmp);
             } else {

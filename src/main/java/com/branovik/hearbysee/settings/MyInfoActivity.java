@@ -117,8 +117,8 @@ public class MyInfoActivity extends AppCompatActivity implements HttpManager.Res
     public void onResult(byte cmd, ThemeDataType.ErrorMsg msg, String data, Bitmap bitmap) {
         if (bitmap != null) {
             picture.setImageBitmap(bitmap);
-        } else if (msg == null || !"1".equals(msg.code)) {
-            Toast.makeText(this, getString(R.string.hint_error_code) + (msg == null ? "" : msg.msg), Toast.LENGTH_SHORT).show();
+        } else if (!"1".equals(msg.code)) {
+            Toast.makeText(this, msg.msg + "," + getString(R.string.hint_error_code) + msg.code, Toast.LENGTH_SHORT).show();
         } else if (cmd == 2 && data != null) {
             ThemeDataType.User user = HttpManager.JsonParser.fromJson(data, ThemeDataType.User.class);
             userInfo.userNickname = user.userNickname;

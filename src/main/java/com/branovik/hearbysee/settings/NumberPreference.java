@@ -6,8 +6,8 @@ import android.text.InputType;
 import android.util.AttributeSet;
 
 /**
- * A whole number typed in and stored as an int, as AppPreferences reads it with getInt. The
- * summary shows the value. Text that is not a number is not stored.
+ * A whole number typed in and stored as an int, as AppPreferences reads it with getInt. Text that
+ * is not a whole number is refused, and the stored number stays.
  */
 public class NumberPreference extends EditTextPreference {
     public NumberPreference(Context context, AttributeSet attrs) {
@@ -22,15 +22,16 @@ public class NumberPreference extends EditTextPreference {
 
     @Override
     protected boolean persistString(String value) {
-        try {
-            return persistInt(Integer.parseInt(value));
-        } catch (NumberFormatException e) {
-            return false;
-        }
+        return persistInt(Integer.parseInt(value));
     }
 
     @Override
-    public CharSequence getSummary() {
-        return getText();
+    public boolean callChangeListener(Object newValue) {
+        try {
+            Integer.parseInt((String) newValue);
+        } catch (NumberFormatException e) {
+            return false;
+        }
+        return super.callChangeListener(newValue);
     }
 }

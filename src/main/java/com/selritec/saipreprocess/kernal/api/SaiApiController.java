@@ -584,11 +584,8 @@ public final class SaiApiController {
 
         @Override
         public void get_voip_data(byte[] data) {
-            // Delivered once a VoIP pattern is set.
-            if (voipDataRunnable != null) {
-                voipDataRunnable.setData(data);
-                voipDataRunnable.run();
-            }
+            voipDataRunnable.setData(data);
+            voipDataRunnable.run();
         }
 
         @Override
