@@ -300,6 +300,7 @@ public class AudioLogger implements UsageInfoClient.UsageInfoListener, SyncEngin
                     try {
                         logStream.write(builder.toString().getBytes(StandardCharsets.UTF_8));
                         logStream.write('\n');
+                        logStream.flush();
                     } catch (IOException e) {
                         logError(e);
                     }

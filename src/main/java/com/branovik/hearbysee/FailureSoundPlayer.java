@@ -1,6 +1,7 @@
 package com.branovik.hearbysee;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
@@ -14,8 +15,8 @@ public class FailureSoundPlayer {
     FailureSoundPlayer(Context context) {
         this.soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
         int soundId;
-        try {
-            soundId = this.soundPool.load(context.getAssets().openFd("failure.ogg"), 1);
+        try (AssetFileDescriptor sound = context.getAssets().openFd("failure.ogg")) {
+            soundId = this.soundPool.load(sound, 1);
         } catch (IOException e) {
             soundId = 0;
         }

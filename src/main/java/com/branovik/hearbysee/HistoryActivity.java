@@ -318,12 +318,11 @@ public class HistoryActivity extends AppCompatActivity {
             builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {});
             final String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/HearBySee/" + defaultFileName;
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                try {
-                    File file = new File(filePath);
-                    if (!file.getParentFile().exists()) {
-                        file.getParentFile().mkdirs();
-                    }
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
+                File file = new File(filePath);
+                if (!file.getParentFile().exists()) {
+                    file.getParentFile().mkdirs();
+                }
+                try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)))) {
                     Realm realm = RealmManager.getRealm();
                     RealmQuery<EventRecord> query = realm.where(EventRecord.class);
                     if (year != -1) {
@@ -359,6 +358,7 @@ public class HistoryActivity extends AppCompatActivity {
                     Toast.makeText(HistoryActivity.this, R.string.export_done, Toast.LENGTH_LONG).show();
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    Toast.makeText(HistoryActivity.this, R.string.export_failed, Toast.LENGTH_LONG).show();
                 }
             });
             builder.create().show();

@@ -25,25 +25,25 @@ public class LocalNotificationListenerService extends NotificationListenerServic
         intent.putExtra("_ticker", ticker == null ? "" : ticker);
 
         if (notification.extras.containsKey(Notification.EXTRA_TITLE)) {
-            intent.putExtra(Notification.EXTRA_TITLE, notification.extras.getString(Notification.EXTRA_TITLE));
+            intent.putExtra(Notification.EXTRA_TITLE, notification.extras.getCharSequence(Notification.EXTRA_TITLE));
         }
         if (notification.extras.containsKey(Notification.EXTRA_TEXT)) {
-            intent.putExtra(Notification.EXTRA_TEXT, notification.extras.getString(Notification.EXTRA_TEXT));
+            intent.putExtra(Notification.EXTRA_TEXT, notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         if (notification.extras.containsKey(Notification.EXTRA_SUB_TEXT)) {
-            intent.putExtra(Notification.EXTRA_SUB_TEXT, notification.extras.getString(Notification.EXTRA_SUB_TEXT));
+            intent.putExtra(Notification.EXTRA_SUB_TEXT, notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT));
         }
         if (notification.extras.containsKey(Notification.EXTRA_INFO_TEXT)) {
-            intent.putExtra(Notification.EXTRA_INFO_TEXT, notification.extras.getString(Notification.EXTRA_INFO_TEXT));
+            intent.putExtra(Notification.EXTRA_INFO_TEXT, notification.extras.getCharSequence(Notification.EXTRA_INFO_TEXT));
         }
         if (notification.extras.containsKey(Notification.EXTRA_SUMMARY_TEXT)) {
-            intent.putExtra(Notification.EXTRA_SUMMARY_TEXT, notification.extras.getString(Notification.EXTRA_SUMMARY_TEXT));
+            intent.putExtra(Notification.EXTRA_SUMMARY_TEXT, notification.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT));
         }
         if (notification.extras.containsKey(Notification.EXTRA_TITLE_BIG)) {
-            intent.putExtra(Notification.EXTRA_TITLE_BIG, notification.extras.getString(Notification.EXTRA_TITLE_BIG));
+            intent.putExtra(Notification.EXTRA_TITLE_BIG, notification.extras.getCharSequence(Notification.EXTRA_TITLE_BIG));
         }
         if (notification.extras.containsKey(Notification.EXTRA_BIG_TEXT)) {
-            intent.putExtra(Notification.EXTRA_BIG_TEXT, notification.extras.getString(Notification.EXTRA_BIG_TEXT));
+            intent.putExtra(Notification.EXTRA_BIG_TEXT, notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
         }
 
         sendBroadcast(intent);
@@ -74,31 +74,31 @@ public class LocalNotificationListenerService extends NotificationListenerServic
 
         if (notification.extras.containsKey(Notification.EXTRA_TITLE)) {
             builder.append("\n    Title    : ");
-            builder.append(notification.extras.getString(Notification.EXTRA_TITLE));
+            builder.append(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
         }
         if (notification.extras.containsKey(Notification.EXTRA_TEXT)) {
             builder.append("\n    Content  : ");
-            builder.append(notification.extras.getString(Notification.EXTRA_TEXT));
+            builder.append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         if (notification.extras.containsKey(Notification.EXTRA_SUB_TEXT)) {
             builder.append("\n    Sub Text : ");
-            builder.append(notification.extras.getString(Notification.EXTRA_SUB_TEXT));
+            builder.append(notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT));
         }
         if (notification.extras.containsKey(Notification.EXTRA_INFO_TEXT)) {
             builder.append("\n    Info     : ");
-            builder.append(notification.extras.getString(Notification.EXTRA_INFO_TEXT));
+            builder.append(notification.extras.getCharSequence(Notification.EXTRA_INFO_TEXT));
         }
         if (notification.extras.containsKey(Notification.EXTRA_SUMMARY_TEXT)) {
             builder.append("\n    Summary  : ");
-            builder.append(notification.extras.getString(Notification.EXTRA_SUMMARY_TEXT));
+            builder.append(notification.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT));
         }
         if (notification.extras.containsKey(Notification.EXTRA_TITLE_BIG)) {
             builder.append("\n    Big Title: ");
-            builder.append(notification.extras.getString(Notification.EXTRA_TITLE_BIG));
+            builder.append(notification.extras.getCharSequence(Notification.EXTRA_TITLE_BIG));
         }
         if (notification.extras.containsKey(Notification.EXTRA_BIG_TEXT)) {
             builder.append("\n    Big Text : ");
-            builder.append(notification.extras.getString(Notification.EXTRA_BIG_TEXT));
+            builder.append(notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
         }
 
         return builder.toString();
@@ -127,7 +127,9 @@ public class LocalNotificationListenerService extends NotificationListenerServic
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         super.onNotificationPosted(sbn);
-        String text = describeNotification(sbn);
+        // What notifications say stays out of the log unless DBug's debug level is switched on.
+        String text = Log.isLoggable("DBug", Log.DEBUG) ? describeNotification(sbn)
+                : sbn.getPackageName() + " : " + sbn.getId();
         log("onNotificationPosted: " + text);
         broadcastNotification(sbn);
     }

@@ -98,14 +98,18 @@ class LogLoadTask extends TimerTask {
                 if (records.size() > 0) {
                     logWriter.uploadInProgress = true;
                     logWriter.validator.submitRecords(records);
+                } else {
+                    // A file with no valid lines is dropped, and the next one is tried.
+                    AudioLogger.logMessage("Drop " + file.getName());
+                    file.delete();
+                    continue;
                 }
 
             } catch (Exception e) {
                 AudioLogger.logException(e);
             }
 
-            // Stops after the first candidate even if nothing was submitted, so a file with no
-            // valid lines is read again every run.
+            // Stops after the first file submitted, or one that could not be read.
             break;
         }
     }

@@ -227,7 +227,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 		Message msg = new Message();
 		msg.what = 0;
 		msg.arg1 = 1;
-		msg.arg2 = android.R.attr.action;
+		msg.arg2 = action;
 		msg.obj = platform;
 
 		UIHandler.sendMessage(msg, this);
@@ -254,7 +254,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 		Message msg = new Message();
 		msg.what = 0;
 		msg.arg1 = 2;
-		msg.arg2 = android.R.attr.action;
+		msg.arg2 = action;
 		msg.obj = t;
 
 		UIHandler.sendMessage(msg, this);
@@ -267,7 +267,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 		Message msg = new Message();
 		msg.what = 0;
 		msg.arg1 = 3;
-		msg.arg2 = android.R.attr.action;
+		msg.arg2 = action;
 		msg.obj = platform;
 
 		UIHandler.sendMessage(msg, this);
@@ -302,6 +302,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 								.toString().getBytes(), AppPreferences.getServerPublicKey(this));
 					} catch (Exception e) {
 						e.printStackTrace();
+						sendData = null;
 					}
 
 					if (sendData != null) {
@@ -315,7 +316,15 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 									signData.toString(), null);
 						} catch (Exception e) {
 							e.printStackTrace();
+							sendData = null;
 						}
+					}
+					// Nothing was sent: the sign-in fails at once, as a failed authorization does.
+					if (sendData == null) {
+						dismissProgress();
+						cancelTimeout();
+						Toast.makeText(this, getResources().getString(R.string.hint_authorize_login_fail),
+								Toast.LENGTH_SHORT).show();
 					}
 		}
 			break;

@@ -6,9 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.Log;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Objects;
 
 /**
  * Filters notification broadcasts that carry "_package", "_ticker" and "_ongoing" extras, then
@@ -28,21 +31,21 @@ class NotificationReceiver extends BroadcastReceiver {
      */
     private String describeExtras(Bundle extras) {
         StringBuilder sb = new StringBuilder();
-        sb.append("    Ticker   : ").append(extras.getString("_ticker"));
+        sb.append("    Ticker   : ").append(extras.getCharSequence("_ticker"));
         if (extras.containsKey(Notification.EXTRA_TITLE))
-            sb.append("\n    Title    : ").append(extras.getString(Notification.EXTRA_TITLE));
+            sb.append("\n    Title    : ").append(extras.getCharSequence(Notification.EXTRA_TITLE));
         if (extras.containsKey(Notification.EXTRA_TEXT))
-            sb.append("\n    Content  : ").append(extras.getString(Notification.EXTRA_TEXT));
+            sb.append("\n    Content  : ").append(extras.getCharSequence(Notification.EXTRA_TEXT));
         if (extras.containsKey(Notification.EXTRA_SUB_TEXT))
-            sb.append("\n    Sub Text : ").append(extras.getString(Notification.EXTRA_SUB_TEXT));
+            sb.append("\n    Sub Text : ").append(extras.getCharSequence(Notification.EXTRA_SUB_TEXT));
         if (extras.containsKey(Notification.EXTRA_INFO_TEXT))
-            sb.append("\n    Info     : ").append(extras.getString(Notification.EXTRA_INFO_TEXT));
+            sb.append("\n    Info     : ").append(extras.getCharSequence(Notification.EXTRA_INFO_TEXT));
         if (extras.containsKey(Notification.EXTRA_SUMMARY_TEXT))
-            sb.append("\n    Summary  : ").append(extras.getString(Notification.EXTRA_SUMMARY_TEXT));
+            sb.append("\n    Summary  : ").append(extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT));
         if (extras.containsKey(Notification.EXTRA_TITLE_BIG))
-            sb.append("\n    Big Title: ").append(extras.getString(Notification.EXTRA_TITLE_BIG));
+            sb.append("\n    Big Title: ").append(extras.getCharSequence(Notification.EXTRA_TITLE_BIG));
         if (extras.containsKey(Notification.EXTRA_BIG_TEXT))
-            sb.append("\n    Big Text : ").append(extras.getString(Notification.EXTRA_BIG_TEXT));
+            sb.append("\n    Big Text : ").append(extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
         return sb.toString();
     }
 
@@ -94,7 +97,10 @@ class NotificationReceiver extends BroadcastReceiver {
             return;
         }
 
-        uiManager.logInfo(describeExtras(extras));
+        // What notifications say stays out of the log unless DBug's debug level is switched on.
+        if (Log.isLoggable("DBug", Log.DEBUG)) {
+            uiManager.logInfo(describeExtras(extras));
+        }
 
         PackageManager pm = uiManager.mContext.getPackageManager();
         try {
@@ -112,10 +118,10 @@ class NotificationReceiver extends BroadcastReceiver {
         }
 
         if (extras.containsKey(Notification.EXTRA_TITLE))
-            title = extras.getString(Notification.EXTRA_TITLE);
+            title = Objects.toString(extras.getCharSequence(Notification.EXTRA_TITLE), null);
 
         if (extras.containsKey(Notification.EXTRA_TEXT))
-            content = extras.getString(Notification.EXTRA_TEXT);
+            content = Objects.toString(extras.getCharSequence(Notification.EXTRA_TEXT), null);
 
         // At least one of title and content is required. Either one alone is forwarded with the
         // other null.

@@ -10,6 +10,7 @@ import android.view.View;
  * Shows the splash layout in sticky immersive full screen, then opens LoginActivity.
  */
 public class SplashActivity extends AppCompatActivity {
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,13 +36,21 @@ public class SplashActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        Handler handler = new Handler(getMainLooper());
-        // Posted on each resume with a 2000 ms delay. The runnable is never removed.
+        handler = new Handler(getMainLooper());
+        // Posted on each resume with a 2000 ms delay and removed on pause; the splash finishes
+        // once the login screen is started.
         handler.postDelayed(() -> {
             Intent it = new Intent(SplashActivity.this, LoginActivity.class);
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(it);
+            finish();
         }, 2000L);
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
 }

@@ -72,5 +72,9 @@ class TranslationObserver implements SingleObserver<String> {
     @Override
     public void onError(Throwable throwable) {
         Log.i("DBug", "onError: " + throwable.toString());
+        // A final result still shows and is logged, with no translation.
+        if (isFinalText) {
+            onSuccess("");
+        }
     }
 }

@@ -721,6 +721,10 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
   @Keep
   public void startService(Service service) {
     mServiceEnabled = true;
+    // stopService releases the player; a later start on this instance needs a new one.
+    if (mLinkMonitor == null) {
+      mLinkMonitor = new FailureSoundPlayer(mContext);
+    }
     AppPreferences.registerPreferenceListener(mContext, this);
     mLastTxBytes = 0;
     mLastRxBytes = 0;
@@ -760,8 +764,10 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
                       deltaTx * 1000 / (System.currentTimeMillis() - mLastSampleTime) / 1024;
                   float rx =
                       deltaRx * 1000 / (System.currentTimeMillis() - mLastSampleTime) / 1024;
-                  if (sActiveCallback != null) {
-                    sActiveCallback.setStatus((int) tx, (int) rx);
+                  synchronized (sCallbackLock) {
+                    if (sActiveCallback != null) {
+                      sActiveCallback.setStatus((int) tx, (int) rx);
+                    }
                   }
                   mLastTxBytes = txBytes;
                   mLastRxBytes = rxBytes;
@@ -830,14 +836,16 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
                       deltaTx * 1000 / (System.currentTimeMillis() - mLastSampleTime) / 1024;
                   float rx =
                       deltaRx * 1000 / (System.currentTimeMillis() - mLastSampleTime) / 1024;
-                  if (sActiveCallback != null) {
-                    sActiveCallback.setStatus((int) tx, (int) rx);
+                  synchronized (sCallbackLock) {
+                    if (sActiveCallback != null) {
+                      sActiveCallback.setStatus((int) tx, (int) rx);
+                    }
                   }
                   mLastTxBytes = txBytes;
                   mLastRxBytes = rxBytes;
                   mLastSampleTime = System.currentTimeMillis();
                   if (mLowRateGraceCount.getAndDecrement() > 0 && (tx < VOICE_THRESHOLD)) {
-                    if (mLowRateNetworkCount.getAndIncrement() == 2) {
+                    if (mLowRateNetworkCount.incrementAndGet() == 2) {
                       logInfo("Low rate network");
                       mHander.post(() -> {
                         final Intent lowRateNetworkIntent = new Intent(

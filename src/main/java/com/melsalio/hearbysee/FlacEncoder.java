@@ -105,14 +105,14 @@ public class FlacEncoder
             if (1 == bytesPerSample)
             {
                 // 8-bit samples are read as signed bytes.
-                value = data[i];
+                value = data[offset + i];
             }
             else if (2 == bytesPerSample)// 16bit 有符号
             {
                 // The low byte is masked to stop sign extension, and the high byte keeps the sign,
                 // so bytes 0xFF, 0xFF give -1.
-                value = 0xFF & ((int)data[i]);
-                value |= data[i + 1] << 8;
+                value = 0xFF & ((int)data[offset + i]);
+                value |= data[offset + i + 1] << 8;
             }
             else
             {

@@ -1,6 +1,7 @@
 package com.branovik.hearbysee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -13,6 +14,7 @@ import com.branovik.hearbysee.host.Microphone;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,10 +59,19 @@ public class CaptionTest extends AppTest {
     @Test
     public void otherLanguageCaptionsAreTranslated() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_speech_translation_language", "11").commit();
-        caption("key = eastasia");
+        caption("secret-0042 = eastasia");
         assertTrue(services.requests.contains("/translate"));
         assertTrue(onlyRecord().getAddress(), onlyRecord().getAddress().startsWith("[en] utterance 1: 1."));
         assertTrue(onlyRecord().getNote().startsWith("utterance 1: 1."));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("secret-0042")));
+    }
+
+    @Test
+    public void captionsStayUntranslatedWhenTheTranslatorFails() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_speech_translation_language", "11")
+                .putString("key_translator_url", "http://127.0.0.1:9/translate?api-version=3.0").commit();
+        caption("key = eastasia");
+        assertTrue(onlyRecord().getAddress(), onlyRecord().getAddress().startsWith("utterance 1: 1."));
     }
 
     @Test

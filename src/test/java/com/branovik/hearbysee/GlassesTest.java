@@ -235,6 +235,14 @@ public class GlassesTest extends AppTest {
         Thread.sleep(1000);
         ShadowLooper.idleMainLooper();
         assertFalse(Microphone.listening());
+        // The link's audio thread, still waiting for the glasses, ends too.
+        idleUntil(() -> !linkThreadRuns());
+        assertFalse(linkThreadRuns());
+    }
+
+    private static boolean linkThreadRuns() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.isAlive()
+                && List.of("AudioDataThread", "DataThread", "DataThread2").contains(thread.getClass().getSimpleName()));
     }
 
     @Test

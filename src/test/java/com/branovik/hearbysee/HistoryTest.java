@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.app.ActionBar;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,6 +58,7 @@ public class HistoryTest extends AppTest {
     public void yearsMonthsAndDaysLeadToTheDaysBubbles() {
         // One year only, so the list opens on its months.
         assertEquals(List.of("2026-12", "2026-11"), rows());
+        assertTrue((history.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         list.performItemClick(null, 0, 0);
         assertEquals(List.of("2026-12-05"), rows());
         list.performItemClick(null, 0, 0);
@@ -65,6 +67,7 @@ public class HistoryTest extends AppTest {
         HistoryDetailActivity day = Robolectric.buildActivity(HistoryDetailActivity.class, detail).setup().get();
         ListView bubbles = day.findViewById(R.id.list_view);
         assertEquals(2, bubbles.getAdapter().getCount());
+        assertTrue((day.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
     }
 
     @Test
@@ -82,5 +85,13 @@ public class HistoryTest extends AppTest {
         String text = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "HearBySee/2026-12-5.txt").toPath()));
         assertTrue(text, text.contains("December caption\nits translation\n") && text.contains("December reply\n"));
         assertTrue(!text.contains("November"));
+
+        // Where the file can't be written, that is said.
+        File target = new File(Environment.getExternalStorageDirectory(), "HearBySee/2026-12-5.txt");
+        assertTrue(target.delete() && target.mkdir());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(history.getString(R.string.export_failed), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.branovik.hearbysee.c.EngineRecord;
 
@@ -62,6 +63,12 @@ public class LoginTest extends AppTest {
         login.onCancel(null, 8);
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.hint_authorize_login_cancel), ShadowToast.getTextOfLatestToast());
+
+        // A request that can't be sealed is not sent: the sign-in fails at once.
+        ShadowToast.reset();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_server_public_key", "bm8ga2V5").commit();
+        clickAndWait(R.id.iv_qq_login);
+        assertEquals(app.getString(R.string.hint_authorize_login_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

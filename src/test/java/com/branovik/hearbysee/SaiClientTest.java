@@ -2,6 +2,7 @@ package com.branovik.hearbysee;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.branovik.hearbysee.host.Microphone;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class SaiClientTest extends AppTest {
@@ -41,6 +43,7 @@ public class SaiClientTest extends AppTest {
         client.setVadEventListener(new VadEventListener() {
             @Override
             public void onDetectVadEndTimeout() {
+                events.add("timeout");
             }
 
             @Override
@@ -97,5 +100,21 @@ public class SaiClientTest extends AppTest {
         AppTest.idleUntil(() -> asr.get() > 0 && voip.size() == fed.size());
         assertTrue(ivw.get() > 0 && asr.get() > 0);
         assertArrayEquals(fed.toByteArray(), voip.toByteArray());
+
+        // Initialized again while the wake-up countdown runs, then put to sleep: no timeout.
+        client.initSystem("SN-0001", "common.sai", 8000);
+        client.setDormancy(true);
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        assertFalse(events.toString(), events.contains("timeout"));
+        // Terminated, nothing runs until the system is initialized and started again.
+        client.terminateSystem();
+        assertFalse(client.isServiceStarted());
+        events.clear();
+        client.initSystem("SN-0001", "common.sai", 8000);
+        client.startService();
+        client.feedDriverData(Microphone.sine(400, 8000));
+        client.feedDriverData(new byte[32000]);
+        ShadowLooper.idleMainLooper();
+        assertTrue(events.toString(), events.stream().anyMatch(event -> event.startsWith("wakeup")));
     }
 }

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -91,7 +92,8 @@ public class SettingsTest extends AppTest {
     @Test
     public void profileShowsSavesAndUploadsWhatTheBackendKeeps() throws Exception {
         signIn();
-        services.users.put("qq-user", new JSONObject().put("userNickname", "Qiu").put("userEmail", "qiu@example.com").put("userPhone", "5550100"));
+        services.users.put("qq-user", new JSONObject().put("userNickname", "Qiu").put("userEmail", "qiu@example.com").put("userPhone", "5550100")
+                .put("userImage", "http://127.0.0.1:9/picture.png"));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         click(shown(settings), "key_my_info");
         Intent opened = shadowOf(settings).getNextStartedActivity();
@@ -99,6 +101,9 @@ public class SettingsTest extends AppTest {
         MyInfoActivity first = controller.get();
         idleUntil(() -> field(first, 2).equals("qiu@example.com"));
         assertEquals(List.of("Qiu", "qiu@example.com", "5550100"), List.of(field(first, 1), field(first, 2), field(first, 3)));
+        // A picture that can't be fetched is said so.
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.hint_request_fail)));
 
         ((TextView) profile(first).getChildAt(3)).setText("5550199");
         Bitmap photo = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);

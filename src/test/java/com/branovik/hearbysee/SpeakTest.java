@@ -63,6 +63,11 @@ public class SpeakTest extends AppTest {
         assertEquals("good morning", records.get(0).getAddress());
         assertFalse(records.get(0).isFlagged());
         assertTrue(services.requests.contains("/cognitiveservices/v1"));
+
+        // A long text is spoken in parts, a long stretch with no punctuation among them.
+        send("la ".repeat(210) + ". good night");
+        idleUntil(() -> services.spoken.stream().anyMatch(ssml -> ssml.contains("la la")));
+        assertTrue(services.spoken.stream().anyMatch(ssml -> ssml.contains("la la")));
     }
 
     @Test

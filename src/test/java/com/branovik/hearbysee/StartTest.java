@@ -23,11 +23,16 @@ public class StartTest extends AppTest {
         ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
         assertEquals(SplashActivity.class.getName(), launcher.activityInfo.name);
 
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(null, shadowOf(app).peekNextStartedActivity());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        // Left within the two seconds, the splash opens nothing.
+        Robolectric.buildActivity(SplashActivity.class).setup().pause();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         for (int id : new int[]{R.id.iv_wechat_login, R.id.iv_qq_login, R.id.iv_weibo_login}) {

@@ -33,6 +33,8 @@ public class UsageTest extends AppTest {
         logger.logMicrosoftStt("en-US", "de-DE", "guten Tag", "good day", 100, 900);
         logger.logMicrosoftText("en-US", "good night", "Guy");
         File first = logs()[0];
+        // Each record is on disk as soon as it is written.
+        assertEquals(2, Files.readAllLines(first.toPath()).size());
         // Ten minutes on, the next record starts a new file and the first one is finished.
         logger.logStartTime -= 11 * 60 * 1000;
         logger.logIflytekText("zh_cn", "ni hao", "xiaoyan");
@@ -47,8 +49,12 @@ public class UsageTest extends AppTest {
         assertEquals("de-DE", record.getTargetLanguage());
         assertEquals(Long.parseLong(fields[1]), record.getTimestamp());
 
+        // An older file with no valid lines is dropped, and the next one is uploaded.
+        File unreadable = new File(logger.logDir, "1000000000000.log");
+        Files.write(unreadable.toPath(), "not a record\n".getBytes());
         new LogLoadTask(logger).run();
         idleUntil(() -> !first.exists());
+        assertFalse(unreadable.exists());
         assertTrue(services.requests.contains("/hearbysee/v1/uploadUsageInfo"));
         assertFalse(first.exists());
         assertEquals(1, logs().length);

@@ -58,7 +58,7 @@ class AudioDataThread extends Thread implements FlacDecoder.DecodeDataListener,
     private FileOutputStream postDumpStream;
 
     private AtomicBoolean quitRequested;
-    private AtomicBoolean apmPending = new AtomicBoolean(true);
+    private AtomicBoolean apmPending = new AtomicBoolean(false);
     private int frameIndex;
 
     private ApmProcessor apmProcessor;
@@ -243,15 +243,18 @@ class AudioDataThread extends Thread implements FlacDecoder.DecodeDataListener,
 
         if (flacDecoder != null) {
             flacDecoder.release();
+            flacDecoder = null;
         }
 
         if (decoderB != null) {
             decoderB.stopCodec();
             decoderB.release();
+            decoderB = null;
         }
         if (decoderD != null) {
             decoderD.stopCodec();
             decoderD.release();
+            decoderD = null;
         }
 
         if (resampler != null) {
@@ -473,6 +476,7 @@ class AudioDataThread extends Thread implements FlacDecoder.DecodeDataListener,
                     }
 
                     if (9 == item) {
+                        switchCodec(item);
                         if (channelCount == 2 && sampleRate == 16000) {
                             byte[] bytes = json.toByteArray();
                             byte[] bytesOut = new byte[dataSize / 2];
@@ -487,6 +491,7 @@ class AudioDataThread extends Thread implements FlacDecoder.DecodeDataListener,
                             throw new RuntimeException("Format not support yet!");
                         }
                     } else if (8 == item) {
+                        switchCodec(item);
                         if (channelCount == 2 && sampleRate == 16000) {
                             enqueueFrame(json.toByteArray(), 0, dataSize, 0, (short) index, 0);
                         } else if (channelCount == 1 && sampleRate == 16000 && resampler != null) {
@@ -498,6 +503,7 @@ class AudioDataThread extends Thread implements FlacDecoder.DecodeDataListener,
                             throw new RuntimeException("Format not support yet!");
                         }
                     } else if (7 == item) {
+                        switchCodec(item);
                         if (channelCount == 2 && sampleRate == 16000 && resampler != null) {
                             byte[] bytes = json.toByteArray();
                             byte[] bytesOut = new byte[dataSize * 2];
@@ -509,6 +515,7 @@ class AudioDataThread extends Thread implements FlacDecoder.DecodeDataListener,
                             throw new RuntimeException("Format not support yet!");
                         }
                     } else if (5 == item) {
+                        switchCodec(item);
                         if (channelCount == 2 && sampleRate == 16000 && resampler != null) {
                             byte[] bytes = json.toByteArray();
                             byte[] bytesOut = new byte[dataSize * 4];
@@ -859,7 +866,7 @@ class AudioDataThread extends Thread implements FlacDecoder.DecodeDataListener,
                         // Ignore
                     }
                 }
-            } while (!ready);
+            } while (!ready && !quitRequested.get());
 
             try {
                 Thread.sleep(600);

@@ -30,8 +30,8 @@ public class BluetoothSppClient extends SppClient implements ConnectionManager.S
     private final Context context;
     private final Handler handler;
     /**
-     * Holds SppConnectStateChangeListener STATE_* values and starts at STATE_NONE; it is read
-     * without the lock by createAudioInputStream.
+     * Holds SppConnectStateChangeListener STATE_* values and starts at STATE_NONE; it is set and
+     * read under the lock by onStateChanged and createAudioInputStream.
      */
     private final AtomicInteger connectState = new AtomicInteger(0);
     DataThread playbackThread;
@@ -84,7 +84,7 @@ public class BluetoothSppClient extends SppClient implements ConnectionManager.S
     }
 
     @Override
-    public void onStateChanged(ConnectionManager.ConnectionState state, BluetoothDevice target) {
+    public synchronized void onStateChanged(ConnectionManager.ConnectionState state, BluetoothDevice target) {
         // Maps the manager's current state rather than the state argument; anything other than
         // IDLE, CONNECTED or DISCONNECTING maps to STATE_CONNECTING.
         final ConnectionManager.ConnectionState current = connection.getState();
@@ -135,7 +135,7 @@ public class BluetoothSppClient extends SppClient implements ConnectionManager.S
     }
 
     @Override
-    public InputStream createAudioInputStream(int channelCount, int sampleRate) {
+    public synchronized InputStream createAudioInputStream(int channelCount, int sampleRate) {
         // One DataThread is reused for every stream; once it exists, later channelCount and
         // sampleRate values are ignored.
         if (playbackThread == null) {

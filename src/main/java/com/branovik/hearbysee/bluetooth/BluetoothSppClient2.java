@@ -177,7 +177,7 @@ public class BluetoothSppClient2 extends SppClient implements ConnectionManager.
      * disconnected.
      */
     @Override
-    public void onStateChanged(ConnectionManager.ConnectionState state, BluetoothDevice device) {
+    public synchronized void onStateChanged(ConnectionManager.ConnectionState state, BluetoothDevice device) {
         ConnectionManager.ConnectionState connectionState = connection.getState();
         if(connectionState == ConnectionManager.ConnectionState.IDLE) {
             this.connectionState.set(0);
@@ -238,7 +238,7 @@ public class BluetoothSppClient2 extends SppClient implements ConnectionManager.
     }
 
     @Override
-    public InputStream createAudioInputStream(int sample, int chunkSize) {
+    public synchronized InputStream createAudioInputStream(int sample, int chunkSize) {
         // The recorder thread is created once and reused. Later calls clear its queued frames
         // instead.
         if(recorder == null) {

@@ -180,7 +180,7 @@ class ConnectionManager {
         }
 
         void offer(final byte[] buf, final int offset, final int length){
-            chunks.offer(Arrays.copyOfRange(buf, offset, length));
+            chunks.offer(Arrays.copyOfRange(buf, offset, offset + length));
             // drop the oldest chunks once the queue grows past the limit
             while(chunks.size() > maxChunk) {
                 chunks.poll();

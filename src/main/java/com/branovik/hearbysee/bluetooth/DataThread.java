@@ -578,7 +578,7 @@ class DataThread extends Thread {
                     tmpBuffer = new byte[value * 2];
                     int resampled = resampler.process(tmp, value / 2, tmpBuffer, value);
                     outSize = resampled * 2;
-                } else if (this.channels == 1 && this.sampleRate == 16000 && resampler != null) {
+                } else if (this.channels == 1 && this.sampleRate == 16000) {
                     tmpBuffer = tmp;
                     outSize = value;
                 } else {
@@ -917,8 +917,8 @@ class DataThread extends Thread {
         }
 
         while (!quitRequested.get()) {
-            // Polls every 200 ms until the link is up.
-            while (!service.isConnected()) {
+            // Polls every 200 ms until the link is up or the thread is asked to quit.
+            while (!service.isConnected() && !quitRequested.get()) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -999,6 +999,12 @@ class DataThread extends Thread {
         if (audioProcessing != null) {
             audioProcessing.release();
             audioProcessing = null;
+        }
+
+        if (audioTrack != null) {
+            audioTrack.stop();
+            audioTrack.release();
+            audioTrack = null;
         }
 
         // Un-allocate buffered data

@@ -667,7 +667,7 @@ class DataThread2 extends Thread {
 
 		while (!quit.get()) {
 
-			while (!service.isConnected()) {
+			while (!service.isConnected() && !quit.get()) {
 				// sleep && continue
 				try {
 					Thread.sleep(200);

@@ -52,6 +52,12 @@ class SocketConnector implements io.reactivex.SingleOnSubscribe<BluetoothSocket>
                 tmp.connect();
             } catch (IOException e) {
                 owner.logInfo("Connect server failed");
+                // The socket that failed to connect is closed, so each retry makes a new one.
+                try {
+                    tmp.close();
+                } catch (IOException closeError) {
+                    owner.logError(closeError);
+                }
                 if (!emitter.isDisposed()) {
                     emitter.onError(new Throwable("Connect"));
                 }

@@ -477,6 +477,7 @@ public class SppClientImpl extends SppClient implements ConnectionManager.StateL
             transport.quit();
             transport = null;
         }
+        executor.shutdown();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class HttpManager
         {
             instance = new HttpManager(context.getApplicationContext());
             instance.setStringCallback(new JsonResponseCallback(context));
-            instance.setBitmapCallback(new BitmapResponseCallback());
+            instance.setBitmapCallback(new BitmapResponseCallback(context));
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import okhttp3.Call;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -16,7 +17,14 @@ public abstract class ResponseCallback<T> {
     public abstract T parseResponse(Call call, Response response);
 
     public void postSuccess(byte cmd, String tag, Call call, Response response) {
-        Object result = parseResponse(call, response);
+        Object result;
+        try {
+            result = parseResponse(call, response);
+        } catch (RuntimeException e) {
+            // A body that can't be read or decoded is a failure of the request.
+            postFailure(cmd, call, e);
+            return;
+        }
         mainHandler.post(new SuccessRunnable(this, cmd, tag, result));
     }
 
@@ -38,8 +46,7 @@ public abstract class ResponseCallback<T> {
             try {
                 str = response.body().string();
             } catch (IOException e) {
-                new RuntimeException("failure");
-                str = "";
+                throw new RuntimeException("failure", e);
             }
             return str;
         }
@@ -83,7 +90,9 @@ public abstract class ResponseCallback<T> {
         @Override
         public Bitmap parseResponse(Call call, Response response) {
             if (reqWidth == 0 || reqHeight == 0) {
-                return BitmapFactory.decodeStream(response.body().byteStream());
+                try (ResponseBody body = response.body()) {
+                    return BitmapFactory.decodeStream(body.byteStream());
+                }
             } else {
                 return (Bitmap) decodeSampledBitmap(response);
             }

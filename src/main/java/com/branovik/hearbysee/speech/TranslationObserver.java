@@ -53,7 +53,16 @@ class TranslationObserver implements SingleObserver<String> {
 
     @Override
     public void onError(Throwable e) {
-        // Failures are only logged. The listener gets nothing for this segment.
         Log.i("DBug", "onError: " + e.toString());
+        // A final result still reaches the listener and the log, untranslated, as it does when no
+        // translation is asked for.
+        synchronized (service.running) {
+            if (isFinal && service.listener != null) {
+                service.listener.onFinalResult(sourceText, null);
+                AudioLogger.getInstance(service.context).logMicrosoftStt(
+                        service.sourceLanguage, service.translationLanguage,
+                        sourceText, null, startTime, endTime);
+            }
+        }
     }
 }

@@ -16,10 +16,8 @@ class GestureFlingListener extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        // This compares the difference of the two velocities, not their size. A diagonal fling
-        // with vx = vy = 2000 is ignored, while vx = 300, vy = -300 passes. An ignored fling is
-        // still consumed.
-        if (Math.abs(velocityX - velocityY) <= 500f) {
+        // A fling slower than 500 in both directions is ignored, and still consumed.
+        if (Math.abs(velocityX) <= 500f && Math.abs(velocityY) <= 500f) {
             return true;
         }
         gestureView.longPressed = false;

@@ -273,7 +273,22 @@ public class TerminalScreenView extends ListView {
             item.replaceSubText(sub_text);
             item.incoming = incoming;
 
-            items.offer(item);
+            // Like addMessageWithSubtext: the row goes above the live bubble and is shown.
+            if (null != currentBubble) {
+                items.pollLast();
+                items.offer(item);
+                items.offer(currentBubble);
+            } else {
+                items.offer(item);
+            }
+
+            if (items.size() > 100) {
+                items.poll();
+            }
+
+            notifyDataSetChanged();
+
+            TerminalScreenView.this.scrollToBottom();
         }
 
         /**
@@ -377,9 +392,9 @@ public class TerminalScreenView extends ListView {
          */
         public void restartWave() {
             synchronized (items) {
-                currentBubble = null;
+                // Empties the list and resets the last row's text sizes.
+                clear();
 
-                items.clear();
                 currentBubble = new MessageItem();
                 currentBubble.styleIndex = TerminalScreenView.this.getIncomingStyle();
                 currentBubble.kind = BubbleKind.WAVE;

@@ -195,17 +195,21 @@ public class IflytekSpeechRecognizer implements InitListener, RecognizerListener
         {
             handler.postDelayed(() ->
             {
-                // Skips the restart if a session was already reopened or the recognizer was
-                // released.
-                if (!listening && recognizer != null)
+                // Under the lock that writeAudio holds, so no chunk is buffered between the replay
+                // and the reset. Skips the restart if a session was already reopened, the
+                // recognizer was released or recognition was stopped meanwhile.
+                synchronized (IflytekSpeechRecognizer.this)
                 {
-                    listening = true;
-                    recognizer.startListening(IflytekSpeechRecognizer.this);
-
-                    if (pendingAudio.size() > 0)
+                    if (!listening && recognizer != null && recognizing.get())
                     {
-                        recognizer.writeAudio(pendingAudio.toByteArray(), 0, pendingAudio.size());
-                        pendingAudio.reset();
+                        listening = true;
+                        recognizer.startListening(IflytekSpeechRecognizer.this);
+
+                        if (pendingAudio.size() > 0)
+                        {
+                            recognizer.writeAudio(pendingAudio.toByteArray(), 0, pendingAudio.size());
+                            pendingAudio.reset();
+                        }
                     }
                 }
             }, 10);
@@ -232,7 +236,7 @@ public class IflytekSpeechRecognizer implements InitListener, RecognizerListener
                 {
                     // Instead of growing past the limit, the buffer is emptied and then refilled
                     // from this chunk.
-                    if (length / 2 + pendingAudio.size() > 512 * 1024)
+                    if (length + pendingAudio.size() > 512 * 1024)
                     {
                         pendingAudio.reset();
                     }

@@ -39,110 +39,125 @@ public final class SaiClient {
     private VoipDataListener voipDataListener;
     private WakeupEventListener wakeupEventListener;
     /**
-     * Each callback reads its listener field at call time. A listener set later takes effect from
-     * the next event, and earlier events are not replayed.
+     * Each callback reads its listener field once, at call time, so a listener cleared meanwhile
+     * is not called. A listener set later takes effect from the next event, and earlier events are
+     * not replayed.
      */
     private SaiApiEventListener saiApiEventListener = new SaiApiEventListener() {
         @Override
         public void feedbackAsrDataInfo(String json, long asrSid) {
-            if(asrEventListener != null) {
-                asrEventListener.onFeedbackAsrDataInfo(json, asrSid);
+            AsrEventListener listener = asrEventListener;
+            if(listener != null) {
+                listener.onFeedbackAsrDataInfo(json, asrSid);
             }
         }
 
         @Override
         public void onDetectVadEndTimeout() {
-            if(vadEventListener != null) {
-                vadEventListener.onDetectVadEndTimeout();
+            VadEventListener listener = vadEventListener;
+            if(listener != null) {
+                listener.onDetectVadEndTimeout();
             }
         }
 
         @Override
         public void onError(ErrorMessage message) {
-            if(errorListener != null) {
-                errorListener.onError(message);
+            ErrorListener listener = errorListener;
+            if(listener != null) {
+                listener.onError(message);
             }
         }
 
         @Override
         public void onNetStatusChanged(int status, String text) {
-            if(netStatusListener != null) {
+            NetStatusListener listener = netStatusListener;
+            if(listener != null) {
                 // The raw status int is converted with NetStatus.parse before it reaches the
                 // listener.
-                netStatusListener.onNetStatusChanged(NetStatus.parse(status), text);
+                listener.onNetStatusChanged(NetStatus.parse(status), text);
             }
         }
 
         @Override
         public void onNoSpeechDetected(String text) {
-            if(vadEventListener != null) {
-                vadEventListener.onNoSpeechDetected(text);
+            VadEventListener listener = vadEventListener;
+            if(listener != null) {
+                listener.onNoSpeechDetected(text);
             }
         }
 
         @Override
         public void onOneshotStatus(int status) {
-            if(clientStatusListener != null) {
+            ClientStatusListener listener = clientStatusListener;
+            if(listener != null) {
                 // Oneshot status is passed on as the raw int, unlike the net and VPR statuses.
-                clientStatusListener.onOneshotStatusChanged(status);
+                listener.onOneshotStatusChanged(status);
             }
         }
 
         @Override
         public void onReceiveAsrResult(String json, String id) {
-            if(asrEventListener != null) {
-                asrEventListener.onReceiveAsrResult(json, id);
+            AsrEventListener listener = asrEventListener;
+            if(listener != null) {
+                listener.onReceiveAsrResult(json, id);
             }
         }
 
         @Override
         public void onServiceStartSuccess() {
-            if(clientStatusListener != null) {
-                clientStatusListener.onServiceStartSuccess();
+            ClientStatusListener listener = clientStatusListener;
+            if(listener != null) {
+                listener.onServiceStartSuccess();
             }
         }
 
         @Override
         public void onSystemInitSuccess() {
-            if(clientStatusListener != null) {
-                clientStatusListener.onSystemInitSuccess();
+            ClientStatusListener listener = clientStatusListener;
+            if(listener != null) {
+                listener.onSystemInitSuccess();
             }
         }
 
         @Override
         public void onVadBegin(String text) {
-            if(vadEventListener != null) {
-                vadEventListener.onVadBegin(text);
+            VadEventListener listener = vadEventListener;
+            if(listener != null) {
+                listener.onVadBegin(text);
             }
         }
 
         @Override
         public void onVadEnd(String text) {
-            if(vadEventListener != null) {
-                vadEventListener.onVadEnd(text);
+            VadEventListener listener = vadEventListener;
+            if(listener != null) {
+                listener.onVadEnd(text);
             }
         }
 
         @Override
         public void onVoicePrintRegStatus(int status) {
-            if(clientStatusListener != null) {
+            ClientStatusListener listener = clientStatusListener;
+            if(listener != null) {
                 // The raw status int is converted with VPRStatus.parse before delivery.
-                clientStatusListener.onVPRStatusChanged(VPRStatus.parse(status));
+                listener.onVPRStatusChanged(VPRStatus.parse(status));
             }
         }
 
         @Override
         public void onWakeup(String json, float angle, boolean accurate) {
-            if(wakeupEventListener != null) {
+            WakeupEventListener listener = wakeupEventListener;
+            if(listener != null) {
                 // The accurate flag arrives in the listener's guessVoiceSegmented parameter.
-                wakeupEventListener.onWakeup(json, angle, accurate);
+                listener.onWakeup(json, angle, accurate);
             }
         }
 
         @Override
         public void onWakeupUnableDetermineAngle(String json, boolean accurate) {
-            if(wakeupEventListener != null) {
-                wakeupEventListener.onWakeupUnableDetermineAngle(json, accurate);
+            WakeupEventListener listener = wakeupEventListener;
+            if(listener != null) {
+                listener.onWakeupUnableDetermineAngle(json, accurate);
             }
         }
     };
@@ -152,22 +167,25 @@ public final class SaiClient {
     private SaiApiDataListener saiApiDataListener = new SaiApiDataListener() {
         @Override
         public void onGetAsrData(byte[] data) {
-            if(asrDataListener != null) {
-                asrDataListener.onAsrData(data);
+            AsrDataListener listener = asrDataListener;
+            if(listener != null) {
+                listener.onAsrData(data);
             }
         }
 
         @Override
         public void onGetIvwData(byte[] data) {
-            if(ivwDataListener != null) {
-                ivwDataListener.onIvwData(data);
+            IvwDataListener listener = ivwDataListener;
+            if(listener != null) {
+                listener.onIvwData(data);
             }
         }
 
         @Override
         public void onGetVoipData(byte[] data) {
-            if(voipDataListener != null) {
-                voipDataListener.onVoipData(data);
+            VoipDataListener listener = voipDataListener;
+            if(listener != null) {
+                listener.onVoipData(data);
             }
         }
     };

@@ -34,11 +34,9 @@ public final class FileUtil {
     public static void copyAssetFile(Context context, String assetFileName, String targetFileAbsPath) {
         // Replaces any existing target file. IOExceptions are only printed, so the method returns
         // normally even if the copy fails.
-        FileOutputStream fos = null;
-        InputStream is = null;
-        try {
-            fos = new FileOutputStream(targetFileAbsPath);
-            is = context.getAssets().open(assetFileName);
+        // Both streams are closed however the copy ends.
+        try (FileOutputStream fos = new FileOutputStream(targetFileAbsPath);
+             InputStream is = context.getAssets().open(assetFileName)) {
             int length = -1;
             byte[] buffer = new byte[1024];
             // Write only length bytes, because the last read may fill just part of the buffer.
@@ -46,8 +44,6 @@ public final class FileUtil {
                 fos.write(buffer, 0, length);
             }
             fos.flush();
-            fos.close();
-            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -57,9 +53,7 @@ public final class FileUtil {
     public static String getJsonFromAsset(Context context, String fileName) {
         StringBuilder content = new StringBuilder("");
         AssetManager assetManager = context.getAssets();
-        BufferedReader bf = null;
-        try {
-            bf = new BufferedReader(new InputStreamReader(assetManager.open(fileName)));
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(fileName)))) {
             String line;
             // readLine drops line breaks, so lines are joined with nothing between them.
             while ((line = bf.readLine()) != null) {

@@ -85,9 +85,10 @@ class AccessTokenManager {
         // the old token.
         accessToken = null;
 
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(AppPreferences.getSpeechTokenUrl(HostApplication.getContext()));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setConnectTimeout(5000);
@@ -120,7 +121,6 @@ class AccessTokenManager {
             br.close();
             isr.close();
             is.close();
-            conn.disconnect();
 
             this.accessToken = sb.toString();
             // The retry budget and the token age reset only on success.
@@ -128,6 +128,11 @@ class AccessTokenManager {
             this.tokenTime = System.currentTimeMillis();
         } catch (Exception e) {
             logError(e);
+        } finally {
+            // Also on a failed request, so the connection and its streams are never left open.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

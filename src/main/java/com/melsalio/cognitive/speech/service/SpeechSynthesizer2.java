@@ -19,8 +19,8 @@ public class SpeechSynthesizer2 {
     private AudioTrack audioTrack;
 
     private String voiceName = Voice.ZhCnYaoyaoApollo.description;
-    private float rate = 1.0f;
-    private float pitch = 1.0f;
+    private float rate = 0f;
+    private float pitch = 0f;
     private float volume = 1.0f;
     private TtsClient client;
 
@@ -60,12 +60,13 @@ public class SpeechSynthesizer2 {
             audioTrack.release();
         } else {
             logDebug("Audio state error");
+            audioTrack.release();
         }
     }
 
     private byte[] synthesizeSsml(String text, boolean autoBreak) {
-        // Text goes in unescaped, so it may carry break tags. Defaults give rate="+1.00%"
-        // pitch="+1Hz" volume="+30%"; volume 0.5 gives "-20%".
+        // Text goes in unescaped, so it may carry break tags. Rate and pitch are offsets, so the
+        // defaults give rate="+0.00%" pitch="+0Hz" volume="+30%"; volume 0.5 gives "-20%".
         String body = "<speak version='1.0' xmlns=\"http://www.w3.org/2001/10/synthesis\" xml:lang='en-us'><voice name='" + voiceName + "'>";
         // 音频改变
         int volumeI = (int)(30F - (1F - volume) * 100F);
@@ -141,10 +142,6 @@ public class SpeechSynthesizer2 {
                         String chunkText = chunk.toString();
                         executor.submit(() -> audioCallback.onAudio(synthesizeBytes(chunkText)));
                         chunk.setLength(0);
-                    } else {
-                        // A part too long for an empty chunk is dropped.
-                        chunk.setLength(0);
-                        continue;
                     }
                 }
                 chunk.append(part);
@@ -174,9 +171,6 @@ public class SpeechSynthesizer2 {
                         String chunkText = chunk.toString();
                         executor.submit(() -> playAudio(synthesizeBytes(chunkText)));
                         chunk.setLength(0);
-                    } else {
-                        chunk.setLength(0);
-                        continue;
                     }
                 }
                 chunk.append(part);

@@ -108,6 +108,9 @@ public class TranslationRecognizer extends SpeechRecognizerBase {
             logInfo("------------------------------------------------");
 
             for (PropertyId property : PropertyId.values()) {
+                // The subscription key and the token stay out of the log.
+                if (property == PropertyId.SpeechServiceConnection_Key
+                        || property == PropertyId.SpeechServiceAuthorization_Token) continue;
                 String value = collection.getProperty(property);
                 logInfo("" + property.name() + ": " + value);
             }

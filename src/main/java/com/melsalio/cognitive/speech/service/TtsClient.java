@@ -66,8 +66,9 @@ class TtsClient {
                 logStatus("Access Token Not Got");
                 return;
             }
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(AppPreferences.getSpeechTtsUrl(HostApplication.getContext())).openConnection();
+                connection = (HttpURLConnection) new URL(AppPreferences.getSpeechTtsUrl(HostApplication.getContext())).openConnection();
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 connection.setConnectTimeout(5000);
@@ -94,24 +95,28 @@ class TtsClient {
 
                 responseCode = connection.getResponseCode();
                 if (responseCode == 200) {
-                    InputStream inputStream = connection.getInputStream();
-
-                    ByteArrayOutputStream pcmStream = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[2 * 1024];
-                    int readSize = 0;
-                    // read returns -1 at end of stream, ending the loop.
-                    while ((readSize = inputStream.read(buffer)) > 0) {
-                        pcmStream.write(buffer, 0, readSize);
+                    try (InputStream inputStream = connection.getInputStream()) {
+                        ByteArrayOutputStream pcmStream = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[2 * 1024];
+                        int readSize = 0;
+                        // read returns -1 at end of stream, ending the loop.
+                        while ((readSize = inputStream.read(buffer)) > 0) {
+                            pcmStream.write(buffer, 0, readSize);
+                        }
+                        logStatus("PCM Data Size: " + pcmStream.size());
+                        // Set only after the whole body is read, so fetchPcm never sees partial audio.
+                        pcmData = pcmStream.toByteArray();
                     }
-                    logStatus("PCM Data Size: " + pcmStream.size());
-                    // Set only after the whole body is read, so fetchPcm never sees partial audio.
-                    pcmData = pcmStream.toByteArray();
                 } else {
                     logStatus("Http Error: " + responseCode);
                 }
-                connection.disconnect();
             } catch (Exception ex) {
                 logError(ex);
+            } finally {
+                // Also on a failed request, so the connection is never left open.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
     }

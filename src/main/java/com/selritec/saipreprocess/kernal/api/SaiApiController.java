@@ -17,6 +17,7 @@ import com.selritec.saipreprocess.kernal.entity.VadEvent;
 import com.selritec.saipreprocess.kernal.entity.WakeupEvent;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -270,7 +271,9 @@ public final class SaiApiController {
 
     public synchronized void initSystem(String machineSN, String configName, long sleepTime) {
         // The timer is replaced on every call, even when already initialized, so a new sleepTime
-        // takes effect.
+        // takes effect. The old one is cancelled first, so it can post no timeout.
+        if (timeoutTimer != null)
+            timeoutTimer.cancel();
         timeoutTimer = new TimeoutTimer(sleepTime);
         if (!isInitSuccess) {
             // An empty machineSN reports EMPTY_MACHINE_SN and leaves the system uninitialized.
@@ -328,6 +331,8 @@ public final class SaiApiController {
             handler.removeCallbacksAndMessages(null);
         if (isInitSuccess) {
             isInitSuccess = false;
+            // A terminated system runs no service; the next startService starts it again.
+            isServiceStarted = false;
             saiAPIWrap.terminate_system();
         }
         Log.d(TAG, "terminateSystem: isServiceStarted = " + isServiceStarted + " isInitSuccess = " + isInitSuccess);
@@ -572,13 +577,18 @@ public final class SaiApiController {
         @Override
         public void get_asr_data(final byte[] data) {
             Log.d(TAG, "get_asr_data: " + ++frame + "data size :" + data.length);
-            threadPool.execute(new Runnable() {
-                @Override
-                public void run() {
-                    if (saiApiDataListener != null)
-                        saiApiDataListener.onGetAsrData(data);
-                }
-            });
+            try {
+                threadPool.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (saiApiDataListener != null)
+                            saiApiDataListener.onGetAsrData(data);
+                    }
+                });
+            } catch (RejectedExecutionException e) {
+                // The pool is shut down while the system terminates: the frame is dropped.
+                Log.d(TAG, "get_asr_data: dropped after shutdown");
+            }
 
         }
 
