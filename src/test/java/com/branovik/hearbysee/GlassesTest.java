@@ -211,6 +211,11 @@ public class GlassesTest extends AppTest {
         badge.hear(new byte[32 * 1000]);
         idleUntil(() -> recorded("utterance 1: 1.0 s"));
         assertTrue(recorded("utterance 1: 1.0 s"));
+        // Type 6 frames carry the same 16 kHz mono PCM.
+        badge.hear(6, Microphone.sine(1000, 8000));
+        badge.hear(6, new byte[32 * 1000]);
+        idleUntil(() -> recorded("utterance 2: 1.0 s"));
+        assertTrue(recorded("utterance 2: 1.0 s"));
 
         ((EditText) main.findViewById(R.id.tts_edit_text)).setText("hello badge");
         main.findViewById(R.id.id_tts_send).performClick();
@@ -246,7 +251,7 @@ public class GlassesTest extends AppTest {
     }
 
     @Test
-    public void flacCodedAudioIsCaptionedToo() throws Exception {
+    public void flacCodedAnd8kHzAudioIsCaptionedToo() throws Exception {
         Glasses glasses = Glasses.put();
         start();
         idleUntil(() -> sent(glasses, "APM:"));
@@ -254,6 +259,15 @@ public class GlassesTest extends AppTest {
         glasses.hearFlac(new byte[32 * 1000]);
         idleUntil(() -> captioned(glasses, "utterance 1: 1.0 s"));
         assertTrue(glasses.commands.toString(), captioned(glasses, "utterance 1: 1.0 s"));
+        // 8 kHz PCM (type 5): every other sample of the tone
+        byte[] tone = Microphone.sine(1000, 8000), at8kHz = new byte[tone.length / 2];
+        for (int i = 0; i < at8kHz.length; i += 2) {
+            System.arraycopy(tone, 2 * i, at8kHz, i, 2);
+        }
+        glasses.hear(5, at8kHz);
+        glasses.hear(5, new byte[16 * 1000]);
+        idleUntil(() -> captioned(glasses, "utterance 2: 1.0 s"));
+        assertTrue(glasses.commands.toString(), captioned(glasses, "utterance 2: 1.0 s"));
     }
 
     @Test

@@ -139,8 +139,13 @@ public class Glasses extends ShadowBluetoothDevice {
 
     /** The glasses' microphones hear this 16 kHz mono PCM; it goes out as raw PCM (type 7). */
     public void hear(byte[] pcm) {
+        hear(7, pcm);
+    }
+
+    /** The same, in frames of the given type: 6 carries 16 kHz mono PCM too. */
+    public void hear(int type, byte[] pcm) {
         for (int i = 0; i < pcm.length; i += FRAME_BYTES) {
-            sound.add(frame(7, pcm, i, Math.min(FRAME_BYTES, pcm.length - i)));
+            sound.add(frame(type, pcm, i, Math.min(FRAME_BYTES, pcm.length - i)));
         }
     }
 
