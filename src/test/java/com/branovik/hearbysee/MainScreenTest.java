@@ -7,9 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Process;
 import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.view.View;
@@ -23,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,5 +127,18 @@ public class MainScreenTest extends AppTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void postedNotificationsAreBroadcastWithTheirStyledTextAndKeptOutOfTheLog() {
+        SpannableString text = new SpannableString("code 4711");
+        text.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+        Notification notification = new Notification.Builder(app, "chat").setContentTitle("Ann").setContentText(text).build();
+        Robolectric.buildService(LocalNotificationListenerService.class).create().get().onNotificationPosted(new StatusBarNotification(
+                "com.example.chat", "com.example.chat", 7, null, 0, 0, notification, Process.myUserHandle(), null, 0));
+        Intent sent = shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> intent.getAction().endsWith("ACTION_NEW_NOTIFICATION")).findFirst().get();
+        assertEquals("code 4711", sent.getCharSequenceExtra(Notification.EXTRA_TEXT).toString());
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("4711")));
     }
 }
