@@ -95,25 +95,25 @@ class TtsClient {
 
                 responseCode = connection.getResponseCode();
                 if (responseCode == 200) {
-                    try (InputStream inputStream = connection.getInputStream()) {
-                        ByteArrayOutputStream pcmStream = new ByteArrayOutputStream();
-                        byte[] buffer = new byte[2 * 1024];
-                        int readSize = 0;
-                        // read returns -1 at end of stream, ending the loop.
-                        while ((readSize = inputStream.read(buffer)) > 0) {
-                            pcmStream.write(buffer, 0, readSize);
-                        }
-                        logStatus("PCM Data Size: " + pcmStream.size());
-                        // Set only after the whole body is read, so fetchPcm never sees partial audio.
-                        pcmData = pcmStream.toByteArray();
+                    InputStream inputStream = connection.getInputStream();
+
+                    ByteArrayOutputStream pcmStream = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[2 * 1024];
+                    int readSize = 0;
+                    // read returns -1 at end of stream, ending the loop.
+                    while ((readSize = inputStream.read(buffer)) > 0) {
+                        pcmStream.write(buffer, 0, readSize);
                     }
+                    logStatus("PCM Data Size: " + pcmStream.size());
+                    // Set only after the whole body is read, so fetchPcm never sees partial audio.
+                    pcmData = pcmStream.toByteArray();
                 } else {
                     logStatus("Http Error: " + responseCode);
                 }
             } catch (Exception ex) {
                 logError(ex);
             } finally {
-                // Also on a failed request, so the connection is never left open.
+                // Also on a failed request, so the connection and its stream are never left open.
                 if (connection != null) {
                     connection.disconnect();
                 }
