@@ -244,8 +244,15 @@ public class TerminalScreenView extends ListView {
             item.replaceText(sb.toString());
             item.icon=drawable;
             item.incoming=true;
-            // Removes the live bubble from the tail, adds the notification, then puts the live
-            // bubble back so it stays last.
+            addRow(item);
+        }
+
+        /**
+         * Adds the row above the live bubble, if there is one: the live bubble is taken from the
+         * tail and put back so it stays last. The list is capped at 100 rows, and the oldest row
+         * is dropped first.
+         */
+        private void addRow(MessageItem item) {
             if( null != currentBubble){
                 items.pollLast();
                 items.offer(item);
@@ -255,7 +262,6 @@ public class TerminalScreenView extends ListView {
                 items.offer(item);
             }
 
-            // The list is capped at 100 rows, and the oldest row is dropped first.
             if (items.size() > 100) {
                 items.poll();
             }
@@ -273,22 +279,7 @@ public class TerminalScreenView extends ListView {
             item.replaceSubText(sub_text);
             item.incoming = incoming;
 
-            // Like addMessageWithSubtext: the row goes above the live bubble and is shown.
-            if (null != currentBubble) {
-                items.pollLast();
-                items.offer(item);
-                items.offer(currentBubble);
-            } else {
-                items.offer(item);
-            }
-
-            if (items.size() > 100) {
-                items.poll();
-            }
-
-            notifyDataSetChanged();
-
-            TerminalScreenView.this.scrollToBottom();
+            addRow(item);
         }
 
         /**
@@ -417,22 +408,7 @@ public class TerminalScreenView extends ListView {
                 item.replaceSubText(sub_text);
             }
             item.incoming = incoming;
-             if( null != currentBubble ){
-                 items.pollLast();
-                 items.offer(item);
-                 items.offer(currentBubble);
-             }
-             else {
-                 items.offer(item);
-             }
-
-            if (items.size() > 100) {
-                items.poll();
-            }
-
-            notifyDataSetChanged();
-
-            TerminalScreenView.this.scrollToBottom();
+            addRow(item);
         }
 
         /**
