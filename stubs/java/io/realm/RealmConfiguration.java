@@ -2,7 +2,6 @@
  * Stand-in for Realm (io.realm), which runs on Android devices only (native library). A small
  * working object store with just the members the app calls: objects live in memory per class and
  * are written to one file under the app's files dir on each commit, so history survives a restart.
- * The one-letter names are the ones the app's (obfuscated) code calls.
  */
 package io.realm;
 
@@ -19,8 +18,7 @@ public class RealmConfiguration {
         String name = "default.realm";
         Realm.Transaction initialData;
 
-        /** name */
-        public Builder a(String name) {
+        public Builder name(String name) {
             this.name = name;
             return this;
         }
@@ -29,8 +27,8 @@ public class RealmConfiguration {
             return this;
         }
 
-        /** deleteRealmIfMigrationNeeded: the store keeps whole objects, nothing to delete */
-        public Builder b() {
+        /** The store keeps whole objects: there is nothing to delete. */
+        public Builder deleteRealmIfMigrationNeeded() {
             return this;
         }
 

@@ -2,7 +2,6 @@
  * Stand-in for Realm (io.realm), which runs on Android devices only (native library). A small
  * working object store with just the members the app calls: objects live in memory per class and
  * are written to one file under the app's files dir on each commit, so history survives a restart.
- * The one-letter names are the ones the app's (obfuscated) code calls.
  */
 package io.realm;
 
@@ -13,14 +12,14 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-public class RealmQuery<E extends D> {
-    private final u realm;
+public class RealmQuery<E extends RealmObject> {
+    private final Realm realm;
     private final Class<E> clazz;
     private final List<String> equalFields = new ArrayList<>();
     private final List<Object> equalValues = new ArrayList<>();
     private String distinctField;
 
-    RealmQuery(u realm, Class<E> clazz) {
+    RealmQuery(Realm realm, Class<E> clazz) {
         this.realm = realm;
         this.clazz = clazz;
     }
@@ -35,40 +34,35 @@ public class RealmQuery<E extends D> {
         }
     }
 
-    /** equalTo */
-    public RealmQuery<E> a(String field, Integer value) {
-        return equalTo(field, value);
+    public RealmQuery<E> equalTo(String field, Integer value) {
+        return addCondition(field, value);
     }
 
-    /** equalTo */
-    public RealmQuery<E> a(String field, String value) {
-        return equalTo(field, value);
+    public RealmQuery<E> equalTo(String field, String value) {
+        return addCondition(field, value);
     }
 
-    private RealmQuery<E> equalTo(String field, Object value) {
+    private RealmQuery<E> addCondition(String field, Object value) {
         equalFields.add(field);
         equalValues.add(value);
         return this;
     }
 
-    /** and */
-    public RealmQuery<E> a() {
+    public RealmQuery<E> and() {
         return this;
     }
 
-    /** distinct */
-    public RealmQuery<E> a(String field) {
+    public RealmQuery<E> distinct(String field) {
         distinctField = field;
         return this;
     }
 
-    /** findAll */
     @SuppressWarnings("unchecked")
-    public RealmResults<E> b() {
+    public RealmResults<E> findAll() {
         RealmResults<E> results = new RealmResults<>(realm, clazz);
         Set<Object> seen = new HashSet<>();
         synchronized (realm) {
-            for (D object : realm.table(clazz)) {
+            for (RealmObject object : realm.table(clazz)) {
                 boolean match = true;
                 for (int i = 0; i < equalFields.size() && match; i++) {
                     match = Objects.equals(value(object, equalFields.get(i)), equalValues.get(i));

@@ -2,18 +2,17 @@
  * Stand-in for Realm (io.realm), which runs on Android devices only (native library). A small
  * working object store with just the members the app calls: objects live in memory per class and
  * are written to one file under the app's files dir on each commit, so history survives a restart.
- * The one-letter names are the ones the app's (obfuscated) code calls.
  */
 package io.realm;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 
-public class RealmResults<E extends D> extends ArrayList<E> {
-    private final transient u realm;
+public class RealmResults<E extends RealmObject> extends ArrayList<E> {
+    private final transient Realm realm;
     private final transient Class<E> clazz;
 
-    RealmResults(u realm, Class<E> clazz) {
+    RealmResults(Realm realm, Class<E> clazz) {
         this.realm = realm;
         this.clazz = clazz;
     }
@@ -27,8 +26,7 @@ public class RealmResults<E extends D> extends ArrayList<E> {
         return sorted;
     }
 
-    /** deleteAllFromRealm */
-    public boolean a() {
+    public boolean deleteAllFromRealm() {
         synchronized (realm) {
             realm.table(clazz).removeIf(this::contains);
         }

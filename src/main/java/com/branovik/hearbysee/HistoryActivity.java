@@ -113,19 +113,19 @@ public class HistoryActivity extends AppCompatActivity {
             RealmQuery<EventRecord> query = realm.where(EventRecord.class);
 
             if (level == 2) {
-                query.a("year", Integer.valueOf(selectedYear));
-                query.a();
-                query.a("month", Integer.valueOf(selectedMonth));
-                query.a("day");
-                records = query.b().sort("timeMillis", Sort.DESCENDING);
+                query.equalTo("year", Integer.valueOf(selectedYear));
+                query.and();
+                query.equalTo("month", Integer.valueOf(selectedMonth));
+                query.distinct("day");
+                records = query.findAll().sort("timeMillis", Sort.DESCENDING);
                 if (records.size() == 0) {
                     level = 1;
                     loadRecords(true);
                 }
             } else if (level == 1) {
-                query.a("year", Integer.valueOf(selectedYear));
-                query.a("month");
-                records = query.b().sort("timeMillis", Sort.DESCENDING);
+                query.equalTo("year", Integer.valueOf(selectedYear));
+                query.distinct("month");
+                records = query.findAll().sort("timeMillis", Sort.DESCENDING);
                 if (records.size() == 0) {
                     level = 0;
                     loadRecords(true);
@@ -139,8 +139,8 @@ public class HistoryActivity extends AppCompatActivity {
                     loadRecords(fromBack);
                 }
             } else if (level == 0) {
-                query.a("year");
-                records = query.b().sort("timeMillis", Sort.DESCENDING);
+                query.distinct("year");
+                records = query.findAll().sort("timeMillis", Sort.DESCENDING);
                 if (!fromBack && records.size() == 1) {
                     selectedYear = records.get(0).getYear();
                     level = 1;
@@ -223,27 +223,27 @@ public class HistoryActivity extends AppCompatActivity {
             RealmResults<EventRecord> tmp = null;
 
             if (level == 2) {
-                query.a("year", Integer.valueOf(record.getYear()));
-                query.a();
-                query.a("month", Integer.valueOf(record.getMonth()));
-                query.a();
-                query.a("day", Integer.valueOf(record.getDay()));
-                tmp = query.b();
+                query.equalTo("year", Integer.valueOf(record.getYear()));
+                query.and();
+                query.equalTo("month", Integer.valueOf(record.getMonth()));
+                query.and();
+                query.equalTo("day", Integer.valueOf(record.getDay()));
+                tmp = query.findAll();
             } else if (level == 1) {
-                query.a("year", Integer.valueOf(record.getYear()));
-                query.a();
-                query.a("month", Integer.valueOf(record.getMonth()));
-                tmp = query.b();
+                query.equalTo("year", Integer.valueOf(record.getYear()));
+                query.and();
+                query.equalTo("month", Integer.valueOf(record.getMonth()));
+                tmp = query.findAll();
             } else if (level == 0) {
-                query.a("year", Integer.valueOf(record.getYear()));
-                tmp = query.b();
+                query.equalTo("year", Integer.valueOf(record.getYear()));
+                tmp = query.findAll();
             }
 
-            realm.d();
+            realm.beginTransaction();
             if (tmp != null) {
-                tmp.a();
+                tmp.deleteAllFromRealm();
             }
-            realm.j();
+            realm.commitTransaction();
 
             loadRecords(false);
             notifyDataSetChanged();
@@ -326,17 +326,17 @@ public class HistoryActivity extends AppCompatActivity {
                     Realm realm = RealmManager.getRealm();
                     RealmQuery<EventRecord> query = realm.where(EventRecord.class);
                     if (year != -1) {
-                        query.a("year", Integer.valueOf(year));
+                        query.equalTo("year", Integer.valueOf(year));
                     }
                     if (month != -1) {
-                        query.a();
-                        query.a("month", Integer.valueOf(month));
+                        query.and();
+                        query.equalTo("month", Integer.valueOf(month));
                     }
                     if (day != -1) {
-                        query.a();
-                        query.a("day", Integer.valueOf(day));
+                        query.and();
+                        query.equalTo("day", Integer.valueOf(day));
                     }
-                    RealmResults<EventRecord> results = query.b().sort("timeMillis", Sort.ASCENDING);
+                    RealmResults<EventRecord> results = query.findAll().sort("timeMillis", Sort.ASCENDING);
 
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd kk-mm-ss", Locale.getDefault());
 

@@ -38,12 +38,12 @@ public class HistoryDetailActivity extends AppCompatActivity {
 
             Realm realm = RealmManager.getRealm();
             RealmQuery<EventRecord> query = realm.where(EventRecord.class);
-            query.a("year", Integer.valueOf(year));
-            query.a();
-            query.a("month", Integer.valueOf(month));
-            query.a();
-            query.a("day", Integer.valueOf(day));
-            RealmResults<EventRecord> records = query.b().sort("timeMillis", Sort.ASCENDING);
+            query.equalTo("year", Integer.valueOf(year));
+            query.and();
+            query.equalTo("month", Integer.valueOf(month));
+            query.and();
+            query.equalTo("day", Integer.valueOf(day));
+            RealmResults<EventRecord> records = query.findAll().sort("timeMillis", Sort.ASCENDING);
             for (EventRecord record : records) {
                 detailView.addMessageWithSubtext(record.getAddress(), record.getNote(), record.isFlagged());
             }

@@ -81,8 +81,8 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 
 		Realm realm = RealmManager.getRealm();
 		RealmQuery<EngineRecord> query = realm.where(EngineRecord.class);
-		query.a("level", 1);
-		if (query.b().size() != 0) {
+		query.equalTo("level", 1);
+		if (query.findAll().size() != 0) {
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			this.startActivity(intent);
@@ -368,7 +368,7 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 						Toast.LENGTH_LONG).show();
 
 				Realm realm2 = RealmManager.getRealm();
-				realm2.d();
+				realm2.beginTransaction();
 
 				EngineRecord engineRecord = new EngineRecord();
 				engineRecord.updateName(user.userId);
@@ -378,8 +378,8 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 				engineRecord.updateDescription(user.userSex);
 				engineRecord.updateLevel(1);
 
-				realm2.b(engineRecord);
-				realm2.j();
+				realm2.insert(engineRecord);
+				realm2.commitTransaction();
 				
 				AppPreferences.setUserId(this, user.userId);
 				// 跳转到主界面

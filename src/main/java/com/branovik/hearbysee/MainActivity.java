@@ -171,8 +171,8 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
 
     private String getLoggedInUserId() {
         RealmQuery<EngineRecord> realmQuery = RealmManager.getRealm().where(EngineRecord.class);
-        realmQuery.a("level", 1);
-        List<EngineRecord> users = realmQuery.b();
+        realmQuery.equalTo("level", 1);
+        List<EngineRecord> users = realmQuery.findAll();
         String name = users.get(0).getName();
         return name;
     }
@@ -401,13 +401,13 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
         logMessage("year=" + year + ",month=" + month + ",day=" + dayOfMonth);
 
         RealmQuery<EventRecord> query = RealmManager.getRealm().where(EventRecord.class);
-        query.a("year", year);
-        query = query.a();
-        query.a("month", month);
-        query = query.a();
-        query.a("day", dayOfMonth);
+        query.equalTo("year", year);
+        query = query.and();
+        query.equalTo("month", month);
+        query = query.and();
+        query.equalTo("day", dayOfMonth);
 
-        List<EventRecord> records = query.b();
+        List<EventRecord> records = query.findAll();
         if (records.size() < 1) {
             this.seeView.clearTerminal();
         }

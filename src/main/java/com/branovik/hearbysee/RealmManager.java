@@ -25,11 +25,11 @@ public class RealmManager {
     private RealmManager(Context context) {
         Realm.init(context);
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.a("HearBySee.realm");
+        builder.name("HearBySee.realm");
         // Bump this when the model classes change. The migration below only logs the old and new
         // versions and changes no data.
         builder.schemaVersion(100012L);
-        builder.b();
+        builder.deleteRealmIfMigrationNeeded();
         builder.migration((realm, oldVersion, newVersion) -> Log.i("DBug", "Realm migration " + oldVersion + " -> " + newVersion));
         // Seeds the word lists for every supported language when the database is first created
         builder.initialData(realm -> {
@@ -63,7 +63,7 @@ public class RealmManager {
             importWords(realm, context, R.array.SE_words, "sv-SE");
         });
 
-        Realm.b(builder.build());
+        Realm.setDefaultConfiguration(builder.build());
 
         // The instance is opened on the thread that calls init, and Realm instances are bound to
         // the thread that opened them.
@@ -103,7 +103,7 @@ public class RealmManager {
             wordItem.updateName(word);
             wordItem.updateTimestamp(0L);
             wordItem.updateContent(content);
-            realm.a(wordItem);
+            realm.copyToRealm(wordItem);
         }
     }
 

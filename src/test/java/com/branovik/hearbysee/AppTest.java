@@ -68,9 +68,9 @@ public abstract class AppTest {
         EngineRecord user = new EngineRecord();
         user.updateName("qq-user");
         user.updateLevel(1);
-        RealmManager.getRealm().d();
-        RealmManager.getRealm().b(user);
-        RealmManager.getRealm().j();
+        RealmManager.getRealm().beginTransaction();
+        RealmManager.getRealm().insert(user);
+        RealmManager.getRealm().commitTransaction();
         AppPreferences.setUserId(app, "qq-user");
     }
 

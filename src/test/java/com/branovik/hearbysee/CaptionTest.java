@@ -32,12 +32,12 @@ public class CaptionTest extends AppTest {
         putSpeechConfig(config);
         startCaptioning();
         Microphone.tone(1200, 8000);
-        idleUntil(() -> !RealmManager.getRealm().where(EventRecord.class).b().isEmpty());
+        idleUntil(() -> !RealmManager.getRealm().where(EventRecord.class).findAll().isEmpty());
         return main;
     }
 
     private static EventRecord onlyRecord() {
-        List<EventRecord> records = RealmManager.getRealm().where(EventRecord.class).b();
+        List<EventRecord> records = RealmManager.getRealm().where(EventRecord.class).findAll();
         assertEquals(1, records.size());
         return records.get(0);
     }

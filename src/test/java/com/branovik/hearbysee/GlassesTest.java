@@ -64,7 +64,7 @@ public class GlassesTest extends AppTest {
     }
 
     private static boolean recorded(String text) {
-        return RealmManager.getRealm().where(EventRecord.class).b().stream().anyMatch(record -> record.getAddress().startsWith(text));
+        return RealmManager.getRealm().where(EventRecord.class).findAll().stream().anyMatch(record -> record.getAddress().startsWith(text));
     }
 
     private void use(String type) {

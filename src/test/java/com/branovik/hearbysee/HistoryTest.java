@@ -73,7 +73,7 @@ public class HistoryTest extends AppTest {
     @Test
     public void deleteRemovesOnePeriodAndExportWritesIt() throws Exception {
         list.getAdapter().getView(1, null, list).findViewById(R.id.iv_delete).performClick();
-        assertEquals(2, RealmManager.getRealm().where(EventRecord.class).b().size());
+        assertEquals(2, RealmManager.getRealm().where(EventRecord.class).findAll().size());
         // A single month left: the list shows its day.
         assertEquals(List.of("2026-12-05"), rows());
 

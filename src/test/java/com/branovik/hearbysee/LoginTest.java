@@ -33,7 +33,7 @@ public class LoginTest extends AppTest {
         Intent main = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(services.requests.contains("/hearbysee/v1/login"));
-        List<EngineRecord> users = RealmManager.getRealm().where(EngineRecord.class).a("level", 1).b();
+        List<EngineRecord> users = RealmManager.getRealm().where(EngineRecord.class).equalTo("level", 1).findAll();
         assertEquals(1, users.size());
         assertEquals("wechat-user", users.get(0).getName());
         assertEquals("wechat-user", AppPreferences.getUserId(app));

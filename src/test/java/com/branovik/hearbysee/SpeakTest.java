@@ -46,9 +46,9 @@ public class SpeakTest extends AppTest {
         field.setText(text);
         main.findViewById(R.id.id_tts_send).performClick();
         assertEquals("", field.getText().toString());
-        idleUntil(() -> !RealmManager.getRealm().where(EventRecord.class).b().isEmpty()
+        idleUntil(() -> !RealmManager.getRealm().where(EventRecord.class).findAll().isEmpty()
                 && services.requests.contains("/cognitiveservices/v1"));
-        return RealmManager.getRealm().where(EventRecord.class).b();
+        return RealmManager.getRealm().where(EventRecord.class).findAll();
     }
 
     @Test
@@ -108,7 +108,7 @@ public class SpeakTest extends AppTest {
         touch(button, MotionEvent.ACTION_UP, inside.centerX(), inside.centerY());
         assertEquals(View.GONE, input.getVisibility());
         idleUntil(() -> services.requests.contains("/cognitiveservices/v1"));
-        List<EventRecord> records = RealmManager.getRealm().where(EventRecord.class).b();
+        List<EventRecord> records = RealmManager.getRealm().where(EventRecord.class).findAll();
         assertEquals(1, records.size());
         assertTrue(records.get(0).getAddress().startsWith("utterance 1: 1."));
 
@@ -119,7 +119,7 @@ public class SpeakTest extends AppTest {
         touch(button, MotionEvent.ACTION_UP, inside.right + 50, inside.bottom + 50);
         Thread.sleep(1500);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, RealmManager.getRealm().where(EventRecord.class).b().size());
+        assertEquals(1, RealmManager.getRealm().where(EventRecord.class).findAll().size());
     }
 
     @Test
@@ -143,8 +143,8 @@ public class SpeakTest extends AppTest {
         assertEquals(4, words.getAdapter().getCount());
 
         words.performItemClick(null, 3, 3);
-        idleUntil(() -> !RealmManager.getRealm().where(EventRecord.class).b().isEmpty()
+        idleUntil(() -> !RealmManager.getRealm().where(EventRecord.class).findAll().isEmpty()
                 && services.requests.contains("/cognitiveservices/v1"));
-        assertEquals("See you tomorrow", RealmManager.getRealm().where(EventRecord.class).b().get(0).getAddress());
+        assertEquals("See you tomorrow", RealmManager.getRealm().where(EventRecord.class).findAll().get(0).getAddress());
     }
 }

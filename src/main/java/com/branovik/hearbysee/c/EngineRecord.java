@@ -1,10 +1,10 @@
 package com.branovik.hearbysee.c;
 
-import io.realm.D;
-import io.realm.N;
-import io.realm.internal.t;
+import io.realm.RealmObject;
+import io.realm.com_branovik_hearbysee_c_EngineRecordRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
 
-public class EngineRecord extends D implements N {
+public class EngineRecord extends RealmObject implements com_branovik_hearbysee_c_EngineRecordRealmProxyInterface {
     private String name;
     private String version;
     private String description;
@@ -16,131 +16,131 @@ public class EngineRecord extends D implements N {
 
     public EngineRecord() {
         // managed proxies inject their realm context here
-        if (this instanceof t) {
-            ((t) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
     public void updateName(String n) {
-        b(n);
+        realmSet$name(n);
     }
 
     public String getName() {
-        return m();
+        return realmGet$name();
     }
 
     public void updateVersion(String v) {
-        a(v);
+        realmSet$version(v);
     }
 
     public String getVersion() {
-        return k();
+        return realmGet$version();
     }
 
     public void updateToken(String t) {
-        c(t);
+        realmSet$token(t);
     }
 
     public void updateSortOrder(int sortOrder) {
-        b(sortOrder);
+        realmSet$sortOrder(sortOrder);
     }
 
     // realm field setters
-    public void b(String name) {
+    public void realmSet$name(String name) {
         this.name = name;
     }
 
-    public void a(String v) {
+    public void realmSet$version(String v) {
         this.version = v;
     }
 
 
     public void updateLevel(int l) {
-        a(l);
+        realmSet$level(l);
     }
 
-    public void a(int level) {
+    public void realmSet$level(int level) {
         this.level = level;
     }
 
     public void updateDescription(String d) {
-        f(d);
+        realmSet$description(d);
     }
 
     public void updateAddress(String addr) {
-        e(addr);
+        realmSet$address(addr);
     }
 
     public void updateCode(String code) {
-        d(code);
+        realmSet$code(code);
     }
 
     public String getCode() {
-        return q();
+        return realmGet$code();
     }
 
     public String getAddress() {
-        return o();
+        return realmGet$address();
     }
 
-    public void b(int sortOrder) {
+    public void realmSet$sortOrder(int sortOrder) {
         this.sortOrder = sortOrder;
     }
 
-    public void d(String code) {
+    public void realmSet$code(String code) {
         this.code = code;
     }
 
-    public void e(String a) {
+    public void realmSet$address(String a) {
         this.address = a;
     }
 
     // realm field getters
     @Override
-    public String k() {
+    public String realmGet$version() {
         return version;
     }
 
     @Override
-    public String o() {
+    public String realmGet$address() {
         return address;
     }
 
     @Override
-    public String q() {
+    public String realmGet$code() {
         return code;
     }
 
     @Override
-    public String m() {
+    public String realmGet$name() {
         return name;
     }
 
     @Override
-    public String h() {
+    public String realmGet$description() {
         return this.description;
     }
 
-    public void f(String description1) {
+    public void realmSet$description(String description1) {
         this.description = description1;
     }
 
-    public void c(String token) {
+    public void realmSet$token(String token) {
         this.token = token;
     }
 
     @Override
-    public String j() {
+    public String realmGet$token() {
         return token;
     }
 
     @Override
-    public int e() {
+    public int realmGet$level() {
         return this.level;
     }
 
     @Override
-    public int y() {
+    public int realmGet$sortOrder() {
         return sortOrder;
     }
 }

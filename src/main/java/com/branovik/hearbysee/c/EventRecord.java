@@ -2,15 +2,15 @@ package com.branovik.hearbysee.c;
 
 import com.branovik.hearbysee.RealmManager;
 
-import io.realm.D;
-import io.realm.P;
-import io.realm.internal.t;
-import io.realm.u;
+import io.realm.Realm;
+import io.realm.RealmObject;
+import io.realm.com_branovik_hearbysee_c_EventRecordRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-public class EventRecord extends D implements P {
+public class EventRecord extends RealmObject implements com_branovik_hearbysee_c_EventRecordRealmProxyInterface {
 
     // fields
     private long timeMillis;
@@ -29,31 +29,31 @@ public class EventRecord extends D implements P {
     // constructor
     public EventRecord() {
         // managed proxies inject their realm context here
-        if (this instanceof t) {
-            ((t) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
     public static void saveRecord(long timeMillis, String label, boolean flagged,
             float lat, float lng, String addr, String note, int kind) {
-        u r = RealmManager.getRealm();
-        r.d();
+        Realm r = RealmManager.getRealm();
+        r.beginTransaction();
         EventRecord record = new EventRecord();
         Calendar cal = GregorianCalendar.getInstance();
         cal.setTimeInMillis(timeMillis);
-        record.a(timeMillis);
-        record.d(cal.get(Calendar.YEAR));
-        record.b(cal.get(Calendar.MONTH) + 1);
-        record.a(cal.get(Calendar.DATE));
-        record.c(label);
-        record.a(flagged);
-        record.a(lat);
-        record.b(lng);
-        record.b(addr);
-        record.a(note);
-        record.c(kind);
-        r.b(record);
-        r.j();
+        record.realmSet$timeMillis(timeMillis);
+        record.realmSet$year(cal.get(Calendar.YEAR));
+        record.realmSet$month(cal.get(Calendar.MONTH) + 1);
+        record.realmSet$day(cal.get(Calendar.DATE));
+        record.realmSet$label(label);
+        record.realmSet$flagged(flagged);
+        record.realmSet$latitude(lat);
+        record.realmSet$longitude(lng);
+        record.realmSet$address(addr);
+        record.realmSet$note(note);
+        record.realmSet$kind(kind);
+        r.insert(record);
+        r.commitTransaction();
     }
 
     public static void saveRecordWithAddress(long timeMillis, boolean flagged,
@@ -68,133 +68,133 @@ public class EventRecord extends D implements P {
 
     // getters
     public long getTimeMillis() {
-        return x();
+        return realmGet$timeMillis();
     }
 
     public int getYear() {
-        return g();
+        return realmGet$year();
     }
 
     public int getMonth() {
-        return r();
+        return realmGet$month();
     }
 
     public int getDay() {
-        return w();
+        return realmGet$day();
     }
 
     public String getNote() {
-        return p();
+        return realmGet$note();
     }
 
     public String getAddress() {
-        return n();
+        return realmGet$address();
     }
 
     public boolean isFlagged() {
-        return v();
+        return realmGet$flagged();
     }
 
 
     // realm field setters
-    public void a(long timeMillis) {
+    public void realmSet$timeMillis(long timeMillis) {
         this.timeMillis = timeMillis;
     }
 
-    public void d(int year) {
+    public void realmSet$year(int year) {
         this.year = year;
     }
 
-    public void b(int month) {
+    public void realmSet$month(int month) {
         this.month = month;
     }
 
-    public void a(int day) {
+    public void realmSet$day(int day) {
         this.day = day;
     }
 
-    public void c(String label) {
+    public void realmSet$label(String label) {
         this.label = label;
     }
 
-    public void c(int kind) {
+    public void realmSet$kind(int kind) {
         this.kind = kind;
     }
 
-    public void a(String note) {
+    public void realmSet$note(String note) {
         this.note = note;
     }
 
-    public void b(String address) {
+    public void realmSet$address(String address) {
         this.address = address;
     }
 
-    public void a(float latitude) {
+    public void realmSet$latitude(float latitude) {
         this.latitude = latitude;
     }
 
-    public void b(float longitude) {
+    public void realmSet$longitude(float longitude) {
         this.longitude = longitude;
     }
 
-    public void a(boolean flagged) {
+    public void realmSet$flagged(boolean flagged) {
         this.flagged = flagged;
     }
 
 
     // realm field getters
     @Override
-    public long x() {
+    public long realmGet$timeMillis() {
         return timeMillis;
     }
 
     @Override
-    public int g() {
+    public int realmGet$year() {
         return year;
     }
 
     @Override
-    public int r() {
+    public int realmGet$month() {
         return month;
     }
 
     @Override
-    public int w() {
+    public int realmGet$day() {
         return day;
     }
 
     @Override
-    public int l() {
+    public int realmGet$kind() {
         return kind;
     }
 
     @Override
-    public String p() {
+    public String realmGet$note() {
         return note;
     }
 
     @Override
-    public String n() {
+    public String realmGet$address() {
         return address;
     }
 
     @Override
-    public float c() {
+    public float realmGet$latitude() {
         return latitude;
     }
 
     @Override
-    public float u() {
+    public float realmGet$longitude() {
         return longitude;
     }
 
     @Override
-    public String f() {
+    public String realmGet$label() {
         return label;
     }
 
     @Override
-    public boolean v() {
+    public boolean realmGet$flagged() {
         return flagged;
     }
 }

@@ -1,10 +1,10 @@
 package com.branovik.hearbysee.c;
 
-import io.realm.D;
-import io.realm.L;
-import io.realm.internal.t;
+import io.realm.RealmObject;
+import io.realm.com_branovik_hearbysee_c_NamedTimestampRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
 
-public class NamedTimestamp extends D implements L {
+public class NamedTimestamp extends RealmObject implements com_branovik_hearbysee_c_NamedTimestampRealmProxyInterface {
 
     // fields
     private long timestamp;
@@ -15,59 +15,59 @@ public class NamedTimestamp extends D implements L {
     // constructor
     public NamedTimestamp() {
         // managed proxies inject their realm context here
-        if (this instanceof t) {
-            ((t) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
     // getters
     public long getTimestamp() {
-        return t();
+        return realmGet$timestamp();
     }
 
     public String getName() {
-        return i();
+        return realmGet$name();
     }
 
     // updaters
     public void updateTimestamp(long ts) {
-        a(ts);
+        realmSet$timestamp(ts);
     }
 
     public void updateName(String n) {
-        b(n);
+        realmSet$name(n);
     }
 
     public void updateContent(String c) {
-        a(c);
+        realmSet$content(c);
     }
 
     // realm field setters
-    public void a(long timestamp) {
+    public void realmSet$timestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public void b(String name) {
+    public void realmSet$name(String name) {
         this.name = name;
     }
 
-    public void a(String content) {
+    public void realmSet$content(String content) {
         this.content = content;
     }
 
     // realm field getters
     @Override
-    public String s() {
+    public String realmGet$content() {
         return content;
     }
 
     @Override
-    public long t() {
+    public long realmGet$timestamp() {
         return timestamp;
     }
 
     @Override
-    public String i() {
+    public String realmGet$name() {
         return name;
     }
 }

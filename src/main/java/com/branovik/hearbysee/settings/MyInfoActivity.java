@@ -70,7 +70,7 @@ public class MyInfoActivity extends AppCompatActivity implements HttpManager.Res
         layout.addView(etPhone);
         setContentView(layout);
 
-        List<EngineRecord> users = RealmManager.getRealm().where(EngineRecord.class).a("level", 1).b();
+        List<EngineRecord> users = RealmManager.getRealm().where(EngineRecord.class).equalTo("level", 1).findAll();
         if (!users.isEmpty()) {
             userInfo.userId = users.get(0).getName();
             userInfo.userNickname = users.get(0).getCode();

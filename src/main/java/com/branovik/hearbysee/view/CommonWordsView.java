@@ -49,7 +49,7 @@ public class CommonWordsView extends ListView {
         words.clear();
         Realm realm = RealmManager.getRealm();
         if (realm != null) {
-            for (NamedTimestamp word : realm.where(NamedTimestamp.class).a("content", locale).b()) {
+            for (NamedTimestamp word : realm.where(NamedTimestamp.class).equalTo("content", locale).findAll()) {
                 words.add(word.getName());
             }
         }
@@ -91,18 +91,18 @@ public class CommonWordsView extends ListView {
         item.updateTimestamp(System.currentTimeMillis());
         item.updateContent(locale);
         Realm realm = RealmManager.getRealm();
-        realm.d();
-        realm.a(item);
-        realm.j();
+        realm.beginTransaction();
+        realm.copyToRealm(item);
+        realm.commitTransaction();
         words.add(word);
         filter(null);
     }
 
     private void deleteWord(String word) {
         Realm realm = RealmManager.getRealm();
-        realm.d();
-        realm.where(NamedTimestamp.class).a("content", locale).a("name", word).b().a();
-        realm.j();
+        realm.beginTransaction();
+        realm.where(NamedTimestamp.class).equalTo("content", locale).equalTo("name", word).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
         words.remove(word);
         filter(null);
     }

@@ -2,11 +2,12 @@
  * Stand-in for Realm (io.realm), which runs on Android devices only (native library). A small
  * working object store with just the members the app calls: objects live in memory per class and
  * are written to one file under the app's files dir on each commit, so history survives a restart.
- * The one-letter names are the ones the app's (obfuscated) code calls.
  */
-package io.realm.internal;
+package io.realm;
 
-/** RealmObjectProxy: stored objects here are plain objects, so nothing implements it. */
-public interface t {
-    void a();
+/** The generated accessor interface of NamedTimestamp. */
+public interface com_branovik_hearbysee_c_NamedTimestampRealmProxyInterface {
+    String realmGet$content();
+    long realmGet$timestamp();
+    String realmGet$name();
 }

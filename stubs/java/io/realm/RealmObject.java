@@ -2,21 +2,11 @@
  * Stand-in for Realm (io.realm), which runs on Android devices only (native library). A small
  * working object store with just the members the app calls: objects live in memory per class and
  * are written to one file under the app's files dir on each commit, so history survives a restart.
- * The one-letter names are the ones the app's (obfuscated) code calls.
  */
 package io.realm;
 
-/** The generated accessor interface of EventRecord. */
-public interface P {
-    long x();
-    int g();
-    int r();
-    int w();
-    int l();
-    String p();
-    String n();
-    String f();
-    float c();
-    float u();
-    boolean v();
+import java.io.Serializable;
+
+/** The base of the stored model classes. */
+public abstract class RealmObject implements Serializable {
 }
