@@ -5,15 +5,15 @@ import io.reactivex.internal.util.EndConsumerHelper;
 
 import org.reactivestreams.Subscription;
 
-public abstract class a_2<T> implements FlowableSubscriber<T> {
+public abstract class DefaultSubscriber<T> implements FlowableSubscriber<T> {
 
-    Subscription a;
+    Subscription upstream;
 
     /**
-     * Does nothing until a subscription has been stored in a.
+     * Does nothing until a subscription has been stored in upstream.
      */
-    protected final void a(long n) {
-        Subscription s = a;
+    protected final void request(long n) {
+        Subscription s = upstream;
         if (s != null) {
             s.request(n);
         }
@@ -21,17 +21,17 @@ public abstract class a_2<T> implements FlowableSubscriber<T> {
 
     @Override
     public final void onSubscribe(Subscription s) {
-        if (EndConsumerHelper.validate(a, s, this.getClass())) {
-            a = s;
-            b();
+        if (EndConsumerHelper.validate(upstream, s, this.getClass())) {
+            upstream = s;
+            onStart();
         }
     }
 
     /**
      * Requests Long.MAX_VALUE unless a subclass overrides this.
      */
-    protected void b() {
+    protected void onStart() {
         // 默认有MAX_VALUE的请求量
-        a(Long.MAX_VALUE);
+        request(Long.MAX_VALUE);
     }
 }
