@@ -1,16 +1,15 @@
 /*
  * Stand-in for the update, crash-report and feedback service SDK, which is a cloud service and not
- * served by any registry here. Only the members the app calls, under the (obfuscated) names it
- * calls them by. The update check finds no update; crash reports and feedback stay on the device.
+ * served by any registry here. Only the members the app calls. The update check finds no update;
+ * crash reports and feedback stay on the device.
  */
-package com.pgyersdk.d;
+package com.pgyersdk.crash;
 
 import android.util.Log;
 
 /** The crash manager: uncaught exceptions are logged, then handled as before. */
-public class b_2 {
-    /** register */
-    public static void b() {
+public class PgyCrashManager {
+    public static void register() {
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         if (previous instanceof CrashLogger) {
             return;

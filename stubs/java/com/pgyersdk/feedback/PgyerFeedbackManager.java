@@ -1,52 +1,48 @@
 /*
  * Stand-in for the update, crash-report and feedback service SDK, which is a cloud service and not
- * served by any registry here. Only the members the app calls, under the (obfuscated) names it
- * calls them by. The update check finds no update; crash reports and feedback stay on the device.
+ * served by any registry here. Only the members the app calls. The update check finds no update;
+ * crash reports and feedback stay on the device.
  */
-package com.pgyersdk.h;
+package com.pgyersdk.feedback;
 
 import android.util.Log;
 
 /** The feedback manager. */
-public class c_2 {
-    /** display types */
-    public enum b_2 {
+public class PgyerFeedbackManager {
+    public enum TYPE {
         DIALOG_TYPE
     }
 
-    private final b_2 type;
+    private final TYPE type;
 
-    c_2(b_2 type) {
+    PgyerFeedbackManager(TYPE type) {
         this.type = type;
     }
 
-    /** invoke: feedback goes to the service, which is not reachable from here */
-    public void d() {
+    /** Feedback goes to the service, which is not reachable from here. */
+    public void invoke() {
         Log.i("pgyer", "feedback (" + type + ") is not available");
     }
 
     /** The feedback builder. */
-    public static class a_2 {
-        private b_2 type = b_2.DIALOG_TYPE;
+    public static class PgyerFeedbackBuilder {
+        private TYPE type = TYPE.DIALOG_TYPE;
 
-        /** shake to invoke */
-        public a_2 a(boolean shake) {
+        public PgyerFeedbackBuilder setShakeInvoke(boolean shake) {
             return this;
         }
 
-        public a_2 a(b_2 type) {
+        public PgyerFeedbackBuilder setDisplayType(TYPE type) {
             this.type = type;
             return this;
         }
 
-        /** colour of the dialog */
-        public a_2 a(String colour) {
+        public PgyerFeedbackBuilder setColorDialogTitle(String colour) {
             return this;
         }
 
-        /** builder */
-        public c_2 a() {
-            return new c_2(type);
+        public PgyerFeedbackManager builder() {
+            return new PgyerFeedbackManager(type);
         }
     }
 }

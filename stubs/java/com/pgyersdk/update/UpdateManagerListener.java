@@ -1,20 +1,17 @@
 /*
  * Stand-in for the update, crash-report and feedback service SDK, which is a cloud service and not
- * served by any registry here. Only the members the app calls, under the (obfuscated) names it
- * calls them by. The update check finds no update; crash reports and feedback stay on the device.
+ * served by any registry here. Only the members the app calls. The update check finds no update;
+ * crash reports and feedback stay on the device.
  */
-package com.pgyersdk.i;
+package com.pgyersdk.update;
 
-import com.pgyersdk.i.a.a_2;
+import com.pgyersdk.update.javabean.AppBean;
 
 /** The update check's listener. */
-public interface d_2 {
-    /** no update available */
-    void a();
+public interface UpdateManagerListener {
+    void onNoUpdateAvailable();
 
-    /** an update is available */
-    void a(a_2 appBean);
+    void onUpdateAvailable(AppBean appBean);
 
-    /** the check failed */
-    void a(Exception e);
+    void checkUpdateFailed(Exception e);
 }

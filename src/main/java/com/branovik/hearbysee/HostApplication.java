@@ -33,7 +33,7 @@ public class HostApplication extends Application {
 
         SpeechInitializer.init(getApplicationContext());
         RealmManager.init(this);
-        com.pgyersdk.d.b_2.b();
+        com.pgyersdk.crash.PgyCrashManager.register();
         MobSDK.init(this);
 
         HttpManager.init(this);

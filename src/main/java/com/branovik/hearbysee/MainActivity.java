@@ -47,7 +47,7 @@ import com.branovik.hearbysee.view.AudioInputView;
 import com.branovik.hearbysee.view.NetworkSpeedView;
 import com.branovik.hearbysee.view.NormalSeeView;
 import com.branovik.hearbysee.view.TerminalScreenView;
-import com.pgyersdk.i.c_2;
+import com.pgyersdk.update.PgyUpdateManager;
 
 import io.realm.RealmQuery;
 
@@ -131,12 +131,12 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
     }
 
     private void initFeedback() {
-        c_2.a_2 builder = new c_2.a_2();
-        builder.b(true);
-        builder.c(false);
-        builder.a(false);
-        builder.a(new UpdateCheckListener(this));
-        builder.a();
+        PgyUpdateManager.Builder builder = new PgyUpdateManager.Builder();
+        builder.setForced(true);
+        builder.setUserCanRetry(false);
+        builder.setDeleteHistroyApk(false);
+        builder.setUpdateManagerListener(new UpdateCheckListener(this));
+        builder.register();
     }
 
     private void submitUsageRequest() {

@@ -3,11 +3,11 @@ package com.branovik.hearbysee;
 import android.app.AlertDialog;
 import android.util.Log;
 
-import com.pgyersdk.i.a.a_2;
-import com.pgyersdk.i.c_2;
-import com.pgyersdk.i.d_2;
+import com.pgyersdk.update.PgyUpdateManager;
+import com.pgyersdk.update.UpdateManagerListener;
+import com.pgyersdk.update.javabean.AppBean;
 
-class UpdateCheckListener implements d_2 {
+class UpdateCheckListener implements UpdateManagerListener {
     final MainActivity activity;
 
     UpdateCheckListener(MainActivity activity) {
@@ -15,17 +15,17 @@ class UpdateCheckListener implements d_2 {
     }
 
     @Override
-    public void a() {
+    public void onNoUpdateAvailable() {
         Log.d("pgyer", "there is no new version");
     }
 
     @Override
-    public void a(a_2 updateInfo) {
+    public void onUpdateAvailable(AppBean updateInfo) {
         Log.d("pgyer", "there is new version can update" +
-                "new versionCode is " + updateInfo.c());
-        Log.d("pgyer", "versionName=" + updateInfo.d());
+                "new versionCode is " + updateInfo.getVersionCode());
+        Log.d("pgyer", "versionName=" + updateInfo.getVersionName());
 
-        final String[] arr = updateInfo.d().split("\\.");
+        final String[] arr = updateInfo.getVersionName().split("\\.");
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.activity.context);
         alertDialog.setTitle(this.activity.getString(R.string.pref_update_tips));
         alertDialog.setMessage(this.activity.getString(R.string.pref_update_or_not));
@@ -41,14 +41,14 @@ class UpdateCheckListener implements d_2 {
         });
 
         alertDialog.setPositiveButton(android.R.string.ok, (dialog, which) ->
-                c_2.a(updateInfo.a()));
+                PgyUpdateManager.downLoadApk(updateInfo.getDownloadURL()));
 
         alertDialog.setCancelable(false);
         alertDialog.create().show();
     }
 
     @Override
-    public void a(Exception e) {
+    public void checkUpdateFailed(Exception e) {
         Log.e("pgyer", "check update failed ", e);
     }
 }

@@ -115,15 +115,15 @@ public class MainScreenTest extends AppTest {
     @Test
     public void updateDialogCancelQuitsOnlyForAThirdFieldOfOne() throws Exception {
         MainActivity main = openMainScreen().get();
-        com.pgyersdk.i.a.a_2 update = new com.pgyersdk.i.a.a_2();
-        update.d("2.1.0");
-        new UpdateCheckListener(main).a(update);
+        com.pgyersdk.update.javabean.AppBean update = new com.pgyersdk.update.javabean.AppBean();
+        update.setVersionName("2.1.0");
+        new UpdateCheckListener(main).onUpdateAvailable(update);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(main.isFinishing());
-        update.d("2.1.1");
-        new UpdateCheckListener(main).a(update);
+        update.setVersionName("2.1.1");
+        new UpdateCheckListener(main).onUpdateAvailable(update);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(main.isFinishing());

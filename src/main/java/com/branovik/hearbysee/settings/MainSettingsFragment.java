@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 
 import com.branovik.hearbysee.AppPreferences;
 import com.branovik.hearbysee.R;
-import com.pgyersdk.h.c_2;
+import com.pgyersdk.feedback.PgyerFeedbackManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,11 +106,11 @@ public class MainSettingsFragment extends PreferenceFragment {
 
         // Returning true marks the click as handled.
         findPreference("key_feedback").setOnPreferenceClickListener(preference -> {
-            c_2.a_2 builder = new c_2.a_2();
-            builder.a(false);
-            builder.a(c_2.b_2.DIALOG_TYPE);
-            builder.a("#FFC103");
-            builder.a().d();
+            PgyerFeedbackManager.PgyerFeedbackBuilder builder = new PgyerFeedbackManager.PgyerFeedbackBuilder();
+            builder.setShakeInvoke(false);
+            builder.setDisplayType(PgyerFeedbackManager.TYPE.DIALOG_TYPE);
+            builder.setColorDialogTitle("#FFC103");
+            builder.builder().invoke();
             return true;
         });
     }

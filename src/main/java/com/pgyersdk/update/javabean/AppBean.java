@@ -1,45 +1,41 @@
-package com.pgyersdk.i.a;
+package com.pgyersdk.update.javabean;
 
-/**
- * Accessor names do not match field names: a() and a(String) use c, b() uses b, c() uses d, d()
- * uses a.
- */
-public class a_2{
-	private String a;
-	private String b;
-	private String c;
-	private String d;
-	private boolean e;
+public class AppBean{
+	private String versionName;
+	private String releaseNote;
+	private String downloadURL;
+	private String versionCode;
+	private boolean shouldForceToUpdate;
 
-	public String a() {
-		return this.c;
+	public String getDownloadURL() {
+		return this.downloadURL;
 	}
-	public void a(final String val) {
-		this.c=val;
+	public void setDownloadURL(final String val) {
+		this.downloadURL=val;
 	}
-	public void a(final boolean val) {
-		this.e=val;
+	public void setShouldForceToUpdate(final boolean val) {
+		this.shouldForceToUpdate=val;
 	}
-	public String b() {
-		return this.b;
+	public String getReleaseNote() {
+		return this.releaseNote;
 	}
-	public void b(final String val) {
-		this.b=val;
+	public void setReleaseNote(final String val) {
+		this.releaseNote=val;
 	}
-	public String c() {
-		return this.d;
+	public String getVersionCode() {
+		return this.versionCode;
 	}
-	public void c(final String val) {
-		this.d=val;
+	public void setVersionCode(final String val) {
+		this.versionCode=val;
 	}
-	public String d() {
-		return this.a;
+	public String getVersionName() {
+		return this.versionName;
 	}
-	public void d(final String val) {
-		this.a=val;
+	public void setVersionName(final String val) {
+		this.versionName=val;
 	}
-	public boolean e() {
-		return this.e;
+	public boolean isShouldForceToUpdate() {
+		return this.shouldForceToUpdate;
 	}
 
 }
