@@ -302,19 +302,19 @@ public class RecognitionService extends Service implements SppConnectStateChange
     public void onSppConnectStateChange(int state) {
 
         switch (state) {
-            case 0: {
+            case STATE_NONE: {
                 logMessage("SPP Idle");
                 break;
             }
-            case 3: {
+            case STATE_CONNECTED: {
                 logMessage("SPP Connected");
                 break;
             }
-            case 2: {
+            case STATE_CONNECTING: {
                 logMessage("SPP Connecting");
                 break;
             }
-            case 4: {
+            case STATE_DISCONNECTING: {
                 logMessage("SPP Connecting");
                 break;
             }

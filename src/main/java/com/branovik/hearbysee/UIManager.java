@@ -37,6 +37,7 @@ import io.reactivex.schedulers.Schedulers;
 import com.branovik.hearbysee.audio.WritableInputStream;
 import com.branovik.hearbysee.bluetooth.CommandListener;
 import com.branovik.hearbysee.bluetooth.SppClient;
+import com.branovik.hearbysee.bluetooth.SppConnectStateChangeListener;
 import com.branovik.hearbysee.c.EventRecord;
 import com.branovik.hearbysee.speech.ServiceConfig;
 import com.branovik.hearbysee.util.ContactsUtils;
@@ -68,8 +69,8 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
   Context mContext;
   private BroadcastReceiver mNotificationReceiver = new NotificationReceiver(this); //新通知Receiver
   private OnServiceConfigChangeListener mConfigListener;
-  private FailureSoundPlayer mLinkMonitor;
-  private Handler mHander;
+  private FailureSoundPlayer mFailureSoundPlayer;
+  private Handler mHandler;
   private Disposable mTrafficSubscription;
   private boolean mRemoteAudioMode;
   private com.branovik.hearbysee.view.FloatSeeView mFloatSeeView;
@@ -131,14 +132,14 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
 
   private UIManager(Context context) {
     mContext = context;
-    mHander = new Handler(mContext.getMainLooper());
+    mHandler = new Handler(mContext.getMainLooper());
     mLowRateNetworkCount = new AtomicInteger(0);
     mLowRateGraceCount = new AtomicInteger(0);
     mConnectivityManager = (ConnectivityManager) mContext
         .getSystemService(Context.CONNECTIVITY_SERVICE);
     mNetStatsManager = (NetworkStatsManager) mContext
         .getSystemService(Context.NETWORK_STATS_SERVICE);
-    mLinkMonitor = new FailureSoundPlayer(mContext);
+    mFailureSoundPlayer = new FailureSoundPlayer(mContext);
 
     if (FeatureFlags.DEFAULT_OFF) {
       //浮动框
@@ -217,7 +218,7 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
       }
     }
 
-    mContentObserver = new SmsObserver(this, mHander);
+    mContentObserver = new SmsObserver(this, mHandler);
 
     mContext.getContentResolver().registerContentObserver(
         Telephony.Sms.CONTENT_URI, true, mContentObserver);
@@ -453,7 +454,7 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
     }
 
     if (mIsSpeechStart.compareAndSet(false, true)) {
-      mHander.post(() -> {
+      mHandler.post(() -> {
         synchronized (sCallbackLock) {
           if (sActiveCallback != null) {
             sActiveCallback.setActive(true);
@@ -580,10 +581,10 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
   public void onSppConnectStateChange(int state) {
     int messageResId = 0;
     switch (state) {
-      case 0:
+      case SppConnectStateChangeListener.STATE_NONE:
         if (mSppConnected) {
-          if (mLinkMonitor != null) {
-            mLinkMonitor.playFailureSound();
+          if (mFailureSoundPlayer != null) {
+            mFailureSoundPlayer.playFailureSound();
           }
         }
         mSppConnected = false;
@@ -598,10 +599,10 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
         mDeviceName = null;
         messageResId = R.string.state_idle;
         break;
-      case 3:
+      case SppConnectStateChangeListener.STATE_CONNECTED:
         mSppConnected = true;
         messageResId = R.string.state_connected;
-        mHander.postDelayed(() -> {
+        mHandler.postDelayed(() -> {
           if (mSppClient != null) {
             final Locale locale = Locale.getDefault();
             logInfo("Sync Language: " + locale.getLanguage());
@@ -672,8 +673,8 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
       case 4:
       case 2:
         if (mSppConnected) {
-          if (mLinkMonitor != null) {
-            mLinkMonitor.playFailureSound();
+          if (mFailureSoundPlayer != null) {
+            mFailureSoundPlayer.playFailureSound();
           }
         }
         messageResId = R.string.state_connecting;
@@ -722,8 +723,8 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
   public void startService(Service service) {
     mServiceEnabled = true;
     // stopService releases the player; a later start on this instance needs a new one.
-    if (mLinkMonitor == null) {
-      mLinkMonitor = new FailureSoundPlayer(mContext);
+    if (mFailureSoundPlayer == null) {
+      mFailureSoundPlayer = new FailureSoundPlayer(mContext);
     }
     AppPreferences.registerPreferenceListener(mContext, this);
     mLastTxBytes = 0;
@@ -775,7 +776,7 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
                   if (mLowRateGraceCount.getAndDecrement() > 0 && (tx < VOICE_THRESHOLD)) {
                     if (mLowRateNetworkCount.incrementAndGet() == 2) {
                       logInfo("Low rate network");
-                      mHander.post(() -> {
+                      mHandler.post(() -> {
                         final Intent lowRateNetworkIntent = new Intent(
                             ACTION_LOW_RATE_NETWORK);
                         lowRateNetworkIntent.putExtra("status", 1);
@@ -787,7 +788,7 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
                   } else {
                     if (mLowRateNetworkCount.get() > 0) {
                       logInfo("Reset low rate network");
-                      mHander.post(() -> {
+                      mHandler.post(() -> {
                         final Intent lowRateNetworkIntent = new Intent(
                             ACTION_LOW_RATE_NETWORK);
                         lowRateNetworkIntent.putExtra("status", 0);
@@ -847,7 +848,7 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
                   if (mLowRateGraceCount.getAndDecrement() > 0 && (tx < VOICE_THRESHOLD)) {
                     if (mLowRateNetworkCount.incrementAndGet() == 2) {
                       logInfo("Low rate network");
-                      mHander.post(() -> {
+                      mHandler.post(() -> {
                         final Intent lowRateNetworkIntent = new Intent(
                             ACTION_LOW_RATE_NETWORK);
                         lowRateNetworkIntent.putExtra("status", 1);
@@ -859,7 +860,7 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
                   } else {
                     if (mLowRateNetworkCount.get() > 0) {
                       logInfo("Reset low rate network");
-                      mHander.post(() -> {
+                      mHandler.post(() -> {
                         final Intent lowRateNetworkIntent = new Intent(
                             ACTION_LOW_RATE_NETWORK);
                         lowRateNetworkIntent.putExtra("status", 0);
@@ -901,7 +902,7 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
       }
     }
     if (FeatureFlags.DEFAULT_OFF) {
-      mHander.postDelayed(() -> {
+      mHandler.postDelayed(() -> {
         synchronized (sCallbackLock) {
           if ((mFloatSeeView == sActiveCallback) && !mFloatSeeView.isShowing()) {
             mFloatSeeView.refresh();
@@ -930,9 +931,9 @@ public class UIManager implements SharedPreferences.OnSharedPreferenceChangeList
       mTrafficSubscription.dispose();
       mTrafficSubscription = null;
     }
-    if (mLinkMonitor != null) {
-      mLinkMonitor.release();
-      mLinkMonitor = null;
+    if (mFailureSoundPlayer != null) {
+      mFailureSoundPlayer.release();
+      mFailureSoundPlayer = null;
     }
 
     if (mDumpStream != null) {

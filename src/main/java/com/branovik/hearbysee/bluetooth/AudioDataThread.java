@@ -604,10 +604,10 @@ class AudioDataThread extends Thread implements FlacDecoder.DecodeDataListener,
                 }
 
                 if (debug) {
-                    File file2 = new File(parent, "HostDump");
-                    file2 = new File(file2, "audio_post_" + format.format(date) + ".pcm");
+                    File dumpFile = new File(parent, "HostDump");
+                    dumpFile = new File(dumpFile, "audio_post_" + format.format(date) + ".pcm");
                     try {
-                        postDumpStream = new FileOutputStream(file2);
+                        postDumpStream = new FileOutputStream(dumpFile);
                     } catch (FileNotFoundException e) {
                         logError(e);
                     }

@@ -162,7 +162,7 @@ public class BluetoothSppClient extends SppClient implements ConnectionManager.S
     }
 
     @Override
-    public void onNotification(String appName, String packageName, String title, String content) {
+    public void onNotification(String packageName, String appName, String title, String content) {
     }
 
     @Override

@@ -132,17 +132,17 @@ public class BluetoothSppClient2 extends SppClient implements ConnectionManager.
     }
 
     @Override
-    public void onNotification(String notificationType, String CharSeq, String oldNoti, String string2) {
+    public void onNotification(String packageName, String appName, String title, String content) {
 
     }
 
     /**
-     * Data is silently dropped unless the state code is 3 (connected). The return value of write()
+     * Data is silently dropped unless the state is STATE_CONNECTED. The return value of write()
      * is not checked.
      */
     synchronized void forwardData(byte[] buf) {
         if (buf == null || buf.length == 0) return;
-        if (3 != this.connectionState.get()) {
+        if (SppConnectStateChangeListener.STATE_CONNECTED != this.connectionState.get()) {
             return;
         }
 
@@ -173,19 +173,19 @@ public class BluetoothSppClient2 extends SppClient implements ConnectionManager.
 
     /**
      * Uses the manager's current state rather than the state argument. CONNECTING falls into the
-     * final branch and maps to 2. Every state except CONNECTED marks the recorder stream
-     * disconnected.
+     * final branch and maps to STATE_CONNECTING. Every state except CONNECTED marks the recorder
+     * stream disconnected.
      */
     @Override
     public synchronized void onStateChanged(ConnectionManager.ConnectionState state, BluetoothDevice device) {
         ConnectionManager.ConnectionState connectionState = connection.getState();
         if(connectionState == ConnectionManager.ConnectionState.IDLE) {
-            this.connectionState.set(0);
+            this.connectionState.set(SppConnectStateChangeListener.STATE_NONE);
             if(this.recorderStream != null) {
                 this.recorderStream.setConnected(false);
             }
         } else if (connectionState == ConnectionManager.ConnectionState.CONNECTED) {
-            this.connectionState.set(3);
+            this.connectionState.set(SppConnectStateChangeListener.STATE_CONNECTED);
             if (device != null) {
                 // Only the connected transition reports the device name. It is skipped when the
                 // device is null.
@@ -196,12 +196,12 @@ public class BluetoothSppClient2 extends SppClient implements ConnectionManager.
                 this.recorderStream.setConnected(true);
             }
         } else if (connectionState == ConnectionManager.ConnectionState.DISCONNECTING) {
-            this.connectionState.set(4);
+            this.connectionState.set(SppConnectStateChangeListener.STATE_DISCONNECTING);
             if(this.recorderStream != null) {
                 this.recorderStream.setConnected(false);
             }
         } else {
-            this.connectionState.set(2);
+            this.connectionState.set(SppConnectStateChangeListener.STATE_CONNECTING);
             if (this.recorderStream != null) {
                 this.recorderStream.setConnected(false);
             }
@@ -210,13 +210,13 @@ public class BluetoothSppClient2 extends SppClient implements ConnectionManager.
     }
 
     @Override
-    public synchronized void start(BluetoothDevice device2) {
+    public synchronized void start(BluetoothDevice device) {
         // The compare-and-set makes connection.start run once per start/stop cycle, however often
         // this is called.
         if ( running.compareAndSet(false, true) ) {
             log("SPP Start");
 
-            connection.start(device2);
+            connection.start(device);
         }
     }
 
@@ -249,14 +249,14 @@ public class BluetoothSppClient2 extends SppClient implements ConnectionManager.
         }
         // Each call replaces recorderStream. An earlier stream stops receiving connection and mic
         // updates. The initial connected flag is read from the state code at this moment.
-        recorderStream = new RemoteRecorder3(recorder, 3 == connectionState.get(), AppPreferences.isUsePhoneMic(context));
+        recorderStream = new RemoteRecorder3(recorder, SppConnectStateChangeListener.STATE_CONNECTED == connectionState.get(), AppPreferences.isUsePhoneMic(context));
         return recorderStream;
     }
 
 
     @Override
     public synchronized boolean isConnected() {
-        return 3 == connectionState.get();
+        return SppConnectStateChangeListener.STATE_CONNECTED == connectionState.get();
     }
 
     private class UiHandler extends Handler {

@@ -382,8 +382,8 @@ class DataThread2 extends Thread {
 				logInfo("Error read index");
 				return -1;
 			}
-			ByteBuffer wrap2 = ByteBuffer.wrap(buffer, 0, 2);
-			final short index = wrap2.getShort();
+			ByteBuffer header = ByteBuffer.wrap(buffer, 0, 2);
+			final short index = header.getShort();
 
 			// 读取体部数据信息 ... bodySize
 			final ByteArrayOutputStream bodyStream = new ByteArrayOutputStream(

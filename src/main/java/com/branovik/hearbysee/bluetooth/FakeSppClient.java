@@ -36,7 +36,7 @@ public class FakeSppClient extends SppClient {
      * Nothing is sent, because there is no remote device.
      */
     @Override
-    public void onNotification(String song, String singer, String album, String transaction) {
+    public void onNotification(String packageName, String appName, String title, String content) {
 
     }
 

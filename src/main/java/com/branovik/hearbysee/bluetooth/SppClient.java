@@ -62,7 +62,7 @@ public abstract class SppClient {
     }
 
     @Keep
-    public abstract void onNotification(String appName, String packageName, String title, String content);
+    public abstract void onNotification(String packageName, String appName, String title, String content);
 
     @Keep
     public abstract void release();

@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 /**
  * Bluetooth SPP client built on three RFCOMM channels: command, downlink data and uplink data.
- * Outgoing text and data are dropped unless connectionState is 3, which is set only while both the
- * command and data channels are CONNECTED.
+ * Outgoing text and data are dropped unless connectionState is STATE_CONNECTED, which is set only
+ * while both the command and data channels are CONNECTED.
  */
 public class SppClientImpl extends SppClient implements ConnectionManager.StateListener, InfoListener {
 
@@ -150,7 +150,7 @@ public class SppClientImpl extends SppClient implements ConnectionManager.StateL
             transport.reset();
         }
         transport.setApmInfo(apmInfo);
-        audioInput = new RemoteRecorder2(transport, 3 == connectionState.get(),
+        audioInput = new RemoteRecorder2(transport, SppConnectStateChangeListener.STATE_CONNECTED == connectionState.get(),
                 AppPreferences.isUsePhoneMic(context));
         return audioInput;
     }
@@ -165,12 +165,12 @@ public class SppClientImpl extends SppClient implements ConnectionManager.StateL
         final ConnectionManager.ConnectionState dataState = dataChannel.getState();
 
         if (commandState == ConnectionManager.ConnectionState.IDLE && dataState == ConnectionManager.ConnectionState.IDLE) {
-            connectionState.set(0);
+            connectionState.set(SppConnectStateChangeListener.STATE_NONE);
             if (audioInput != null) {
                 audioInput.setConnected(false);
             }
         } else if (commandState == ConnectionManager.ConnectionState.CONNECTED && dataState == ConnectionManager.ConnectionState.CONNECTED) {
-            connectionState.set(3);
+            connectionState.set(SppConnectStateChangeListener.STATE_CONNECTED);
             if (device != null) {
                 notifyDeviceConnected(device);
             }
@@ -181,12 +181,12 @@ public class SppClientImpl extends SppClient implements ConnectionManager.StateL
                 audioInput.setConnected(true);
             }
         } else if (commandState == ConnectionManager.ConnectionState.DISCONNECTING && dataState == ConnectionManager.ConnectionState.DISCONNECTING) {
-            connectionState.set(4);
+            connectionState.set(SppConnectStateChangeListener.STATE_DISCONNECTING);
             if (audioInput != null) {
                 audioInput.setConnected(false);
             }
         } else {
-            connectionState.set(2);
+            connectionState.set(SppConnectStateChangeListener.STATE_CONNECTING);
             if (audioInput != null) {
                 audioInput.setConnected(false);
             }
@@ -200,7 +200,7 @@ public class SppClientImpl extends SppClient implements ConnectionManager.StateL
             return;
         }
 
-        if (3 != connectionState.get()) {
+        if (SppConnectStateChangeListener.STATE_CONNECTED != connectionState.get()) {
             return;
         }
 
@@ -244,7 +244,7 @@ public class SppClientImpl extends SppClient implements ConnectionManager.StateL
             return;
         }
 
-        if (3 != connectionState.get()) {
+        if (SppConnectStateChangeListener.STATE_CONNECTED != connectionState.get()) {
             return;
         }
 
@@ -258,7 +258,7 @@ public class SppClientImpl extends SppClient implements ConnectionManager.StateL
             return;
         }
 
-        if (3 != connectionState.get()) {
+        if (SppConnectStateChangeListener.STATE_CONNECTED != connectionState.get()) {
             return;
         }
         if (dataUlChannel != null) {
@@ -273,7 +273,7 @@ public class SppClientImpl extends SppClient implements ConnectionManager.StateL
 
     @Override
     public synchronized boolean isConnected() {
-        return 3 == connectionState.get();
+        return SppConnectStateChangeListener.STATE_CONNECTED == connectionState.get();
     }
 
     @Override
