@@ -67,13 +67,13 @@ public class SpeechManager implements SharedPreferences.OnSharedPreferenceChange
 
         if (uiManager != null && (speakerOutput && uiManager.isPlaybackSupported() || uiManager.isMusicReady())) {
             // 合成语音数据并交给 UIManager 播放
-            SpeechService speechService = SpeechService.getInstance2();
+            SpeechService speechService = SpeechService.peekInstance();
             if (speechService != null) {
                 speechService.synthesizeSpeech(txt, uiManager::playPcmData);
             }
         } else {
             // 直接通过 SpeechService 朗读
-            SpeechService speechService = SpeechService.getInstance2();
+            SpeechService speechService = SpeechService.peekInstance();
             if (speechService != null) {
                 speechService.speakText(txt);
             }

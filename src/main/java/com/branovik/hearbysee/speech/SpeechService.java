@@ -74,7 +74,7 @@ public class SpeechService implements SpeechResultListener, IflytekSpeechRecogni
     /**
      * Returns null until getInstance(Context) has run once.
      */
-    public static SpeechService getInstance2() {
+    public static SpeechService peekInstance() {
         return sInstance;
     }
 
@@ -100,10 +100,10 @@ public class SpeechService implements SpeechResultListener, IflytekSpeechRecogni
             String speaker = AppPreferences.getAzureTtsSpeaker(context);
             // 50 is neutral for rate and pitch. For example, rate 50 gives 0, rate 100 gives 30
             // and rate 0 gives -30; pitch 100 gives 250; volume 80 gives 0.8.
-            float rate2 = (rate - 50) * 0.6f;
-            float pitch2 = (pitch - 50) * 5.0f;
-            float volume2 = volume / 100.0f;
-            sCloudService.setVoice(speaker, rate2, pitch2, volume2);
+            float rateOffset = (rate - 50) * 0.6f;
+            float pitchOffset = (pitch - 50) * 5.0f;
+            float volumeScale = volume / 100.0f;
+            sCloudService.setVoice(speaker, rateOffset, pitchOffset, volumeScale);
         }
     }
 
@@ -180,7 +180,7 @@ public class SpeechService implements SpeechResultListener, IflytekSpeechRecogni
         }
     }
 
-    public void translateAndNotify(String source, boolean isFinal, long time1, long time2) {
+    public void translateAndNotify(String source, boolean isFinal, long startTime, long endTime) {
         // Runs on the io scheduler and delivers on the main thread. Several translations are
         // joined with "\n". A null or unparseable-to-empty response yields "", which is still
         // delivered.
@@ -214,7 +214,7 @@ public class SpeechService implements SpeechResultListener, IflytekSpeechRecogni
                     emitter.onError(e);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new TranslationObserver(this, isFinal, source, time1, time2));
+                .subscribe(new TranslationObserver(this, isFinal, source, startTime, endTime));
     }
 
     @Keep

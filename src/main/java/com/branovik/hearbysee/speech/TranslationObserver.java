@@ -18,12 +18,12 @@ class TranslationObserver implements SingleObserver<String> {
     final long startTime;
     final long endTime;
 
-    TranslationObserver(SpeechService service, boolean isFinal, String source, long time1, long time2) {
+    TranslationObserver(SpeechService service, boolean isFinal, String source, long startTime, long endTime) {
         this.service = service;
         this.isFinal = isFinal;
         sourceText = source;
-        startTime = time1;
-        endTime = time2;
+        this.startTime = startTime;
+        this.endTime = endTime;
     }
 
     @Override
