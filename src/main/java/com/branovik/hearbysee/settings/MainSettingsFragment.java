@@ -92,12 +92,12 @@ public class MainSettingsFragment extends PreferenceFragment {
         // is still consumed.
         pref.setOnPreferenceClickListener(preference -> {
             Intent i = null;
-            String type1 = prefs.getString("key_speech_engine", "1");
-            if ("1".equals(type1)) {
+            String engineType = prefs.getString("key_speech_engine", "1");
+            if ("1".equals(engineType)) {
                 i = new Intent(getContext(), AzureActivity.class);
                 startActivity(i);
             }
-            else if ("2".equals(type1)) {
+            else if ("2".equals(engineType)) {
                 i = new Intent(getContext(), IflytekActivity.class);
                 startActivity(i);
             }
