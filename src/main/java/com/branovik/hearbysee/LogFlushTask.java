@@ -15,9 +15,9 @@ final class LogFlushTask implements Runnable {
             }
         }
         // Repeats every 5000 ms and stops once the weakly held Handler has been collected.
-        Handler mHandler = DebugLog.handlerRef.get();
-        if (mHandler != null) {
-            mHandler.postDelayed(DebugLog.flushTask, 5000);
+        Handler handler = DebugLog.handlerRef.get();
+        if (handler != null) {
+            handler.postDelayed(DebugLog.flushTask, 5000);
         }
     }
 }

@@ -367,8 +367,8 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 						getResources().getString(R.string.hint_login_success),
 						Toast.LENGTH_LONG).show();
 
-				Realm realm2 = RealmManager.getRealm();
-				realm2.beginTransaction();
+				Realm realm = RealmManager.getRealm();
+				realm.beginTransaction();
 
 				EngineRecord engineRecord = new EngineRecord();
 				engineRecord.updateName(user.userId);
@@ -378,8 +378,8 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
 				engineRecord.updateDescription(user.userSex);
 				engineRecord.updateLevel(1);
 
-				realm2.insert(engineRecord);
-				realm2.commitTransaction();
+				realm.insert(engineRecord);
+				realm.commitTransaction();
 				
 				AppPreferences.setUserId(this, user.userId);
 				// 跳转到主界面

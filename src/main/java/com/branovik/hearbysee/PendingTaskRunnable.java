@@ -19,7 +19,7 @@ class PendingTaskRunnable implements Runnable {
                 manager.setArrowView(activity.arrowView);
                 activity.arrowView.setVisibility(View.VISIBLE);
             } else {
-                manager.setArrowView((ArrowView) null);
+                manager.setArrowView(null);
                 activity.arrowView.setVisibility(View.GONE);
             }
             activity.refreshNetworkStatus();
