@@ -45,10 +45,10 @@ public final class SaiClient {
      */
     private SaiApiEventListener saiApiEventListener = new SaiApiEventListener() {
         @Override
-        public void feedbackAsrDataInfo(String json, long asrSid) {
+        public void feedbackAsrDataInfo(String dialogId, long dataLen) {
             AsrEventListener listener = asrEventListener;
             if(listener != null) {
-                listener.onFeedbackAsrDataInfo(json, asrSid);
+                listener.onFeedbackAsrDataInfo(dialogId, dataLen);
             }
         }
 
@@ -79,10 +79,10 @@ public final class SaiClient {
         }
 
         @Override
-        public void onNoSpeechDetected(String text) {
+        public void onNoSpeechDetected(String dialogId) {
             VadEventListener listener = vadEventListener;
             if(listener != null) {
-                listener.onNoSpeechDetected(text);
+                listener.onNoSpeechDetected(dialogId);
             }
         }
 
@@ -96,10 +96,10 @@ public final class SaiClient {
         }
 
         @Override
-        public void onReceiveAsrResult(String json, String id) {
+        public void onReceiveAsrResult(String dialogId, String text) {
             AsrEventListener listener = asrEventListener;
             if(listener != null) {
-                listener.onReceiveAsrResult(json, id);
+                listener.onReceiveAsrResult(dialogId, text);
             }
         }
 
@@ -120,18 +120,18 @@ public final class SaiClient {
         }
 
         @Override
-        public void onVadBegin(String text) {
+        public void onVadBegin(String dialogId) {
             VadEventListener listener = vadEventListener;
             if(listener != null) {
-                listener.onVadBegin(text);
+                listener.onVadBegin(dialogId);
             }
         }
 
         @Override
-        public void onVadEnd(String text) {
+        public void onVadEnd(String dialogId) {
             VadEventListener listener = vadEventListener;
             if(listener != null) {
-                listener.onVadEnd(text);
+                listener.onVadEnd(dialogId);
             }
         }
 
@@ -145,19 +145,18 @@ public final class SaiClient {
         }
 
         @Override
-        public void onWakeup(String json, float angle, boolean accurate) {
+        public void onWakeup(String dialogId, float angle, boolean hasUserSetWakeUpAngle) {
             WakeupEventListener listener = wakeupEventListener;
             if(listener != null) {
-                // The accurate flag arrives in the listener's guessVoiceSegmented parameter.
-                listener.onWakeup(json, angle, accurate);
+                listener.onWakeup(dialogId, angle, hasUserSetWakeUpAngle);
             }
         }
 
         @Override
-        public void onWakeupUnableDetermineAngle(String json, boolean accurate) {
+        public void onWakeupUnableDetermineAngle(String dialogId, boolean hasUserSetWakeUpAngle) {
             WakeupEventListener listener = wakeupEventListener;
             if(listener != null) {
-                listener.onWakeupUnableDetermineAngle(json, accurate);
+                listener.onWakeupUnableDetermineAngle(dialogId, hasUserSetWakeUpAngle);
             }
         }
     };
@@ -221,8 +220,8 @@ public final class SaiClient {
         return this.saiApiController.getClientId();
     }
 
-    public void initSystem(String appId, String pid, long wait) {
-        this.saiApiController.initSystem(appId, pid, wait);
+    public void initSystem(String machineSN, String configName, long sleepTime) {
+        this.saiApiController.initSystem(machineSN, configName, sleepTime);
     }
 
     public boolean isServiceStarted() {
@@ -251,8 +250,8 @@ public final class SaiClient {
         this.saiApiController.setDormancy(true);
     }
 
-    public void setDormancy(boolean dormancy) {
-        this.saiApiController.setDormancy(dormancy);
+    public void setDormancy(boolean clearDialogId) {
+        this.saiApiController.setDormancy(clearDialogId);
     }
 
     public void setErrorListener(ErrorListener errorListener) {

@@ -68,7 +68,7 @@ public final class CodeConstants {
          * NET_UNDEFINED_CODE_ERROR.
          */
         public static final int ERROR_EVENT_ASR_ENGINE_ERROR = 0;  // asr引擎错误 对应ErrorCode:ASR_ENGINE_ERROR
-        public static final int ERR0R_EVENT_BAD_REQUEST = 4;       // 错误请求 对应ErrorCode:BAD_REQUEST
+        public static final int ERROR_EVENT_BAD_REQUEST = 4;       // 错误请求 对应ErrorCode:BAD_REQUEST
         public static final int ERROR_EVENT_SERVER_ERROR = 5;      // 服务内部错误 对应ErrorCode:SERVER_ERROR
     }
 }

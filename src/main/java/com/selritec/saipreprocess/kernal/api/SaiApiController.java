@@ -79,12 +79,12 @@ public final class SaiApiController {
                     saiApiEventListener.onServiceStartSuccess();
                     break;
                 case CodeConstants.HandleMsg.MSG_WAKEUP:// service唤醒（说明：本地识别有唤醒词出现）
-                    WakeupEvent wakeupEvent1 = (WakeupEvent) msg.obj;
-                    saiApiEventListener.onWakeup(wakeupEvent1.getDialogId(), wakeupEvent1.getAngle(), wakeupEvent1.isUserSet());
+                    WakeupEvent wakeup = (WakeupEvent) msg.obj;
+                    saiApiEventListener.onWakeup(wakeup.getDialogId(), wakeup.getAngle(), wakeup.isUserSet());
                     break;
                 case CodeConstants.HandleMsg.MSG_WAKEUP_UNABLE_DETERMINE_ANGLE:
-                    WakeupEvent wakeupEvent2 = (WakeupEvent) msg.obj;
-                    saiApiEventListener.onWakeupUnableDetermineAngle(wakeupEvent2.getDialogId(), wakeupEvent2.isUserSet());
+                    WakeupEvent wakeupWithoutAngle = (WakeupEvent) msg.obj;
+                    saiApiEventListener.onWakeupUnableDetermineAngle(wakeupWithoutAngle.getDialogId(), wakeupWithoutAngle.isUserSet());
                     break;
                 case CodeConstants.HandleMsg.MSG_VAD_BEGIN:// vad开头检测(说明：此状态是向上层提供检测状态)
                     // Reads the field at dispatch time, not at post time. A wakeup in between
@@ -92,15 +92,15 @@ public final class SaiApiController {
                     saiApiEventListener.onVadBegin(dialogId);
                     break;
                 case CodeConstants.HandleMsg.MSG_VAD_END:// vad结尾检测
-                    VadEvent vadEvent1 = (VadEvent) msg.obj;
-                    saiApiEventListener.onVadEnd(vadEvent1.getDialogId());
+                    VadEvent vadEnd = (VadEvent) msg.obj;
+                    saiApiEventListener.onVadEnd(vadEnd.getDialogId());
                     break;
                 case CodeConstants.HandleMsg.MSG_DETECT_VAD_END_TIMEOUT:
                     saiApiEventListener.onDetectVadEndTimeout();
                     break;
                 case CodeConstants.HandleMsg.MSG_NO_SPEECH_DETECTED:
-                    VadEvent vadEvent2 = (VadEvent) msg.obj;
-                    saiApiEventListener.onNoSpeechDetected(vadEvent2.getDialogId());
+                    VadEvent noSpeech = (VadEvent) msg.obj;
+                    saiApiEventListener.onNoSpeechDetected(noSpeech.getDialogId());
                     break;
                 case CodeConstants.HandleMsg.MSG_RECEIVE_ASR_RESULT:// 返回识别结果
                     AsrEvent asrEvent = (AsrEvent) msg.obj;
@@ -209,14 +209,14 @@ public final class SaiApiController {
                 break;
             case CodeConstants.Vad.VAD_EVENT_END:// 结束事件
                 eventCount++;
-                VadEvent vadEvent1 = new VadEvent();
-                vadEvent1.updateEvent(dialogId, beginOrEnd);
-                handleMessage(CodeConstants.HandleMsg.MSG_VAD_END, vadEvent1);
+                VadEvent vadEnd = new VadEvent();
+                vadEnd.updateEvent(dialogId, beginOrEnd);
+                handleMessage(CodeConstants.HandleMsg.MSG_VAD_END, vadEnd);
                 break;
             case CodeConstants.Vad.VAD_EVENT_BEGIN_TIMEOUT:
-                VadEvent vadEvent2 = new VadEvent();
-                vadEvent2.updateEvent(dialogId, beginOrEnd);
-                handleMessage(CodeConstants.HandleMsg.MSG_NO_SPEECH_DETECTED, vadEvent2);
+                VadEvent noSpeech = new VadEvent();
+                noSpeech.updateEvent(dialogId, beginOrEnd);
+                handleMessage(CodeConstants.HandleMsg.MSG_NO_SPEECH_DETECTED, noSpeech);
                 break;
         }
     }
@@ -236,7 +236,7 @@ public final class SaiApiController {
                 code = ErrorCode.ASR_ENGINE_ERROR;
                 msg = "asr engine error.";
                 break;
-            case CodeConstants.Error.ERR0R_EVENT_BAD_REQUEST:
+            case CodeConstants.Error.ERROR_EVENT_BAD_REQUEST:
                 code = ErrorCode.BAD_REQUEST;
                 msg = "bad request.";
                 break;

@@ -1,10 +1,7 @@
 package com.selritec.saipreprocess.client.listener.event;
 
 public interface AsrEventListener {
-    /**
-     * Here sessionId is a long, while onReceiveAsrResult gets a String id.
-     */
-    void onFeedbackAsrDataInfo(String json, long sessionId);
+    void onFeedbackAsrDataInfo(String sessionId, long dataLen);
 
-    void onReceiveAsrResult(String json, String sessionId);
+    void onReceiveAsrResult(String sessionId, String text);
 }

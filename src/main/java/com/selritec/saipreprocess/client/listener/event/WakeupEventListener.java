@@ -1,10 +1,10 @@
 package com.selritec.saipreprocess.client.listener.event;
 
 public interface WakeupEventListener {
-    void onWakeup(String json, float angle, boolean guessVoiceSegmented);
+    void onWakeup(String sessionId, float angle, boolean hasUserSetWakeUpAngle);
 
     /**
-     * Same as onWakeup but without an angle. The flag is SaiClient's accurate value.
+     * Same as onWakeup but without an angle.
      */
-    void onWakeupUnableDetermineAngle(String json, boolean guessVoiceSegmented);
+    void onWakeupUnableDetermineAngle(String sessionId, boolean hasUserSetWakeUpAngle);
 }
