@@ -14,7 +14,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.branovik.hearbysee.bluetooth.BluetoothSppClient;
-import com.branovik.hearbysee.bluetooth.BluetoothSppClient2;
+import com.branovik.hearbysee.bluetooth.Smt32SppClient;
 import com.branovik.hearbysee.bluetooth.FakeSppClient;
 import com.branovik.hearbysee.bluetooth.SppClient;
 import com.branovik.hearbysee.bluetooth.SppClientImpl;
@@ -92,7 +92,7 @@ public class RecognitionService extends Service implements SppConnectStateChange
         // and leave audioInput null.
         if (1 == deviceType) {
             if (null == sppClient)
-                sppClient = new BluetoothSppClient2(this, this);
+                sppClient = new Smt32SppClient(this, this);
             String address = UIManager.getLastConnectedDevice(this);
             if (TextUtils.isEmpty(address)) {
                 Toast.makeText(this, "Select BT Device First", Toast.LENGTH_LONG).show();

@@ -247,7 +247,7 @@ public class GlassesTest extends AppTest {
 
     private static boolean linkThreadRuns() {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.isAlive()
-                && List.of("AudioDataThread", "DataThread", "DataThread2").contains(thread.getClass().getSimpleName()));
+                && List.of("AudioDataThread", "DataThread", "Smt32DataThread").contains(thread.getClass().getSimpleName()));
     }
 
     @Test

@@ -4,8 +4,8 @@ package com.branovik.hearbysee.bluetooth;
  * Passes received bytes to the recorder as PCM. Bytes are dropped while no recorder exists.
  */
 class SppDataForwarder implements ConnectionManager.DataReceiver {
-    final BluetoothSppClient2 owner;
-    SppDataForwarder(BluetoothSppClient2 owner) {
+    final Smt32SppClient owner;
+    SppDataForwarder(Smt32SppClient owner) {
         this.owner = owner;
     }
     @Override

@@ -14,7 +14,7 @@ import com.melsalio.azure.translationsdk.Translate;
 import com.melsalio.cognitive.speech.service.AzureSpeechRecognizer;
 import com.melsalio.cognitive.speech.service.SpeechRecognizerBase;
 import com.melsalio.cognitive.speech.service.SpeechResultListener;
-import com.melsalio.cognitive.speech.service.SpeechSynthesizer2;
+import com.melsalio.cognitive.speech.service.AzureSpeechSynthesizer;
 import com.melsalio.cognitive.speech.service.TranslationRecognizer;
 import com.melsalio.host.iflytek.IflytekSpeechRecognizer;
 import com.melsalio.host.iflytek.IflytekSpeechSynthesizer;
@@ -40,7 +40,7 @@ public class SpeechService implements SpeechResultListener, IflytekSpeechRecogni
     @SuppressLint("StaticFieldLeak")
     private static IflytekSpeechSynthesizer sIflytekService;
     // Cognitive speech service
-    private static SpeechSynthesizer2 sCloudService;
+    private static AzureSpeechSynthesizer sCloudService;
 
     Context context;
     private SpeechRecognizerBase cloudRecognizer;
@@ -64,7 +64,7 @@ public class SpeechService implements SpeechResultListener, IflytekSpeechRecogni
         if (sCloudService == null) {
             String key = AppPreferences.getAzureSpeechConfig(this.context);
             if (!TextUtils.isEmpty(key) && key.contains(" = ")) {
-                sCloudService = new SpeechSynthesizer2(key);
+                sCloudService = new AzureSpeechSynthesizer(key);
             } else {
                 Log.i("DBug", "[SpeechService] invalid key");
             }

@@ -78,7 +78,7 @@ class TtsClient {
                 // Set the appropriate HTTP headers
                 connection.setRequestProperty("Content-Type", "application/ssml+xml");
                 // Must stay 16 kHz 16-bit mono to match the AudioTrack settings in
-                // SpeechSynthesizer2.
+                // AzureSpeechSynthesizer.
                 connection.setRequestProperty("X-Microsoft-OutputFormat", "raw-16khz-16bit-mono-pcm");
                 // The token is sent verbatim as the header value.
                 connection.setRequestProperty("Authorization", accessToken);

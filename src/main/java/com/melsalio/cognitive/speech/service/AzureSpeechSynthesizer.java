@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class SpeechSynthesizer2 {
+public class AzureSpeechSynthesizer {
 
     /**
      * Must match the raw-16khz-16bit-mono-pcm format that TtsClient requests.
@@ -30,7 +30,7 @@ public class SpeechSynthesizer2 {
      */
     private static ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public SpeechSynthesizer2(String subscriptionKey) {
+    public AzureSpeechSynthesizer(String subscriptionKey) {
         client = new TtsClient(subscriptionKey);
     }
 

@@ -8,9 +8,9 @@ import com.branovik.hearbysee.util.RingBuffer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-class RemoteRecorder3 extends WritableInputStream {
+class Smt32RemoteRecorder extends WritableInputStream {
 
-	private DataThread2 dataThread;
+	private Smt32DataThread dataThread;
 	private final AtomicBoolean usePhoneMic;
 	private final AtomicBoolean connected;
 
@@ -19,7 +19,7 @@ class RemoteRecorder3 extends WritableInputStream {
 	private int pendingBytes;
 	private final RingBuffer micBuffer;
 
-	RemoteRecorder3(DataThread2 dataThread, boolean connected, boolean usePhoneMic) {
+	Smt32RemoteRecorder(Smt32DataThread dataThread, boolean connected, boolean usePhoneMic) {
 		logMessage("Create");
 
 		buffer = new byte[2 * 1024 * 1024];

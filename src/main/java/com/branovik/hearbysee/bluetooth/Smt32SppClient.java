@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BluetoothSppClient2 extends SppClient implements ConnectionManager.StateListener {
+public class Smt32SppClient extends SppClient implements ConnectionManager.StateListener {
     /**
      * Standard Bluetooth Serial Port Profile service UUID.
      */
@@ -32,13 +32,13 @@ public class BluetoothSppClient2 extends SppClient implements ConnectionManager.
     private AtomicBoolean running = new AtomicBoolean(false);
 
     private SppConnectStateChangeListener stateListener;
-    private RemoteRecorder3 recorderStream;
-    DataThread2 recorder;
+    private Smt32RemoteRecorder recorderStream;
+    Smt32DataThread recorder;
 
     private final Handler uiHandler;
     private final Context context;
 
-    public BluetoothSppClient2(Context context, SppConnectStateChangeListener listener) {
+    public Smt32SppClient(Context context, SppConnectStateChangeListener listener) {
         this.context = context;
         this.uiHandler = new UiHandler(context.getMainLooper());
         this.stateListener = listener;
@@ -242,14 +242,14 @@ public class BluetoothSppClient2 extends SppClient implements ConnectionManager.
         // The recorder thread is created once and reused. Later calls clear its queued frames
         // instead.
         if(recorder == null) {
-            recorder = new DataThread2(this, sample, chunkSize);
+            recorder = new Smt32DataThread(this, sample, chunkSize);
             recorder.start();
         } else {
             recorder.clearFrames();
         }
         // Each call replaces recorderStream. An earlier stream stops receiving connection and mic
         // updates. The initial connected flag is read from the state code at this moment.
-        recorderStream = new RemoteRecorder3(recorder, SppConnectStateChangeListener.STATE_CONNECTED == connectionState.get(), AppPreferences.isUsePhoneMic(context));
+        recorderStream = new Smt32RemoteRecorder(recorder, SppConnectStateChangeListener.STATE_CONNECTED == connectionState.get(), AppPreferences.isUsePhoneMic(context));
         return recorderStream;
     }
 

@@ -25,7 +25,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-class DataThread2 extends Thread {
+class Smt32DataThread extends Thread {
 	private static boolean useFraming;
 	private static boolean playback;
 	private static boolean testMode;
@@ -49,7 +49,7 @@ class DataThread2 extends Thread {
 	private long byteCount;
 	private long lastRateTime;
 
-	private BluetoothSppClient2 service;
+	private Smt32SppClient service;
 
 	// for dump
 	private FileOutputStream inputDump;
@@ -63,7 +63,7 @@ class DataThread2 extends Thread {
 
 	private byte[] testPattern;
 
-	DataThread2(BluetoothSppClient2 service, int sampleRate, int mode) {
+	Smt32DataThread(Smt32SppClient service, int sampleRate, int mode) {
 		readyFrames = new ArrayList<>(32);
 		freeFrames = new ArrayList<>(32);
 
