@@ -35,9 +35,9 @@ public class IflytekSpeechRecognizer implements InitListener, RecognizerListener
     ResultParser resultParser;
     RecognizeCallback callback;
 
-    public static interface RecognizeCallback
+    public interface RecognizeCallback
     {
-        public abstract void onRecognized(String text, boolean isFinal);
+        void onRecognized(String text, boolean isFinal);
     }
 
     class ResultParser
@@ -93,7 +93,7 @@ public class IflytekSpeechRecognizer implements InitListener, RecognizerListener
                             {
                                 // Only the first candidate for each word is used.
                                 String word = words.getJSONObject(0).optString("w");
-                                if (TextUtils.isEmpty(word) == false)
+                                if (!TextUtils.isEmpty(word))
                                 {
                                     resultText.append(word);
                                 }

@@ -34,9 +34,9 @@ public class IflytekSpeechSynthesizer implements InitListener, SynthesizerListen
     private String tempFilePath;
     private SynthesizeCallback callback;
 
-    public static interface SynthesizeCallback
+    public interface SynthesizeCallback
     {
-        public abstract void onAudio(byte[] data);
+        void onAudio(byte[] data);
     }
 
     public IflytekSpeechSynthesizer(Context context)

@@ -40,7 +40,7 @@ class AccessTokenManager {
         }
 
         int i = subscriptionId.indexOf(" = ");
-        this.subscription =  new Credentials(subscriptionId.substring(0, i), subscriptionId.substring(i + 3));
+        this.subscription = new Credentials(subscriptionId.substring(0, i), subscriptionId.substring(i + 3));
 
         this.retryCount = 10;
         logInfo("Init try fetch access token");

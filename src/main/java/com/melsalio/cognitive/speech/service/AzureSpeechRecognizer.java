@@ -49,7 +49,7 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
         }
 
         int i = subscriptionId.indexOf(" = ");
-        this.subscription =  new Credentials(subscriptionId.substring(0, i), subscriptionId.substring(i + 3));
+        this.subscription = new Credentials(subscriptionId.substring(0, i), subscriptionId.substring(i + 3));
 
         this.language = language;
         this.listener = listener;
@@ -72,7 +72,7 @@ public class AzureSpeechRecognizer extends SpeechRecognizerBase {
 
             synchronized (recognizerLock) {
                 // Audio fed to writeAudio must be 16 kHz, 16-bit, mono PCM.
-                audioStream = AudioInputStream.createPushStream(AudioStreamFormat.getWaveFormatPCM(16000, (short) (16), (short) (1)));
+                audioStream = AudioInputStream.createPushStream(AudioStreamFormat.getWaveFormatPCM(16000, (short) 16, (short) 1));
                 recognizer = new SpeechRecognizer(speechConfig, AudioConfig.fromStreamInput(audioStream));
             }
 
