@@ -14,10 +14,10 @@ public class FlacDecoder
     private ByteBuffer outputBuffer;
 
     @Keep
-    public static interface DecodeDataListener
+    public interface DecodeDataListener
     {
         @Keep
-        public void onDecodeData(ByteBuffer buffer);
+        void onDecodeData(ByteBuffer buffer);
     }
 
     @Keep

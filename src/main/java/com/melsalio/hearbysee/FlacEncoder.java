@@ -18,10 +18,10 @@ public class FlacEncoder
     private EncodeDataListener listener;
 
     @Keep
-    public static interface EncodeDataListener
+    public interface EncodeDataListener
     {
         @Keep
-        public void onEncodeData(ByteBuffer buffer);
+        void onEncodeData(ByteBuffer buffer);
     }
 
     @Keep
@@ -111,7 +111,7 @@ public class FlacEncoder
             {
                 // The low byte is masked to stop sign extension, and the high byte keeps the sign,
                 // so bytes 0xFF, 0xFF give -1.
-                value = 0xFF & ((int)data[offset + i]);
+                value = 0xFF & data[offset + i];
                 value |= data[offset + i + 1] << 8;
             }
             else

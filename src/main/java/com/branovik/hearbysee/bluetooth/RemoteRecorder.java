@@ -45,7 +45,7 @@ class RemoteRecorder extends WritableInputStream {
 
         // Registers with the built-in recorder only when there is no link and the phone mic is
         // chosen.
-        if (connected == false && usePhoneMic == true) {
+        if (!connected && usePhoneMic) {
             BuiltinAudioRecorder.getInstance().addStream(this);
         }
     }
