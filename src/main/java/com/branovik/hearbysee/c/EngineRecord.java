@@ -91,8 +91,8 @@ public class EngineRecord extends RealmObject implements com_branovik_hearbysee_
         this.code = code;
     }
 
-    public void realmSet$address(String a) {
-        this.address = a;
+    public void realmSet$address(String address) {
+        this.address = address;
     }
 
     // realm field getters
@@ -121,8 +121,8 @@ public class EngineRecord extends RealmObject implements com_branovik_hearbysee_
         return this.description;
     }
 
-    public void realmSet$description(String description1) {
-        this.description = description1;
+    public void realmSet$description(String description) {
+        this.description = description;
     }
 
     public void realmSet$token(String token) {

@@ -112,7 +112,7 @@ public class FloatSeeView implements SeeCallbacks {
         if (buttonParams == null) {
             // API 26 and later take TYPE_APPLICATION_OVERLAY for overlay windows; earlier releases
             // use TYPE_SYSTEM_ALERT.
-            buttonParams = Build.VERSION.SDK_INT >= 26 ? new WindowManager.LayoutParams(
+            buttonParams = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new WindowManager.LayoutParams(
                     buttonWidth, buttonHeight, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     0, PixelFormat.RGBA_8888) : new WindowManager.LayoutParams(
                     buttonWidth, buttonHeight, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
@@ -161,7 +161,7 @@ public class FloatSeeView implements SeeCallbacks {
         seeView.setLayoutParams(params);
 
         if (extendsParams == null) {
-            extendsParams = Build.VERSION.SDK_INT >= 26 ? new WindowManager.LayoutParams(
+            extendsParams = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new WindowManager.LayoutParams(
                     width, height, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     0, PixelFormat.RGBA_8888) : new WindowManager.LayoutParams(
                     width, height, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
