@@ -69,10 +69,10 @@ public abstract class ResponseCallback<T> {
             BitmapFactory.decodeByteArray(byt, 0, byt.length, options);
 
             int rawWidth = options.outWidth;
-            int rawHeigh = options.outHeight;
+            int rawHeight = options.outHeight;
             int inSampleSize = 1;
             int widthRatio = (int) Math.floor((float) rawWidth / this.reqWidth);
-            int heightRatio = (int) Math.floor((float) rawHeigh / this.reqHeight);
+            int heightRatio = (int) Math.floor((float) rawHeight / this.reqHeight);
             //如果任一比例大于1，取较大者
             if (widthRatio > 1 || heightRatio > 1) {
                 inSampleSize = Math.max(widthRatio, heightRatio);

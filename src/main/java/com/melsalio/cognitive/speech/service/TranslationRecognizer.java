@@ -135,7 +135,7 @@ public class TranslationRecognizer extends SpeechRecognizerBase {
             });
 
             recognizer.recognized.addEventListener((s, e) -> {
-                final RecognitionResult recognitonResult = e.getResult();
+                final RecognitionResult recognitionResult = e.getResult();
                 final String originalText = e.getResult().getText();
                 final String translatedText = "";
 
@@ -152,8 +152,8 @@ public class TranslationRecognizer extends SpeechRecognizerBase {
                 // 25,000,000 becomes 2500.
                 listener.onFinalResult(translatedText,
                         originalText,
-                        recognitonResult.getOffset().longValue() / 10000,
-                        recognitonResult.getDuration().longValue() / 10000
+                        recognitionResult.getOffset().longValue() / 10000,
+                        recognitionResult.getDuration().longValue() / 10000
                 );
             });
 
