@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
         return super.onContextItemSelected(item);
     }
 
-    private void initFeedback() {
+    private void checkForUpdate() {
         PgyUpdateManager.Builder builder = new PgyUpdateManager.Builder();
         builder.setForced(true);
         builder.setUserCanRetry(false);
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements NormalSeeView.Aud
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         logMessage("onCreate");
-        initFeedback();
+        checkForUpdate();
         handler = new Handler(getMainLooper());
         // 使用 SPF 获取当前语言
         configVersion = AppPreferences.getSpeechTranslationLanguage(this);

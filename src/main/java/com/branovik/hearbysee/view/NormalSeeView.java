@@ -63,7 +63,7 @@ public class NormalSeeView extends RelativeLayout implements SeeCallbacks, Gestu
     private View touchArea;
     private boolean touchAreaVisible;
     private int screenHeight;
-    private boolean inputAsText;
+    private boolean audioInputMode;
     View translationContainer;
     TextView translationText;
     Disposable subscription;
@@ -92,12 +92,12 @@ public class NormalSeeView extends RelativeLayout implements SeeCallbacks, Gestu
    }
 
     /**
-     * When inputAsText is set, the audio button replaces the text field, the favourite button and
+     * In audio input mode the audio button replaces the text field, the favourite button and
      * the send button. Otherwise the text field is shown and focused.
      */
     private void updateInputMode() {
-        inputSwitch.setImageResource(inputAsText ? R.drawable.ic_input_method : R.drawable.ic_record);
-        if (inputAsText) {
+        inputSwitch.setImageResource(audioInputMode ? R.drawable.ic_input_method : R.drawable.ic_record);
+        if (audioInputMode) {
             ttsEditText.setEnabled(false);
             ttsEditText.setVisibility(View.GONE);
             audioInputButton.setVisibility(View.VISIBLE);
@@ -134,7 +134,7 @@ public class NormalSeeView extends RelativeLayout implements SeeCallbacks, Gestu
         if (touchArea.getVisibility() != visible) {
             touchArea.setVisibility(visible);
         }
-        inputAsText = AppPreferences.isHostAudioInputMode(getContext());
+        audioInputMode = AppPreferences.isHostAudioInputMode(getContext());
         updateInputMode();
     }
 
@@ -326,7 +326,7 @@ public class NormalSeeView extends RelativeLayout implements SeeCallbacks, Gestu
         translationContainer = findViewById(R.id.translation_container);
         translationText = findViewById(R.id.text_translation_text);
 
-        inputAsText = AppPreferences.isHostAudioInputMode(getContext());
+        audioInputMode = AppPreferences.isHostAudioInputMode(getContext());
         audioInputView = findViewById(R.id.audio_input_view);
         inputSwitch = findViewById(R.id.id_input_switch);
         inputSwitch.setOnClickListener((view) -> {
@@ -339,8 +339,8 @@ public class NormalSeeView extends RelativeLayout implements SeeCallbacks, Gestu
                 Toast.makeText(getContext(), R.string.available_at_translation, Toast.LENGTH_SHORT).show();
             }
             else {
-                inputAsText = !inputAsText;
-                AppPreferences.setHostAudioInputMode(getContext(), inputAsText);
+                audioInputMode = !audioInputMode;
+                AppPreferences.setHostAudioInputMode(getContext(), audioInputMode);
                 updateInputMode();
             }
         });
